@@ -294,4 +294,21 @@ public abstract class BufferMgr
     public void write( long value )
     {
     }
+
+    /**
+     * Encrypts the bytes written since startOffset in place and returns their padded size. The
+     * code holds no cipher, so the bytes stay as they are and the size is their plain size.
+     */
+    public int encryptBytes( int startOffset )
+    {
+        return getOffset() - startOffset;
+    }
+
+    /**
+     * Decrypts the next paddedSize bytes in place so that dataSize plain bytes are read next. The
+     * code holds no cipher, so the data is taken as sent: unencrypted.
+     */
+    public void decryptBytes( int paddedSize, int dataSize )
+    {
+    }
 }

@@ -21,6 +21,8 @@ public final class Buffers
     public static final int FONT_AREA       = 65536;
             
     
+    public static byte[] m_bufMgrBuffer = new byte[100000];
+
     // static buffers only used by the classes called with CConn instance
     // only used one at a time due to single threading
     

@@ -12,6 +12,8 @@ public final class LittleEndianBufferMgr extends EndianBufferMgr
     /* Constructors */
     protected LittleEndianBufferMgr() { super(); }  // LittleEndianBufferMgr
 
+    public LittleEndianBufferMgr( byte[] buf ) { super(); m_buffer = buf; }  // LittleEndianBufferMgr
+
     /* Static Methods */
     public static synchronized LittleEndianBufferMgr getInstance()
     {

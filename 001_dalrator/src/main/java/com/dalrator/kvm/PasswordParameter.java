@@ -1,5 +1,7 @@
 package com.dalrator.kvm;
 
+import com.dalrator.rfb.VoidParameter;
+
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;

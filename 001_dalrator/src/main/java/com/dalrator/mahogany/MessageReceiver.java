@@ -3,6 +3,7 @@ package com.dalrator.mahogany;
 import com.dalrator.buffer.BufferMgr;
 import com.dalrator.graphics.GraphicsMgr;
 import com.dalrator.helper.Helper;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.helper.StringBuilderPool;
 import com.dalrator.keyboard.KeyboardMgr;
 import com.dalrator.mahoganyprotocol.BitBlt;
@@ -29,7 +30,7 @@ import com.dalrator.mahoganyprotocol.SetTextCursor;
 import com.dalrator.mahoganyprotocol.SpecialGraphicsBit;
 import com.dalrator.mahoganyprotocol.StorageStatus;
 import com.dalrator.resmgr.MsgResourceMgr;
-import com.dalrator.rfb.LogWriter;
+import com.dalrator.kvm.LogWriter;
 
 ////////////////////////////////////////////////////////////////////////////////////////////
 //
@@ -502,7 +503,8 @@ public class MessageReceiver {
                                 mahoProtocolEnhanceBitBlt.getRepeatCode(),
                                 mahoProtocolEnhanceBitBlt.getRawSize(),
                                 mahoProtocolEnhanceBitBlt.getScrunchSize(),
-                                mahoProtocolEnhanceBitBlt.getSnoopMap(),
+                                mahoProtocolEnhanceBitBlt.getSnoopLowMap(),
+                                mahoProtocolEnhanceBitBlt.getSnoopHighMap(),
                                 mahoProtocolEnhanceBitBlt.getDataType());    
                             
       // The plain enhanced blit turns video encryption off.
@@ -529,7 +531,8 @@ public class MessageReceiver {
                                 mahoProtocolSecureEnhanceBitBlt.getRepeatCode(),
                                 mahoProtocolSecureEnhanceBitBlt.getRawSize(),
                                 mahoProtocolSecureEnhanceBitBlt.getScrunchSize(),
-                                mahoProtocolSecureEnhanceBitBlt.getSnoopMap(),
+                                mahoProtocolSecureEnhanceBitBlt.getSnoopLowMap(),
+                                mahoProtocolSecureEnhanceBitBlt.getSnoopHighMap(),
                                 mahoProtocolSecureEnhanceBitBlt.getDataType());    
                             
       // The secure enhanced blit turns video encryption on.
@@ -681,7 +684,7 @@ public class MessageReceiver {
         
         StringBuilder strValue = StringBuilderPool.getInstance("Unknown command encountered: ");
         // The byte cast keeps the low 8 bits, so a data type of 300 is formatted from 44 (0x2C).
-        StringBuilder formatHex = Helper.formatToHex((byte)cmd.getDataType());
+        StringBuffer formatHex = Helper.formatToHex((byte)cmd.getDataType());
         
         strValue.append(cmd.getDataType());
         strValue.append(" ");
@@ -691,9 +694,9 @@ public class MessageReceiver {
         
         s_logger.error(strValue.toString());
         
-        // toString has already copied the text, so both builders can go back to StringBuilderPool.
+        // toString has already copied the text, so both buffers can go back to their pools.
         StringBuilderPool.recycle(strValue);
-        StringBuilderPool.recycle(formatHex);
+        StringBufferPool.recycle(formatHex);
         
         // The exception is logged as a separate entry after the message line.
         s_logger.error(e);        

@@ -30,6 +30,8 @@ import com.dalrator.mahoganyprotocol.StorageClientConnect;
 import com.dalrator.mahoganyprotocol.StorageClientDisconnect;
 import com.dalrator.rdr.BadException;
 import com.dalrator.rdr.OutStream;
+
+import java.util.Arrays;
 import com.dalrator.resmgr.ResourceMgr;
 
 /**
@@ -84,7 +86,7 @@ public class MessageSender {
             case 211: protocol = RequestPrimaryControl.getInstance(); break;
             case 215: protocol = RelinquishFullControl.getInstance(); break;
             case 214: protocol = DisconnectUser.getInstance(); break;
-            case 210: protocol = ClientNOP.getInstance(); break;
+            case 210: protocol = ClientNOP.getInstance(new byte[4]); break;
             default:
                 StringBuffer sb = StringBufferPool.getInstance("Cannot load invalid protocol: ");
                 // The cast keeps only the low 8 bits, so an unknown code of 300 is shown with the
@@ -115,11 +117,11 @@ public class MessageSender {
     /**
      * Has no handshake or feature check, so it can be sent before the connection is established.
      */
-    public static void sendClientHandshake(boolean isBMCLogin, String sUserName, String sPassword, String sPasswordFull, int dwConfig, String sKey){
+    public static void sendClientHandshake(boolean isBMCLogin, String sUserName, byte[] sPassword, byte[] sPasswordFull, int dwConfig, String sKey){
         ClientHandshake chs = (ClientHandshake)getProtocol(221);
         chs.setUserName(sUserName);
-        chs.setPassword(sPassword);
-        chs.setPasswordFull(sPasswordFull);
+        chs.setPassword(Arrays.copyOf(sPassword, 20));
+        chs.setPasswordFull(Arrays.copyOf(sPasswordFull, 128));
         chs.getConfig().setConfig(dwConfig);
         chs.setKey(sKey);
         // setSignature is called only for non-BMC logins.
@@ -403,12 +405,11 @@ public class MessageSender {
      * @see #s_os
      */
     protected static synchronized void sendMessage(OutStream os, byte[] buffer, int numBytes) {
-        // Any failure in the write or flush, Errors included, is logged and closes the connection.
+        // Any failure in the write, Errors included, is logged and closes the connection.
         // It is not passed on to the caller.
         try {
             if (os != null) {
-                os.writeBytes(buffer, 0, numBytes);
-                os.flush();
+                os.write(buffer, 0, numBytes);
             }
         } catch(Throwable t) { 
             if (s_logger.isErrorLoggingEnabled()) {

@@ -31,8 +31,8 @@ public class ClientHandshake extends MahoganyProtocol {
   // Data members
   protected int m_signature;
   protected String m_userName;
-  private byte[] m_securePassword;
-  private byte[] m_securePasswordFull;
+  protected byte[] m_securePassword;
+  protected byte[] m_securePasswordFull;
   protected ClientHandshakeConfig m_clientHandshakeConfig;
   protected String m_key;
 

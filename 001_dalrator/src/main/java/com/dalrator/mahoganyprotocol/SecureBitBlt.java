@@ -1,9 +1,9 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
 import com.dalrator.helper.Helper;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -56,74 +56,74 @@ public class SecureBitBlt extends BitBlt
    {
       ResourceMgr resourceMgr = ResourceMgr.getInstance();
 
-      StringBuilder biltTypeStringBuilder = Helper.formatToHex(m_biltType);
-      ArrayList listOfStrings = ArrayListStringBuilderPool.getInstance();
-      listOfStrings.add(biltTypeStringBuilder);
+      StringBuffer biltTypeStringBuffer = Helper.formatToHex(m_biltType);
+      ArrayList listOfStrings = ArrayListStringBufferPool.getInstance();
+      listOfStrings.add(biltTypeStringBuffer);
 
-      StringBuilder fontWidthStringBuilder = Helper.formatToHex(m_fontWidth);
-      listOfStrings.add(fontWidthStringBuilder);
+      StringBuffer fontWidthStringBuffer = Helper.formatToHex(m_fontWidth);
+      listOfStrings.add(fontWidthStringBuffer);
 
-      StringBuilder fontHeightStringBuilder = Helper.formatToHex(m_fontHeight);
-      listOfStrings.add(fontHeightStringBuilder);
+      StringBuffer fontHeightStringBuffer = Helper.formatToHex(m_fontHeight);
+      listOfStrings.add(fontHeightStringBuffer);
 
-      StringBuilder sourceXBuilder = StringBuilderPool.getInstance();
+      StringBuffer sourceXBuilder = StringBufferPool.getInstance();
       sourceXBuilder.append(m_sourceRectangle.getX());
       listOfStrings.add(sourceXBuilder);
 
-      StringBuilder sourceYBuilder = StringBuilderPool.getInstance();
+      StringBuffer sourceYBuilder = StringBufferPool.getInstance();
       sourceYBuilder.append(m_sourceRectangle.getY());
       listOfStrings.add(sourceYBuilder);
 
-      StringBuilder sourceWidthBuilder = StringBuilderPool.getInstance();
+      StringBuffer sourceWidthBuilder = StringBufferPool.getInstance();
       sourceWidthBuilder.append(m_sourceRectangle.getWidth());
       listOfStrings.add(sourceWidthBuilder);
 
-      StringBuilder sourceHeightBuilder = StringBuilderPool.getInstance();
+      StringBuffer sourceHeightBuilder = StringBufferPool.getInstance();
       sourceHeightBuilder.append(m_sourceRectangle.getHeight());
       listOfStrings.add(sourceHeightBuilder);
 
-      StringBuilder destinationXBuilder = StringBuilderPool.getInstance();
+      StringBuffer destinationXBuilder = StringBufferPool.getInstance();
       destinationXBuilder.append(m_destinationRectangle.getX());
       listOfStrings.add(destinationXBuilder);
 
-      StringBuilder destinationYBuilder = StringBuilderPool.getInstance();
+      StringBuffer destinationYBuilder = StringBufferPool.getInstance();
       destinationYBuilder.append(m_destinationRectangle.getY());
       listOfStrings.add(destinationYBuilder);
 
-      StringBuilder destinationWidthBuilder = StringBuilderPool.getInstance();
+      StringBuffer destinationWidthBuilder = StringBufferPool.getInstance();
       destinationWidthBuilder.append(m_destinationRectangle.getWidth());
       listOfStrings.add(destinationWidthBuilder);
 
-      StringBuilder destinationHeightBuilder = StringBuilderPool.getInstance();
+      StringBuffer destinationHeightBuilder = StringBufferPool.getInstance();
       destinationHeightBuilder.append(m_destinationRectangle.getHeight());
       listOfStrings.add(destinationHeightBuilder);
 
-      StringBuilder dataSizeBuilder = StringBuilderPool.getInstance();
+      StringBuffer dataSizeBuilder = StringBufferPool.getInstance();
       dataSizeBuilder.append(m_dataSize);
       listOfStrings.add(dataSizeBuilder);
 
-      StringBuilder paddedDataSizeBuilder = StringBuilderPool.getInstance();
+      StringBuffer paddedDataSizeBuilder = StringBufferPool.getInstance();
       paddedDataSizeBuilder.append(m_paddedDataSize);
       listOfStrings.add(paddedDataSizeBuilder);
 
       String resourceString = resourceMgr.getResourceString("secure.bit.blt",
             listOfStrings);
 
-      ArrayListStringBuilderPool.recycle(listOfStrings);
+      ArrayListStringBufferPool.recycle(listOfStrings);
 
-      StringBuilderPool.recycle(biltTypeStringBuilder);
-      StringBuilderPool.recycle(fontWidthStringBuilder);
-      StringBuilderPool.recycle(fontHeightStringBuilder);
-      StringBuilderPool.recycle(sourceXBuilder);
-      StringBuilderPool.recycle(sourceYBuilder);
-      StringBuilderPool.recycle(sourceWidthBuilder);
-      StringBuilderPool.recycle(sourceHeightBuilder);
-      StringBuilderPool.recycle(destinationXBuilder);
-      StringBuilderPool.recycle(destinationYBuilder);
-      StringBuilderPool.recycle(destinationWidthBuilder);
-      StringBuilderPool.recycle(destinationHeightBuilder);
-      StringBuilderPool.recycle(dataSizeBuilder);
-      StringBuilderPool.recycle(paddedDataSizeBuilder);
+      StringBufferPool.recycle(biltTypeStringBuffer);
+      StringBufferPool.recycle(fontWidthStringBuffer);
+      StringBufferPool.recycle(fontHeightStringBuffer);
+      StringBufferPool.recycle(sourceXBuilder);
+      StringBufferPool.recycle(sourceYBuilder);
+      StringBufferPool.recycle(sourceWidthBuilder);
+      StringBufferPool.recycle(sourceHeightBuilder);
+      StringBufferPool.recycle(destinationXBuilder);
+      StringBufferPool.recycle(destinationYBuilder);
+      StringBufferPool.recycle(destinationWidthBuilder);
+      StringBufferPool.recycle(destinationHeightBuilder);
+      StringBufferPool.recycle(dataSizeBuilder);
+      StringBufferPool.recycle(paddedDataSizeBuilder);
 
       return resourceString;
    }

@@ -1,9 +1,9 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
 import com.dalrator.helper.Helper;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -59,31 +59,31 @@ public class SecureClientDisconnect extends ClientDisconnect
    {
       ResourceMgr resourceMgr = ResourceMgr.getInstance();
 
-      ArrayList listOfStrings = ArrayListStringBuilderPool.getInstance();
+      ArrayList listOfStrings = ArrayListStringBufferPool.getInstance();
 
-      StringBuilder reasonStringBuilder = Helper.formatToHex(m_reason);
-      listOfStrings.add(reasonStringBuilder);
+      StringBuffer reasonStringBuffer = Helper.formatToHex(m_reason);
+      listOfStrings.add(reasonStringBuffer);
 
-      StringBuilder messageLengthBuilder = Helper.valueOf(m_message.length());
+      StringBuffer messageLengthBuilder = Helper.valueOf(m_message.length());
       listOfStrings.add(messageLengthBuilder);
 
-      StringBuilder messageStringBuilder = StringBuilderPool
+      StringBuffer messageStringBuffer = StringBufferPool
             .getInstance(m_message);
-      listOfStrings.add(messageStringBuilder);
+      listOfStrings.add(messageStringBuffer);
 
-      StringBuilder paddedDataSizeBuilder = StringBuilderPool.getInstance();
+      StringBuffer paddedDataSizeBuilder = StringBufferPool.getInstance();
       paddedDataSizeBuilder.append(m_paddedDataSize);
       listOfStrings.add(paddedDataSizeBuilder);
 
       String resourceString = resourceMgr.getResourceString(
             "secure.client.disconnect", listOfStrings);
 
-      StringBuilderPool.recycle(paddedDataSizeBuilder);
-      StringBuilderPool.recycle(messageStringBuilder);
-      StringBuilderPool.recycle(messageLengthBuilder);
-      StringBuilderPool.recycle(reasonStringBuilder);
+      StringBufferPool.recycle(paddedDataSizeBuilder);
+      StringBufferPool.recycle(messageStringBuffer);
+      StringBufferPool.recycle(messageLengthBuilder);
+      StringBufferPool.recycle(reasonStringBuffer);
 
-      ArrayListStringBuilderPool.recycle(listOfStrings);
+      ArrayListStringBufferPool.recycle(listOfStrings);
 
       return resourceString;
    }

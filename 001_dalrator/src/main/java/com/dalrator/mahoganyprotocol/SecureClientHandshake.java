@@ -1,9 +1,9 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
 import com.dalrator.helper.Helper;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ public class SecureClientHandshake extends ClientHandshake
 
          s_protocol.m_userName = "";
 
-         s_protocol.m_password = "";
+         s_protocol.m_securePassword = new byte[20];
 
-         s_protocol.m_passwordFull = "";
+         s_protocol.m_securePasswordFull = new byte[128];
 
          s_protocol.m_clientHandshakeConfig = ClientHandshakeConfig
                .getInstance();
@@ -50,9 +50,9 @@ public class SecureClientHandshake extends ClientHandshake
    {
       bufferMgr
             .write(DECRYPT_SIZE
-                  + (m_userName.length() + m_password.length()
+                  + (m_userName.length() + m_securePassword.length
                         + m_clientHandshakeConfig.length() * 4
-                        + m_key.length() + m_passwordFull.length()));
+                        + m_key.length() + m_securePasswordFull.length));
 
       int startOfSize = bufferMgr.getOffset();
       bufferMgr.write(0);
@@ -76,103 +76,103 @@ public class SecureClientHandshake extends ClientHandshake
       String trueStmt = resourceMgr.getResourceString("true.stmt");
       String falseStmt = resourceMgr.getResourceString("false.stmt");
 
-      ArrayList listOfStrings = ArrayListStringBuilderPool.getInstance();
+      ArrayList listOfStrings = ArrayListStringBufferPool.getInstance();
 
-      StringBuilder signatureStringBuilder = Helper.formatToHex(m_signature);
-      listOfStrings.add(signatureStringBuilder);
+      StringBuffer signatureStringBuffer = Helper.formatToHex(m_signature);
+      listOfStrings.add(signatureStringBuffer);
 
-      StringBuilder userNameLengthBuilder = Helper.valueOf(m_userName.length());
+      StringBuffer userNameLengthBuilder = Helper.valueOf(m_userName.length());
       listOfStrings.add(userNameLengthBuilder);
 
-      StringBuilder configLengthBuilder = Helper.valueOf(m_clientHandshakeConfig.length());
+      StringBuffer configLengthBuilder = Helper.valueOf(m_clientHandshakeConfig.length());
       listOfStrings.add(configLengthBuilder);
 
-      StringBuilder userNameStringBuilder = StringBuilderPool
+      StringBuffer userNameStringBuffer = StringBufferPool
             .getInstance(m_userName);
-      listOfStrings.add(userNameStringBuilder);
+      listOfStrings.add(userNameStringBuffer);
 
-      StringBuilder configStringBuilder = Helper
+      StringBuffer configStringBuffer = Helper
             .formatToHex(m_clientHandshakeConfig.getConfig());
-      listOfStrings.add(configStringBuilder);
+      listOfStrings.add(configStringBuffer);
 
-      StringBuilder allowVideoStringBuilder = StringBuilderPool.getInstance();
+      StringBuffer allowVideoStringBuffer = StringBufferPool.getInstance();
       if (m_clientHandshakeConfig.isVideoAllowed())
       {
-         allowVideoStringBuilder.append(trueStmt);
+         allowVideoStringBuffer.append(trueStmt);
       }
       else
       {
-         allowVideoStringBuilder.append(falseStmt);
+         allowVideoStringBuffer.append(falseStmt);
       }
-      listOfStrings.add(allowVideoStringBuilder);
+      listOfStrings.add(allowVideoStringBuffer);
 
-      StringBuilder allowMouseStringBuilder = StringBuilderPool.getInstance();
+      StringBuffer allowMouseStringBuffer = StringBufferPool.getInstance();
       if (m_clientHandshakeConfig.isMouseAllowed())
       {
-         allowMouseStringBuilder.append(trueStmt);
+         allowMouseStringBuffer.append(trueStmt);
       }
       else
       {
-         allowMouseStringBuilder.append(falseStmt);
+         allowMouseStringBuffer.append(falseStmt);
       }
-      listOfStrings.add(allowMouseStringBuilder);
+      listOfStrings.add(allowMouseStringBuffer);
 
-      StringBuilder allowKeyboardStringBuilder = StringBuilderPool
+      StringBuffer allowKeyboardStringBuffer = StringBufferPool
             .getInstance();
       if (m_clientHandshakeConfig.isKeyboardAllowed())
       {
-         allowKeyboardStringBuilder.append(trueStmt);
+         allowKeyboardStringBuffer.append(trueStmt);
       }
       else
       {
-         allowKeyboardStringBuilder.append(falseStmt);
+         allowKeyboardStringBuffer.append(falseStmt);
       }
-      listOfStrings.add(allowKeyboardStringBuilder);
+      listOfStrings.add(allowKeyboardStringBuffer);
 
-      StringBuilder allowStorage0StringBuilder = StringBuilderPool
+      StringBuffer allowStorage0StringBuffer = StringBufferPool
             .getInstance();
       if (m_clientHandshakeConfig.isStorage0Allowed())
       {
-         allowStorage0StringBuilder.append(trueStmt);
+         allowStorage0StringBuffer.append(trueStmt);
       }
       else
       {
-         allowStorage0StringBuilder.append(falseStmt);
+         allowStorage0StringBuffer.append(falseStmt);
       }
-      listOfStrings.add(allowStorage0StringBuilder);
+      listOfStrings.add(allowStorage0StringBuffer);
 
-      StringBuilder allowStorage1StringBuilder = StringBuilderPool
+      StringBuffer allowStorage1StringBuffer = StringBufferPool
             .getInstance();
       if (m_clientHandshakeConfig.isStorage1Allowed())
       {
-         allowStorage1StringBuilder.append(trueStmt);
+         allowStorage1StringBuffer.append(trueStmt);
       }
       else
       {
-         allowStorage1StringBuilder.append(falseStmt);
+         allowStorage1StringBuffer.append(falseStmt);
       }
-      listOfStrings.add(allowStorage1StringBuilder);
+      listOfStrings.add(allowStorage1StringBuffer);
 
-      StringBuilder paddedDataSizeBuilder = StringBuilderPool.getInstance();
+      StringBuffer paddedDataSizeBuilder = StringBufferPool.getInstance();
       paddedDataSizeBuilder.append(m_paddedDataSize);
       listOfStrings.add(paddedDataSizeBuilder);
 
       String resourceString = resourceMgr.getResourceString(
             "secure.client.handshake", listOfStrings);
 
-      StringBuilderPool.recycle(paddedDataSizeBuilder);
-      StringBuilderPool.recycle(allowStorage1StringBuilder);
-      StringBuilderPool.recycle(allowStorage0StringBuilder);
-      StringBuilderPool.recycle(allowKeyboardStringBuilder);
-      StringBuilderPool.recycle(allowMouseStringBuilder);
-      StringBuilderPool.recycle(allowVideoStringBuilder);
-      StringBuilderPool.recycle(configStringBuilder);
-      StringBuilderPool.recycle(userNameStringBuilder);
-      StringBuilderPool.recycle(configLengthBuilder);
-      StringBuilderPool.recycle(userNameLengthBuilder);
-      StringBuilderPool.recycle(signatureStringBuilder);
+      StringBufferPool.recycle(paddedDataSizeBuilder);
+      StringBufferPool.recycle(allowStorage1StringBuffer);
+      StringBufferPool.recycle(allowStorage0StringBuffer);
+      StringBufferPool.recycle(allowKeyboardStringBuffer);
+      StringBufferPool.recycle(allowMouseStringBuffer);
+      StringBufferPool.recycle(allowVideoStringBuffer);
+      StringBufferPool.recycle(configStringBuffer);
+      StringBufferPool.recycle(userNameStringBuffer);
+      StringBufferPool.recycle(configLengthBuilder);
+      StringBufferPool.recycle(userNameLengthBuilder);
+      StringBufferPool.recycle(signatureStringBuffer);
 
-      ArrayListStringBuilderPool.recycle(listOfStrings);
+      ArrayListStringBufferPool.recycle(listOfStrings);
 
       return resourceString;
    }

@@ -1,8 +1,8 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -56,23 +56,23 @@ public class SecureDisconnectUser extends DisconnectUser
    {
       ResourceMgr resourceMgr = ResourceMgr.getInstance();
 
-      ArrayList listOfStrings = ArrayListStringBuilderPool.getInstance();
+      ArrayList listOfStrings = ArrayListStringBufferPool.getInstance();
 
-      StringBuilder userIdStringBuilder = StringBuilderPool.getInstance();
-      userIdStringBuilder.append(m_userId);
-      listOfStrings.add(userIdStringBuilder);
+      StringBuffer userIdStringBuffer = StringBufferPool.getInstance();
+      userIdStringBuffer.append(m_userId);
+      listOfStrings.add(userIdStringBuffer);
 
-      StringBuilder paddedDataSizeBuilder = StringBuilderPool.getInstance();
+      StringBuffer paddedDataSizeBuilder = StringBufferPool.getInstance();
       paddedDataSizeBuilder.append(m_paddedDataSize);
       listOfStrings.add(paddedDataSizeBuilder);
 
       String resourceString = resourceMgr.getResourceString(
             "secure.disconnect.user", listOfStrings);
 
-      StringBuilderPool.recycle(paddedDataSizeBuilder);
-      StringBuilderPool.recycle(userIdStringBuilder);
+      StringBufferPool.recycle(paddedDataSizeBuilder);
+      StringBufferPool.recycle(userIdStringBuffer);
 
-      ArrayListStringBuilderPool.recycle(listOfStrings);
+      ArrayListStringBufferPool.recycle(listOfStrings);
 
       return resourceString;
    }

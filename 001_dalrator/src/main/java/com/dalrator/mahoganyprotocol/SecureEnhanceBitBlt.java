@@ -1,9 +1,9 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
 import com.dalrator.helper.Helper;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -42,46 +42,46 @@ public class SecureEnhanceBitBlt extends EnhanceBitBlt
    {
       ResourceMgr resourceMgr = ResourceMgr.getInstance();
 
-      StringBuilder biltTypeStringBuilder = Helper.formatToHex(m_biltType);
-      ArrayList listOfStrings = ArrayListStringBuilderPool.getInstance();
-      listOfStrings.add(biltTypeStringBuilder);
+      StringBuffer biltTypeStringBuffer = Helper.formatToHex(m_biltType);
+      ArrayList listOfStrings = ArrayListStringBufferPool.getInstance();
+      listOfStrings.add(biltTypeStringBuffer);
 
-      StringBuilder tileWidthStringBuilder = Helper.valueOf(m_tileWidth);
-      listOfStrings.add(tileWidthStringBuilder);
+      StringBuffer tileWidthStringBuffer = Helper.valueOf(m_tileWidth);
+      listOfStrings.add(tileWidthStringBuffer);
 
-      StringBuilder tileHeightStringBuilder = Helper.valueOf(m_tileHeight);
-      listOfStrings.add(tileHeightStringBuilder);
+      StringBuffer tileHeightStringBuffer = Helper.valueOf(m_tileHeight);
+      listOfStrings.add(tileHeightStringBuffer);
 
-      StringBuilder tripletCodeStringBuilder = Helper
+      StringBuffer tripletCodeStringBuffer = Helper
             .formatToHex(m_tripletCode);
-      listOfStrings.add(tripletCodeStringBuilder);
+      listOfStrings.add(tripletCodeStringBuffer);
 
-      StringBuilder repeatCodeStringBuilder = Helper.formatToHex(m_repeatCode);
-      listOfStrings.add(repeatCodeStringBuilder);
+      StringBuffer repeatCodeStringBuffer = Helper.formatToHex(m_repeatCode);
+      listOfStrings.add(repeatCodeStringBuffer);
 
-      StringBuilder rawSizeBuilder = Helper.valueOf(m_rawSize);
+      StringBuffer rawSizeBuilder = Helper.valueOf(m_rawSize);
       listOfStrings.add(rawSizeBuilder);
 
-      StringBuilder scrunchSizeBuilder = Helper.valueOf(m_scrunchSize);
+      StringBuffer scrunchSizeBuilder = Helper.valueOf(m_scrunchSize);
       listOfStrings.add(scrunchSizeBuilder);
 
-      StringBuilder paddedDataSizeBuilder = Helper
+      StringBuffer paddedDataSizeBuilder = Helper
             .formatToHex(m_paddedDataSize);
       listOfStrings.add(paddedDataSizeBuilder);
 
       String resourceString = resourceMgr.getResourceString(
             "surecure.enhance.bit.blt", listOfStrings);
 
-      ArrayListStringBuilderPool.recycle(listOfStrings);
+      ArrayListStringBufferPool.recycle(listOfStrings);
 
-      StringBuilderPool.recycle(biltTypeStringBuilder);
-      StringBuilderPool.recycle(tileWidthStringBuilder);
-      StringBuilderPool.recycle(tileHeightStringBuilder);
-      StringBuilderPool.recycle(tripletCodeStringBuilder);
-      StringBuilderPool.recycle(repeatCodeStringBuilder);
-      StringBuilderPool.recycle(rawSizeBuilder);
-      StringBuilderPool.recycle(scrunchSizeBuilder);
-      StringBuilderPool.recycle(paddedDataSizeBuilder);
+      StringBufferPool.recycle(biltTypeStringBuffer);
+      StringBufferPool.recycle(tileWidthStringBuffer);
+      StringBufferPool.recycle(tileHeightStringBuffer);
+      StringBufferPool.recycle(tripletCodeStringBuffer);
+      StringBufferPool.recycle(repeatCodeStringBuffer);
+      StringBufferPool.recycle(rawSizeBuilder);
+      StringBufferPool.recycle(scrunchSizeBuilder);
+      StringBufferPool.recycle(paddedDataSizeBuilder);
 
       return resourceString;
    }
@@ -99,12 +99,10 @@ public class SecureEnhanceBitBlt extends EnhanceBitBlt
 
       bufferMgr.decryptBytes(m_paddedDataSize, m_rawSize);
 
-      for (int i = 0; i < m_snoopMap.length; i++)
+      for (int i = 0; i < m_snoopLowMap.length; i++)
       {
-         for (int j = 0; j < m_snoopMap[i].length; j++)
-         {
-            m_snoopMap[i][j] = bufferMgr.readInt();
-         }
+         m_snoopLowMap[i] = bufferMgr.readInt();
+         m_snoopHighMap[i] = bufferMgr.readInt();
       }
 
       bufferMgr.readBytes(m_dataType, m_rawSize);

@@ -1,8 +1,8 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -53,23 +53,23 @@ public class SecureFirmwareVersion extends FirmwareVersion
    {
       ResourceMgr resourceMgr = ResourceMgr.getInstance();
 
-      ArrayList listOfStrings = ArrayListStringBuilderPool.getInstance();
+      ArrayList listOfStrings = ArrayListStringBufferPool.getInstance();
 
-      StringBuilder versionStringBuilder = StringBuilderPool
+      StringBuffer versionStringBuffer = StringBufferPool
             .getInstance(m_firmwareVersion);
-      listOfStrings.add(versionStringBuilder);
+      listOfStrings.add(versionStringBuffer);
 
-      StringBuilder paddedDataSizeBuilder = StringBuilderPool.getInstance();
+      StringBuffer paddedDataSizeBuilder = StringBufferPool.getInstance();
       paddedDataSizeBuilder.append(m_paddedDataSize);
       listOfStrings.add(paddedDataSizeBuilder);
 
       String resourceString = resourceMgr.getResourceString(
             "secure.firmware.version", listOfStrings);
 
-      StringBuilderPool.recycle(paddedDataSizeBuilder);
-      StringBuilderPool.recycle(versionStringBuilder);
+      StringBufferPool.recycle(paddedDataSizeBuilder);
+      StringBufferPool.recycle(versionStringBuffer);
 
-      ArrayListStringBuilderPool.recycle(listOfStrings);
+      ArrayListStringBufferPool.recycle(listOfStrings);
 
       return resourceString;
    }

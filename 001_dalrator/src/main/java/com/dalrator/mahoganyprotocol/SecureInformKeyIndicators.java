@@ -1,8 +1,8 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -54,60 +54,60 @@ public class SecureInformKeyIndicators extends InformKeyIndicators
       String falseStmt = resourceMgr.getResourceString("false.stmt");
       String trueStmt = resourceMgr.getResourceString("true.stmt");
 
-      StringBuilder numLockStringBuilder = StringBuilderPool.getInstance();
+      StringBuffer numLockStringBuffer = StringBufferPool.getInstance();
 
-      ArrayList listOfStrings = ArrayListStringBuilderPool.getInstance();
+      ArrayList listOfStrings = ArrayListStringBufferPool.getInstance();
 
       if (m_numLockState)
       {
-         numLockStringBuilder.append(trueStmt);
+         numLockStringBuffer.append(trueStmt);
       }
       else
       {
-         numLockStringBuilder.append(falseStmt);
+         numLockStringBuffer.append(falseStmt);
       }
 
-      listOfStrings.add(numLockStringBuilder);
+      listOfStrings.add(numLockStringBuffer);
 
-      StringBuilder capsLockStringBuilder = StringBuilderPool.getInstance();
+      StringBuffer capsLockStringBuffer = StringBufferPool.getInstance();
 
       if (m_capsLockState)
       {
-         capsLockStringBuilder.append(trueStmt);
+         capsLockStringBuffer.append(trueStmt);
       }
       else
       {
-         capsLockStringBuilder.append(falseStmt);
+         capsLockStringBuffer.append(falseStmt);
       }
 
-      listOfStrings.add(capsLockStringBuilder);
+      listOfStrings.add(capsLockStringBuffer);
 
-      StringBuilder scrollLockStringBuilder = StringBuilderPool.getInstance();
+      StringBuffer scrollLockStringBuffer = StringBufferPool.getInstance();
 
       if (m_scrollLockState)
       {
-         scrollLockStringBuilder.append(trueStmt);
+         scrollLockStringBuffer.append(trueStmt);
       }
       else
       {
-         scrollLockStringBuilder.append(falseStmt);
+         scrollLockStringBuffer.append(falseStmt);
       }
 
-      listOfStrings.add(scrollLockStringBuilder);
+      listOfStrings.add(scrollLockStringBuffer);
 
-      StringBuilder paddedDataSizeBuilder = StringBuilderPool.getInstance();
+      StringBuffer paddedDataSizeBuilder = StringBufferPool.getInstance();
       paddedDataSizeBuilder.append(m_paddedDataSize);
       listOfStrings.add(paddedDataSizeBuilder);
 
       String resourceString = resourceMgr.getResourceString(
             "secure.inform.key.indicators", listOfStrings);
 
-      ArrayListStringBuilderPool.recycle(listOfStrings);
+      ArrayListStringBufferPool.recycle(listOfStrings);
 
-      StringBuilderPool.recycle(numLockStringBuilder);
-      StringBuilderPool.recycle(capsLockStringBuilder);
-      StringBuilderPool.recycle(scrollLockStringBuilder);
-      StringBuilderPool.recycle(paddedDataSizeBuilder);
+      StringBufferPool.recycle(numLockStringBuffer);
+      StringBufferPool.recycle(capsLockStringBuffer);
+      StringBufferPool.recycle(scrollLockStringBuffer);
+      StringBufferPool.recycle(paddedDataSizeBuilder);
 
       return resourceString;
    }

@@ -1,9 +1,9 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
 import com.dalrator.helper.Helper;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -99,16 +99,16 @@ public class SecureKeyStateChange
 		String returnVal = null;
 		ResourceMgr resHandler = ResourceMgr.getInstance();
 		
-		StringBuilder tempSb = StringBuilderPool.getInstance();
+		StringBuffer tempSb = StringBufferPool.getInstance();
 		tempSb = Helper.formatToHex(m_keyScanCode);
-		ArrayList paramsAry = ArrayListStringBuilderPool.getInstance();
+		ArrayList paramsAry = ArrayListStringBufferPool.getInstance();
 		paramsAry.add(tempSb);
 		
 		String falseStr = resHandler.getResourceString("false.stmt");
 		String trueStr = resHandler.getResourceString("true.stmt");
 		
-		StringBuilder keyState = StringBuilderPool.getInstance();
-		StringBuilder preTranslated = StringBuilderPool.getInstance();
+		StringBuffer keyState = StringBufferPool.getInstance();
+		StringBuffer preTranslated = StringBufferPool.getInstance();
 		if(m_keyState)	
 			keyState.append(trueStr);
 		else
@@ -123,17 +123,17 @@ public class SecureKeyStateChange
 
 		paramsAry.add(preTranslated);
 		
-		StringBuilder paddedSize = StringBuilderPool.getInstance();
+		StringBuffer paddedSize = StringBufferPool.getInstance();
 		paddedSize.append(m_paddedDataSize);
 		paramsAry.add(paddedSize);
 
 		returnVal = resHandler.getResourceString("secure.key.state.change", paramsAry);
 		
-		ArrayListStringBuilderPool.recycle(paramsAry);
-		StringBuilderPool.recycle(tempSb); 
-		StringBuilderPool.recycle(keyState);
-		StringBuilderPool.recycle(preTranslated);
-		StringBuilderPool.recycle(paddedSize);
+		ArrayListStringBufferPool.recycle(paramsAry);
+		StringBufferPool.recycle(tempSb); 
+		StringBufferPool.recycle(keyState);
+		StringBufferPool.recycle(preTranslated);
+		StringBufferPool.recycle(paddedSize);
 				
 		return returnVal;
 	}

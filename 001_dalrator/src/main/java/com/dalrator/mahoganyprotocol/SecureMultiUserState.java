@@ -1,9 +1,9 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
 import com.dalrator.helper.Helper;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -85,18 +85,18 @@ public class SecureMultiUserState
 		String trueStr = resHandler.getResourceString("true.stmt");
 		String falseStr = resHandler.getResourceString("false.stmt");
 		
-		ArrayList paramAry = ArrayListStringBuilderPool.getInstance();
+		ArrayList paramAry = ArrayListStringBufferPool.getInstance();
 		int status = getUserStatusMask();
 		// The resource key is built from the numeric mask. For example, mask 3 gives
 		// "user.state.3", so each mask value needs its own resource entry.
-		StringBuilder resourceKey = StringBuilderPool.getInstance("user.state.");
+		StringBuffer resourceKey = StringBufferPool.getInstance("user.state.");
 		resourceKey.append(status);
-		StringBuilder allFlags = Helper.formatToHex(m_flags);
+		StringBuffer allFlags = Helper.formatToHex(m_flags);
 		paramAry.add(allFlags);
 		
 
 		 //Check if the active user is alowed to take full control of the session.
-		StringBuilder isAllowedToTactFullControl = StringBuilderPool.getInstance();
+		StringBuffer isAllowedToTactFullControl = StringBufferPool.getInstance();
 		if(isAllowedToTakeFullControl())
 			isAllowedToTactFullControl.append(trueStr);
 		else
@@ -105,7 +105,7 @@ public class SecureMultiUserState
 		
 		
 		//Check if the active user is allowed to disconnect other users from the session.
-		StringBuilder isAllowedToDisconnect = StringBuilderPool.getInstance();
+		StringBuffer isAllowedToDisconnect = StringBufferPool.getInstance();
 		if(isAllowedToDisconnectOtherUsers())
 			isAllowedToDisconnect.append(trueStr);
 		else
@@ -114,7 +114,7 @@ public class SecureMultiUserState
 		
 		
 		//Check if the active user allowed to relinquish the full control.
-		StringBuilder isAllowedToRelinquish = StringBuilderPool.getInstance();
+		StringBuffer isAllowedToRelinquish = StringBufferPool.getInstance();
 		if(isAllowedToRelinquishFullControl())
 			isAllowedToRelinquish.append(trueStr);
 		else
@@ -122,7 +122,7 @@ public class SecureMultiUserState
 		paramAry.add(isAllowedToRelinquish);
 		
 		//Check if the active user allowed to turn on the screen.
-		StringBuilder isAllowedToTurnOn = StringBuilderPool.getInstance();
+		StringBuffer isAllowedToTurnOn = StringBufferPool.getInstance();
 		if(isAllowedToTurnScreenOn())
 			isAllowedToTurnOn.append(trueStr);
 		else
@@ -131,7 +131,7 @@ public class SecureMultiUserState
 		
 		 
 		//Check if the active user allowed to turn off the screen.
-		StringBuilder isAllowedToTurnOff = StringBuilderPool.getInstance();
+		StringBuffer isAllowedToTurnOff = StringBufferPool.getInstance();
 		if(isAllowedToTurnScreenOff())
 			isAllowedToTurnOff.append(trueStr);
 		else
@@ -140,7 +140,7 @@ public class SecureMultiUserState
 		
 		
 		//Check if the active user allowed to changes the LMS setting.
-		StringBuilder isAllowedToChangeLms = StringBuilderPool.getInstance();
+		StringBuffer isAllowedToChangeLms = StringBufferPool.getInstance();
 		if(isAllowedToChangeLMS())
 			isAllowedToChangeLms.append(trueStr);
 		else
@@ -149,7 +149,7 @@ public class SecureMultiUserState
 		
 		
 		//Check if the active user allowed to read the contents from the storage media.
-		StringBuilder isAllowedToDoStorage = StringBuilderPool.getInstance();
+		StringBuffer isAllowedToDoStorage = StringBufferPool.getInstance();
 		if(isAllowedToDoStorage())
 			isAllowedToDoStorage.append(trueStr);
 		else
@@ -158,7 +158,7 @@ public class SecureMultiUserState
 		
 		
 		//Check if the active user allowed to write to the storage media.
-		StringBuilder isAllowedToDoWrite = StringBuilderPool.getInstance();
+		StringBuffer isAllowedToDoWrite = StringBufferPool.getInstance();
 		if(isAllowedToDoWriteStorage())
 			isAllowedToDoWrite.append(trueStr);
 		else
@@ -166,29 +166,29 @@ public class SecureMultiUserState
 		paramAry.add(isAllowedToDoWrite);
 
 		
-		StringBuilder tempUsrState = StringBuilderPool.getInstance(resHandler.getResourceString(resourceKey.toString()));
+		StringBuffer tempUsrState = StringBufferPool.getInstance(resHandler.getResourceString(resourceKey.toString()));
 		paramAry.add(tempUsrState);
 		
-		StringBuilder statusHex = Helper.formatToHex(status);
+		StringBuffer statusHex = Helper.formatToHex(status);
 		paramAry.add(statusHex);
 
-		StringBuilder userCount = StringBuilderPool.getInstance();
+		StringBuffer userCount = StringBufferPool.getInstance();
 		userCount.append(m_users.length);
 		paramAry.add(userCount);
 		
-		StringBuilder paddedSize = StringBuilderPool.getInstance();
+		StringBuffer paddedSize = StringBufferPool.getInstance();
 		paddedSize.append(m_paddedDataSize);
 		paramAry.add(paddedSize);
 
 		//Translating this "multi.user.state"
-		StringBuilder strMultiUserState = StringBuilderPool.getInstance(
+		StringBuffer strMultiUserState = StringBufferPool.getInstance(
 				resHandler.getResourceString("multi.user.state", paramAry));
-		StringBuilder strUserData = StringBuilderPool.getInstance();
-		StringBuilder strUserDataTmp = StringBuilderPool.getInstance(
+		StringBuffer strUserData = StringBufferPool.getInstance();
+		StringBuffer strUserDataTmp = StringBufferPool.getInstance(
 				resHandler.getResourceString("user.data"));
 
 		// The key is no longer needed once line 295 has resolved the state text.
-		StringBuilderPool.recycle(resourceKey);
+		StringBufferPool.recycle(resourceKey);
 		// Reuse the builders above as parameters for each user's entry
 		for(int i = 0 ; i < m_users.length ; i++)
 		{
@@ -218,7 +218,7 @@ public class SecureMultiUserState
 			paramAry.add(isAllowedToDisconnect);
 			
 			// A fresh builder is made each pass and recycled at the end of that pass.
-			StringBuilder userFlags = Helper.formatToHex(m_users[i].getUserFlags());
+			StringBuffer userFlags = Helper.formatToHex(m_users[i].getUserFlags());
 			paramAry.add(userFlags);
 			
 			
@@ -239,27 +239,27 @@ public class SecureMultiUserState
 			
 			strMultiUserState.append(' ');
 			strMultiUserState.append(Helper.replaceWithParams(strUserData, paramAry));
-			StringBuilderPool.recycle(userFlags);
+			StringBufferPool.recycle(userFlags);
 		}
 		
 		// Copy to a String before the builder goes back to the pool.
 		returnVal = strMultiUserState.toString();
-		StringBuilderPool.recycle(strMultiUserState);
+		StringBufferPool.recycle(strMultiUserState);
 		
-		StringBuilderPool.recycle(paddedSize);
-		StringBuilderPool.recycle(userCount);
-		StringBuilderPool.recycle(statusHex);
-		StringBuilderPool.recycle(tempUsrState);
-		StringBuilderPool.recycle(isAllowedToDoWrite); 
-		StringBuilderPool.recycle(isAllowedToDoStorage);
-		StringBuilderPool.recycle(isAllowedToChangeLms);
-		StringBuilderPool.recycle(isAllowedToTurnOff); 
-		StringBuilderPool.recycle(isAllowedToTurnOn);   
-		StringBuilderPool.recycle(isAllowedToRelinquish);
-		StringBuilderPool.recycle(isAllowedToDisconnect);
-		StringBuilderPool.recycle(isAllowedToTactFullControl);
-		StringBuilderPool.recycle(allFlags);   
-		ArrayListStringBuilderPool.recycle(paramAry);
+		StringBufferPool.recycle(paddedSize);
+		StringBufferPool.recycle(userCount);
+		StringBufferPool.recycle(statusHex);
+		StringBufferPool.recycle(tempUsrState);
+		StringBufferPool.recycle(isAllowedToDoWrite); 
+		StringBufferPool.recycle(isAllowedToDoStorage);
+		StringBufferPool.recycle(isAllowedToChangeLms);
+		StringBufferPool.recycle(isAllowedToTurnOff); 
+		StringBufferPool.recycle(isAllowedToTurnOn);   
+		StringBufferPool.recycle(isAllowedToRelinquish);
+		StringBufferPool.recycle(isAllowedToDisconnect);
+		StringBufferPool.recycle(isAllowedToTactFullControl);
+		StringBufferPool.recycle(allFlags);   
+		ArrayListStringBufferPool.recycle(paramAry);
 		
 		return returnVal;
 	}

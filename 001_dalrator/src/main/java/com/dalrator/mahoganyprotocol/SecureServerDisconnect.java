@@ -1,9 +1,9 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
 import com.dalrator.helper.Helper;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -74,18 +74,18 @@ public class SecureServerDisconnect
 		String returnVal = null;
 		ResourceMgr resHandler = ResourceMgr.getInstance();
 		
-		ArrayList paramsAry = ArrayListStringBuilderPool.getInstance();
-		StringBuilder tempSb = Helper.formatToHex(m_reason);
+		ArrayList paramsAry = ArrayListStringBufferPool.getInstance();
+		StringBuffer tempSb = Helper.formatToHex(m_reason);
 		paramsAry.add(tempSb);
 	
 		// This length is the character count of the decoded message string.
-		StringBuilder messageLength = Helper.valueOf(m_message.length());
+		StringBuffer messageLength = Helper.valueOf(m_message.length());
 		paramsAry.add(messageLength);
 		
-		StringBuilder message = StringBuilderPool.getInstance(m_message);
+		StringBuffer message = StringBufferPool.getInstance(m_message);
 		paramsAry.add(message);
 		
-		StringBuilder paddedSize = StringBuilderPool.getInstance();
+		StringBuffer paddedSize = StringBufferPool.getInstance();
 		paddedSize.append(m_paddedDataSize);
 		paramsAry.add(paddedSize);
 		
@@ -93,11 +93,11 @@ public class SecureServerDisconnect
 		// the resource text must use them in that order.
 		returnVal = resHandler.getResourceString("secure.server.disconnect", paramsAry);
 		
-		StringBuilderPool.recycle(paddedSize);
-		StringBuilderPool.recycle(message);
-		StringBuilderPool.recycle(messageLength);
-		StringBuilderPool.recycle(tempSb);
-		ArrayListStringBuilderPool.recycle(paramsAry);
+		StringBufferPool.recycle(paddedSize);
+		StringBufferPool.recycle(message);
+		StringBufferPool.recycle(messageLength);
+		StringBufferPool.recycle(tempSb);
+		ArrayListStringBufferPool.recycle(paramsAry);
 		
 		return returnVal;
 	}

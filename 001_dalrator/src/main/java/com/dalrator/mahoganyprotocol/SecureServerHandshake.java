@@ -1,8 +1,8 @@
 package com.dalrator.mahoganyprotocol;
 
 import com.dalrator.buffer.BufferMgr;
-import com.dalrator.helper.ArrayListStringBuilderPool;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.ArrayListStringBufferPool;
+import com.dalrator.helper.StringBufferPool;
 import com.dalrator.resmgr.ResourceMgr;
 
 import java.util.ArrayList;
@@ -76,11 +76,11 @@ public class SecureServerHandshake
 		String returnVal = null;
 		ResourceMgr resHandler = ResourceMgr.getInstance();
 		
-		ArrayList paramsAry = ArrayListStringBuilderPool.getInstance();
-		StringBuilder tempSb = StringBuilderPool.getInstance(m_data);
+		ArrayList paramsAry = ArrayListStringBufferPool.getInstance();
+		StringBuffer tempSb = StringBufferPool.getInstance(m_data);
 		paramsAry.add(tempSb);
 		
-		StringBuilder paddedSize = StringBuilderPool.getInstance();
+		StringBuffer paddedSize = StringBufferPool.getInstance();
 		paddedSize.append(m_paddedDataSize);
 		paramsAry.add(paddedSize);
 
@@ -88,9 +88,9 @@ public class SecureServerHandshake
 		// resource's placeholders.
 		returnVal = resHandler.getResourceString("secure.server.handshake", paramsAry);
 		
-		StringBuilderPool.recycle(paddedSize);
-		StringBuilderPool.recycle(tempSb);
-		ArrayListStringBuilderPool.recycle(paramsAry);
+		StringBufferPool.recycle(paddedSize);
+		StringBufferPool.recycle(tempSb);
+		ArrayListStringBufferPool.recycle(paramsAry);
 		
 		return returnVal;
 	}

@@ -57,7 +57,7 @@ public class ServerDisconnect extends MahoganyProtocol {
     public  void readBuffer(BufferMgr buffer)
         {
         m_reason = buffer.readInt();
-        int sz = buffer.readShort();
+        short sz = buffer.readShort();
         m_message = buffer.readString(sz);
         }
 

@@ -2,7 +2,7 @@ package com.dalrator.resmgr;
 
 import com.dalrator.helper.ByteArray;
 import com.dalrator.helper.Helper;
-import com.dalrator.rfb.LogWriter;
+import com.dalrator.kvm.LogWriter;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,5 +1,7 @@
 package com.dalrator.resmgr;
 
+import com.dalrator.mahoganyprotocol.*;
+
 /**
  *  This class contains all the message constants.
  */
@@ -147,4 +149,59 @@ public final class MsgResourceMgr
 	 * All codes in this class lie between 0x61 and 0xFB, so each fits in one unsigned byte.
 	 */
 	public static final int AUTHEN_FAILURE = KEYBOARD_SERVER_BASE + 10; // Serial
+
+	protected static MsgResourceMgr s_msgResourceMgr = null;
+
+	public static synchronized MsgResourceMgr getInstance()
+	{
+		if (s_msgResourceMgr == null)
+		{
+			s_msgResourceMgr = new MsgResourceMgr();
+		}
+
+		return s_msgResourceMgr;
+	}
+
+	/**
+	 * The protocol object that reads a received message, keyed by the code the message arrives
+	 * with (MessageReceiver.parseCommand's cases), or null for a code no server message has.
+	 */
+	public MahoganyProtocol getProtocol(int id)
+	{
+		switch (id)
+		{
+			case CONSOLE_OUTPUT:			return SerialConsoleOutput.getInstance();
+			case SERIAL_WRITE_LOCK_STATUS:	return SerialWriteLockStatus.getInstance();
+			case 137:	return StorageStatus.getInstance();
+			case 192:	return SecureInformKeyIndicators.getInstance();
+			case 194:
+			case 201:	return FirmwareVersion.getInstance();
+			case 197:	return MultiUserState.getInstance();
+			case 198:	return ServerDisconnect.getInstance();
+			case 200:	return ServerHandshake.getInstance();
+			case 203:	return SecureMultiUserState.getInstance();
+			case 204:	return SecureServerDisconnect.getInstance();
+			case 206:	return SecureServerHandshake.getInstance();
+			case 207:	return SecureFirmwareVersion.getInstance();
+			case 213:	return InformKeyIndicators.getInstance();
+			case 224:	return LowBandwidthSSPBitBlt.getInstance();
+			case 225:	return InformVesaMode.getInstance();
+			case 226:	return BitBlt.getInstance();
+			case 227:	return EnhanceBitBlt.getInstance();
+			case 228:	return StandbyPower.getInstance();
+			case 229:	return InformCPUUtilization.getInstance();
+			case 230:	return SetPalette.getInstance();
+			case 231:	return BSEBitBlt.getInstance();
+			case 232:	return GraphicsIdle.getInstance();
+			case 233:	return HWCursorStatus.getInstance();
+			case 234:	return SetTextCursor.getInstance();
+			case 235:	return SpecialGraphicsBit.getInstance();
+			case 236:	return MatroxGraphicsCursor.getInstance();
+			case 237:	return SecureBitBlt.getInstance();
+			case 238:	return SecureEnhanceBitBlt.getInstance();
+			case 239:	return SequenceNumber.getInstance();
+			case 240:	return BSEBitBlt2.getInstance();
+			default:	return null;
+		}
+	}
 }

@@ -1,5 +1,7 @@
 package com.dalrator.rfb;
 
+import com.dalrator.kvm.CMsgHandler;
+import com.dalrator.kvm.LogWriter;
 import com.dalrator.rdr.InStream;
 import com.dalrator.rdr.OutStream;
 

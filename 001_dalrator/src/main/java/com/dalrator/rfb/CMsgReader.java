@@ -1,6 +1,8 @@
 package com.dalrator.rfb;
 
 import com.dalrator.mahogany.MessageReceiver;
+import com.dalrator.kvm.CMsgHandler;
+import com.dalrator.kvm.LogWriter;
 import com.dalrator.rdr.InStream;
 
 /**

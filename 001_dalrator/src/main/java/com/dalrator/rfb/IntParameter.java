@@ -1,7 +1,7 @@
 package com.dalrator.rfb;
 
 import com.dalrator.helper.Helper;
-import com.dalrator.helper.StringBuilderPool;
+import com.dalrator.helper.StringBufferPool;
 
 public class IntParameter extends VoidParameter {
 
@@ -58,9 +58,9 @@ public class IntParameter extends VoidParameter {
   public String getDefaultStr() {
     // The builder is recycled only after its contents are copied, so it must not be used once
     // recycle has run.
-    StringBuilder lString = Helper.valueOf(m_defValue);
+    StringBuffer lString = Helper.valueOf(m_defValue);
     String retStr = lString.toString();
-    StringBuilderPool.recycle(lString);
+    StringBufferPool.recycle(lString);
     return retStr;
   }
 
@@ -69,9 +69,9 @@ public class IntParameter extends VoidParameter {
    **/
   @Override
   public String getValueStr() {
-    StringBuilder lString = Helper.valueOf(m_value);
+    StringBuffer lString = Helper.valueOf(m_value);
     String retStr = lString.toString();
-    StringBuilderPool.recycle(lString);
+    StringBufferPool.recycle(lString);
     return retStr;
   }
 

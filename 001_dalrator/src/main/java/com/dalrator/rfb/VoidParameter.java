@@ -1,4 +1,4 @@
-package com.dalrator.kvm;
+package com.dalrator.rfb;
 
 public abstract class VoidParameter {
   public VoidParameter(String name_, String description_)  {
