@@ -6,10 +6,14 @@ import com.dalrator.helper.Helper;
 import com.dalrator.helper.StringBufferPool;
 import com.dalrator.helper.StringBuilderPool;
 import com.dalrator.keyboard.KeyboardMgr;
+import com.dalrator.mahoganyprotocol.BSEBitBlt;
+import com.dalrator.mahoganyprotocol.BSEBitBlt2;
 import com.dalrator.mahoganyprotocol.BitBlt;
 import com.dalrator.mahoganyprotocol.Command;
 import com.dalrator.mahoganyprotocol.EnhanceBitBlt;
 import com.dalrator.mahoganyprotocol.FirmwareVersion;
+import com.dalrator.mahoganyprotocol.HWCursorStatus;
+import com.dalrator.mahoganyprotocol.InformCPUUtilization;
 import com.dalrator.mahoganyprotocol.InformKeyIndicators;
 import com.dalrator.mahoganyprotocol.InformVesaMode;
 import com.dalrator.mahoganyprotocol.MahoganyProtocol;
@@ -23,6 +27,9 @@ import com.dalrator.mahoganyprotocol.SecureInformKeyIndicators;
 import com.dalrator.mahoganyprotocol.SecureMultiUserState;
 import com.dalrator.mahoganyprotocol.SecureServerDisconnect;
 import com.dalrator.mahoganyprotocol.SecureServerHandshake;
+import com.dalrator.mahoganyprotocol.SequenceNumber;
+import com.dalrator.mahoganyprotocol.SerialConsoleOutput;
+import com.dalrator.mahoganyprotocol.SerialWriteLockStatus;
 import com.dalrator.mahoganyprotocol.ServerDisconnect;
 import com.dalrator.mahoganyprotocol.ServerHandshake;
 import com.dalrator.mahoganyprotocol.SetPalette;
@@ -170,6 +177,18 @@ public class MessageReceiver {
         MessageReceiver.onSecureFirmwareVersion(cmd, bufferMgr);
         break;
         
+      case 97:
+      case 98:
+      case 228:
+      case 229:
+      case 231:
+      case 232:
+      case 233:
+      case 239:
+      case 240:
+        MessageReceiver.onConsumedCommand(cmd, bufferMgr);
+        break;
+
       default:
         MessageReceiver.onOtherCommand(cmd, bufferMgr);
     }
@@ -656,6 +675,36 @@ public class MessageReceiver {
     }
     
     storageStatus.recycle();
+  }
+  
+  ////////////////////////////////////////////////////////////////////////////////////////////
+  //
+  // Serial console, standby, CPU utilisation, BSE blits, graphics idle, cursor, sequence number.
+  //
+  ////////////////////////////////////////////////////////////////////////////////////////////
+  
+  protected static void onConsumedCommand(Command cmd, BufferMgr bufferMgr) {
+    
+    int id = cmd.getDataType();
+    boolean isSerial = id == 97 || id == 98;
+    MahoganyProtocol msg = MessageReceiver.loadCommand(cmd, bufferMgr, isSerial || s_cconn.isVideoEnabled());
+    
+    // Like the other video messages, these are only processed while the video is enabled.
+    if (isSerial || s_cconn.isVideoEnabled() == true) {
+      switch (id) {
+        case 97:  s_cconn.onSerialConsoleOutput((SerialConsoleOutput)msg); break;
+        case 98:  s_cconn.onSerialWriteLockStatus((SerialWriteLockStatus)msg); break;
+        case 228: s_cconn.onStandbyPower(); break;
+        case 229: s_cconn.onCPUUtilization((InformCPUUtilization)msg); break;
+        case 231: s_cconn.onBSEBitBlt((BSEBitBlt)msg); break;
+        case 232: s_cconn.onGraphicsIdle(); break;
+        case 233: s_cconn.onHWCursorStatus(((HWCursorStatus)msg).isHWCursorOn()); break;
+        case 239: s_cconn.onSequenceNumber(((SequenceNumber)msg).getSequenceNumber()); break;
+        case 240: s_cconn.onBSEBitBlt2((BSEBitBlt2)msg); break;
+      }
+    }
+    
+    msg.recycle();
   }
   
   ////////////////////////////////////////////////////////////////////////////////////////////
