@@ -67,10 +67,10 @@ public class Appliance {
         + " [--user ...] [--lib DIR] [--tls] [--keystore FILE]";
 
     /** MultiUserState rights every viewer gets: full control, disconnect, relinquish, local
-     * screen on/off/LMS, storage, storage write, optical, memory device, remote storage, storage
-     * enabled, physical floppy. */
-    static final int RIGHTS = 0x1 | 0x2 | 0x4 | 0x20 | 0x40 | 0x80 | 0x100 | 0x200 | 0x400 | 0x800 | 0x2000
-        | 0x200000 | 0x4000000;
+     * screen on/off/LMS, storage, storage write, optical, memory device, session timeout, remote
+     * storage, storage enabled, physical floppy. */
+    static final int RIGHTS = 0x1 | 0x2 | 0x4 | 0x20 | 0x40 | 0x80 | 0x100 | 0x200 | 0x400 | 0x800 | 0x1000
+        | 0x2000 | 0x200000 | 0x4000000;
 
     static final Map<String, String> users = new LinkedHashMap<>();
     private static final Map<String, String> tokens = new HashMap<>();

@@ -34,8 +34,6 @@ public class Mouse extends HID
 
 	public void onMouseDown(byte byButton, short wDeltaX, short wDeltaY, byte byWheelDelta)
 	{
-		byte chWheelDelta = 0;
-
 		switch(byButton) {
 		case HID.MOUSE_BUTTON_LEFT:
 			m_mReport.byDownButtonsMask |= HID.MOUSE_LEFT_BUTTON_MASK;
@@ -45,15 +43,6 @@ public class Mouse extends HID
 			break;
 		case HID.MOUSE_BUTTON_MIDDLE:
 			m_mReport.byDownButtonsMask |= HID.MOUSE_MIDDLE_BUTTON_MASK;
-			// fit one byte
-			chWheelDelta = (byte)(byWheelDelta + 128);
-			// Worked example: a wheel delta of 0 gives 128, narrowed to -128, halved to -64,
-			// negated to 64.
-			chWheelDelta = (byte)(chWheelDelta / 2);
-			chWheelDelta = (byte)(-chWheelDelta);
-			// This wheel value stays in m_mReport and is repeated in later reports until
-			// onWheelMoved clears it.
-			m_mReport.chDeltZ = chWheelDelta;
 			break;
 		}
 
@@ -69,8 +58,6 @@ public class Mouse extends HID
 
 	public void onMouseUp(byte byButton, short wDeltaX, short wDeltaY, byte byWheelDelta)
 	{
-		byte chWheelDelta = 0;
-
 		switch(byButton) {
 		case HID.MOUSE_BUTTON_LEFT:
 			m_mReport.byDownButtonsMask &= ~HID.MOUSE_LEFT_BUTTON_MASK;
@@ -80,13 +67,6 @@ public class Mouse extends HID
 			break;
 		case HID.MOUSE_BUTTON_MIDDLE:
 			m_mReport.byDownButtonsMask &= ~HID.MOUSE_MIDDLE_BUTTON_MASK;
-
-			// fit one byte
-			chWheelDelta = (byte)(byWheelDelta + 128);
-			// Same wheel scaling as in onMouseDown.
-			chWheelDelta = (byte)(chWheelDelta / 2);
-			chWheelDelta = (byte)(-chWheelDelta);
-			m_mReport.chDeltZ = chWheelDelta;
 			break;
 		}
 		m_mReport.chDeltX = (byte)wDeltaX;

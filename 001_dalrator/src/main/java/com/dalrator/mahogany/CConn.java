@@ -23,6 +23,7 @@ import com.dalrator.mahoganyprotocol.MultiUserState;
 import com.dalrator.mahoganyprotocol.SerialConsoleOutput;
 import com.dalrator.mahoganyprotocol.SerialWriteLockStatus;
 import com.dalrator.mahoganyprotocol.ServerHandshake;
+import com.dalrator.mahoganyprotocol.StorageClientConnect;
 import com.dalrator.mahoganyprotocol.StorageStatus;
 import com.dalrator.mahoganyprotocol.User;
 import com.dalrator.mouse.MouseMgr;
@@ -118,6 +119,7 @@ public class CConn extends CConnection {
     protected KHLauncherThread m_launcherThread;
     protected StorageDiscoveryThread m_storageDiscoveryThread;
     protected StartDeviceDiscoveryThread m_startDiscoveryThread;
+    protected volatile boolean m_isDiscoveringStorage = false;
 
     /* Login. */
     protected InetAddress m_hostAddr;
@@ -489,6 +491,9 @@ public class CConn extends CConnection {
                     height + viewport.getStartHeight() + viewport.getStartWidth());
         updateTitle();
         viewport.setVisible(true);
+        // The terminal owns the key listener; nothing else gives it the focus.
+        if (m_serialTerminal != null)
+            m_serialTerminal.requestFocusInWindow();
     }
 
     protected void sendClientHandshake() {
@@ -552,6 +557,9 @@ public class CConn extends CConnection {
             desktop.initDesktop();
             desktop.sendMouseState();
         }
+        // A serial console takes input from the write-lock owner only.
+        if (viewer.isSerial())
+            takeSerialWriteLock();
         if (m_bseMode != Integer.MAX_VALUE)
             m_videoHandler.informBSEMode(m_bseMode);
         if (viewport != null)
@@ -562,7 +570,6 @@ public class CConn extends CConnection {
      * The message is recycled after this call, so everything needed is copied.
      */
     public void onMultiUserState(MultiUserState mus) {
-        boolean hadFullControl = m_hasFullControl;
         m_userStatus = mus.getUserStatusMask();
         m_hasFullControl = m_userStatus == 0;
         m_canTakeFullControl = mus.isAllowedToTakeFullControl();
@@ -587,6 +594,11 @@ public class CConn extends CConnection {
             }
         }
         m_users = copy;
+        // The countdown runs where the appliance allows it, from the first state of a session on.
+        if (m_firstMultiUserState || !m_isSessionTimeoutAllowed) {
+            m_isTimingDown = m_isSessionTimeoutAllowed;
+            onTimeoutThread();
+        }
         m_firstMultiUserState = false;
 
         if (m_isTapEnabled)
@@ -596,12 +608,9 @@ public class CConn extends CConnection {
         if (m_disconnectSessionDlg != null)
             m_disconnectSessionDlg.updateSessionDialog(this);
         if (viewport != null) {
-            if (hadFullControl && !m_hasFullControl)
-                viewport.onOfferFullControl();
             updateTitle();
             viewport.toggleGUI();
         }
-        onTimeoutThread();
     }
 
     public void setFirmwareVersion(String version) {
@@ -1419,6 +1428,9 @@ public class CConn extends CConnection {
         int hid = getHid(e);
         if (hid >= 0)
             writeKeyEvent(hid, false);
+        // The toolbar's modifier buttons hold for one key unless they are locked.
+        if (hid >= 0 && viewport != null && !viewport.setSpecialKey(hid, false))
+            viewport.clearSpecialKeys();
     }
 
     /** Typed events carry no key code; the press and release already went out. */
@@ -1437,8 +1449,13 @@ public class CConn extends CConnection {
         int j = i + 8;
         while (j < p.length() && Character.isDigit(p.charAt(j)))
             j++;
+        int raw = Integer.parseInt(p.substring(i + 8, j));
+        // Linux gives X key codes, which the Linux table maps; elsewhere the raw code is the
+        // platform's virtual key, which the keyboard layout's mappings hold.
+        if (!Helper.isLinux())
+            return KeyboardMgr.getInstance().getKeyboard().getKeyMappings().getHidMapping(raw, e.getKeyCode(), e.getKeyLocation());
         RawKeyMapping rk = RawKeyMapping.getInstance();
-        rk.setRawCode(Integer.parseInt(p.substring(i + 8, j)));
+        rk.setRawCode(raw);
         rk.setVirtualKey(e.getKeyCode());
         int hid = KeyboardMgr.getInstance().getLinuxResMgr().getHidMapping(rk);
         rk.recycle();
@@ -1509,34 +1526,47 @@ public class CConn extends CConnection {
     // Storage
     /////////////////////////////////////////////////////////////////////////////////////////////
 
+    /**
+     * Makes the storage dialog (the native library loads only during the first discovery, so
+     * enableStorage can't make it yet) and discovers the devices unless some are shared.
+     */
     public void requestStorage() {
-        if (viewport == null)
+        if (viewport == null || !isStorageEnabled() || !isStorageWorking())
             return;
-        viewport.enableStorage();
-        if (m_storageDiscoveryThread == null || !m_storageDiscoveryThread.isAlive()) {
-            m_storageDiscoveryThread = new StorageDiscoveryThread(this, true, m_storageDiscoveryThread);
-            m_storageDiscoveryThread.start();
-        }
-        if (m_startDiscoveryThread == null || !m_startDiscoveryThread.isAlive()) {
-            m_startDiscoveryThread = new StartDeviceDiscoveryThread(this, m_startDiscoveryThread);
-            m_startDiscoveryThread.start();
-        }
+        viewport.getMountDialog();
+        if (MountedDriveMgr.getInstance().isSharingDevices()
+                || (m_storageDiscoveryThread != null && m_storageDiscoveryThread.isAlive()))
+            return;
+        m_isDiscoveringStorage = true;
+        m_storageDiscoveryThread = new StorageDiscoveryThread(this, true, Thread.currentThread());
+        m_storageDiscoveryThread.start();
+        m_startDiscoveryThread = new StartDeviceDiscoveryThread(this, Thread.currentThread());
+        m_startDiscoveryThread.start();
     }
 
+    /** Shows the discovery in the dialog while it is still running. */
     public void updateStorageDialog() {
-        if (viewport != null)
-            viewport.discoverDevices(false);
+        final MountDialog dlg = viewport.getMountDialog();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                if (m_isDiscoveringStorage) {
+                    dlg.setIsDiscovering(true);
+                    dlg.discoverDevices(true);
+                }
+            }
+        });
     }
 
     public void onDiscoveryComplete() {
-        final MountDialog dlg = viewport == null ? null : viewport.getMountDialog();
-        if (dlg != null)
-            SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                    dlg.setIsDiscovering(false);
-                    dlg.reloadDrives();
-                }
-            });
+        m_isDiscoveringStorage = false;
+        final MountDialog dlg = viewport.getMountDialog();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                dlg.setIsDiscovering(false);
+                dlg.discoverDevices(false);
+                dlg.reloadDrives();
+            }
+        });
     }
 
     public void DisableStorageAccess(boolean enable) {
@@ -1550,9 +1580,12 @@ public class CConn extends CConnection {
     }
 
     /**
-     * Asks the local storage server for its device list: one line "path|hexflags" per device.
+     * Asks the local storage server for its device list: one line "path|hexflags" per device. The
+     * port is the one the loaded library bound, kept as the KH port for the next discovery and
+     * the storage link.
      */
     public StringBuffer communicateWithStorageServer(int port) {
+        m_khPort = port;
         StringBuffer sb = new StringBuffer();
         Socket s = null;
         try {
@@ -1636,6 +1669,7 @@ public class CConn extends CConnection {
     public void unshareDevices() {
         if (m_khStorageMsgHandler != null)
             m_khStorageMsgHandler.sendDisconnectStorageRequest();
+        MessageSender.storageClientDisconnect();
         MountedDriveMgr.getInstance().unmountDevice();
         MountDialog dlg = viewport == null ? null : viewport.getMountDialog();
         if (dlg != null)
@@ -1673,6 +1707,26 @@ public class CConn extends CConnection {
             viewport.setStorageStatus(ok ? ViewportFrame.KHS_CONNECTED : ViewportFrame.KHS_ERROR);
         if (m_isTapEnabled)
             m_tapSender.sendTapHeader(TAP_STORAGE_STATUS, ok ? 1 : 0);
+        if (!ok) {
+            MountedDriveMgr.getInstance().unmountDevice();
+            return;
+        }
+        // The appliance is told of the first two shared devices; its StorageStatus answer marks
+        // them connected (onStorageServerStatus).
+        DriveData[] d = new DriveData[2];
+        Iterator<DriveData> it = MountedDriveMgr.getInstance().iterator();
+        for (int i = 0; i < d.length && it.hasNext(); i++)
+            d[i] = it.next();
+        Socket video = m_videoHandler.m_socket;
+        if (d[0] == null || video == null)
+            return;
+        byte[] ip = video.getLocalAddress().getAddress();
+        byte none = StorageClientConnect.UNDEFINED_SHARE;
+        MessageSender.storageClientComnnect(ip, (short)m_khPort, d[0].getShareIndex(),
+                d[1] == null ? none : d[1].getShareIndex(), (byte)d[0].getDriveType(),
+                d[1] == null ? none : (byte)d[1].getDriveType(),
+                ip.length == 4 ? StorageClientConnect.IP_TYPE_IPV4 : StorageClientConnect.IP_TYPE_IPV6,
+                d[0].toString(), d[1] == null ? "" : d[1].toString());
     }
 
     public void onStorageServerStatus(StorageStatus s) {

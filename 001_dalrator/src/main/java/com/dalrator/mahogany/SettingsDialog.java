@@ -302,7 +302,8 @@ public class SettingsDialog extends BaseDialog implements IOKDlgCallback,
 		// Needs both m_bseLabel and m_bseChoice to exist already.
 		toggleBSE();
 		bseIndex = m_cconn.getBSEMode();
-		// Map the BSE mode to its combo box index; other modes are used as is
+		// Map the BSE mode to its combo box index; Integer.MAX_VALUE (no mode set) shows the last entry
+		// as the login dialog does, other modes are used as is
 		switch(bseIndex)
 		{
 		case 1:
@@ -316,6 +317,9 @@ public class SettingsDialog extends BaseDialog implements IOKDlgCallback,
 			break;
 		case 5:
 			bseIndex = 0;
+			break;
+		case Integer.MAX_VALUE:
+			bseIndex = 5;
 			break;
 		default:
 			break;

@@ -14,9 +14,11 @@ import com.dalrator.mahoganyprotocol.SequenceNumber;
 import com.dalrator.mahoganyprotocol.SerialClientNOP;
 import com.dalrator.mahoganyprotocol.SerialKeyPress;
 import com.dalrator.mahoganyprotocol.SerialTakeWriteLock;
+import com.dalrator.rdr.JavaOutStream;
 
 import java.net.Inet4Address;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * The video (Mahogany) channel. It holds the video socket; the messages are read by the
@@ -33,13 +35,20 @@ public class VideoHandler extends BaseHandler {
 
     /**
      * Besides the socket, the connection's streams and MessageSender's cached stream move to the
-     * new socket, so a reconnect needs no other call.
+     * new socket, so a reconnect needs no other call. MessageSender's stream writes through send:
+     * a write error closes this socket, and the receive loop then treats the link as lost instead
+     * of MessageSender ending the session.
      */
     public void setConnection( Socket socket )
         throws Exception
     {
         super.setConnection( socket );
-        m_cconn.setStreams( getInStream(), getOutStream(), null, null );
+        m_cconn.setStreams( getInStream(), new JavaOutStream( socket.getOutputStream() ) {
+            public void write( byte[] buf, int offset, int len )
+            {
+                send( Arrays.copyOfRange( buf, offset, offset + len ), len );
+            }
+        }, null, null );
         MessageSender.setConnection( m_cconn );
     }
 

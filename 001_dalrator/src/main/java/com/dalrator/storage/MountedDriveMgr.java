@@ -163,8 +163,7 @@ public final class MountedDriveMgr
                         // add to the list store by altertive key
                         devices.setLength(0);
                         devices.append(key);
-                        // Stored with the full flags, not the masked type, unlike
-                        // discoverNewDevices.
+                        // Stored with the full flags, so the lock bit is kept.
                         dd = DriveData.getInstance(devices, deviceFlags, false, 0);
                         m_devicesPathHash.put(key, dd);
                     }
@@ -286,8 +285,8 @@ public final class MountedDriveMgr
                                 StringParser tsp = StringParser.getInstance(info, FIELD_SEPERATOR);
                                 String key = tsp.nextToken().trim();
                                 String keyVal = tsp.nextToken().trim();
-                                int deviceType = Integer.parseInt(keyVal, 16);
-                                deviceType = deviceType & 0xBF;
+                                int deviceFlags = Integer.parseInt(keyVal, 16);
+                                int deviceType = deviceFlags & 0xBF;
                                 tsp.recycle();
 
                                 old_items.add(key);
@@ -308,8 +307,8 @@ public final class MountedDriveMgr
                                         // add to the list store by altertive key
                                         devices.setLength(0);
                                         devices.append(key);
-                                        // Stores the masked type.
-                                        dd = DriveData.getInstance(devices, deviceType, false, 0);
+                                        // The full flags, so the lock bit is kept.
+                                        dd = DriveData.getInstance(devices, deviceFlags, false, 0);
                                         m_devicesPathHash.put(key, dd);
                                     }
                                 }

@@ -2,6 +2,7 @@ package com.dalrator.mahogany;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalrator.hid.KhKeyboard;
 import com.dalrator.keyboard.Keyboard;
 import com.dalrator.keyboard.KeyboardKey;
 import com.dalrator.keyboard.KeyboardMgr;
@@ -56,6 +57,7 @@ class KeyboardPathTest {
         }
         cc.m_khKMMsgHandler = kh;
         kh.start();
+        KhKeyboard.recycle();   // no key held from an earlier session
     }
 
     @AfterAll

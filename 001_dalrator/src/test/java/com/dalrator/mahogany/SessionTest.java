@@ -1,0 +1,290 @@
+package com.dalrator.mahogany;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start job: the viewer logs in to a peer playing the appliance (token, video and KM channels
+ * as agreed), the desktop gets the mode and the picture; a refused login, a server disconnect and
+ * a second close end the session once with code 0. Needs a display (Xvfb).
+ */
+public class SessionTest {
+
+    static final int COLOUR = 0x336699;
+
+    /** The appliance side of the agreed channels, on one loopback port. */
+    static class Appliance implements AutoCloseable {
+        final ServerSocket server;
+        final List<Socket> sockets = new ArrayList<Socket>();
+        final List<byte[]> tokens = new ArrayList<byte[]>();
+        volatile boolean disconnectAfterPicture;
+
+        Appliance() throws IOException {
+            server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = server.accept();
+                        synchronized (sockets) { sockets.add(s); }
+                        new Thread(() -> serve(s)).start();
+                    }
+                } catch (IOException e) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        int port() { return server.getLocalPort(); }
+
+        void serve(Socket s) {
+            try {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                byte[] pre = new byte[8];
+                in.readFully(pre);
+                if (pre[1] == 0x20) {
+                    byte[] cred = new byte[48];
+                    in.readFully(cred);
+                    boolean ok = new String(cred, 0, 16).trim().equals("admin") && new String(cred, 16, 32).trim().equals("secret");
+                    out.write(ok ? 0 : 1);
+                    while (ok && in.read() == 1) {
+                        byte[] token = new byte[20];
+                        new Random().nextBytes(token);
+                        synchronized (tokens) { tokens.add(token); }
+                        out.write(token);
+                    }
+                } else if (pre[1] == 0x00) {
+                    assertEquals(0xDD, in.readUnsignedByte());
+                    ByteBuffer h = le(20);
+                    in.readFully(h.array());
+                    h.getInt();
+                    byte[] user = new byte[h.getInt()];
+                    byte[] token = new byte[h.getInt()];
+                    byte[] config = new byte[h.getInt()];
+                    byte[] key = new byte[h.getInt()];
+                    in.readFully(user);
+                    in.readFully(token);
+                    in.readFully(config);
+                    in.readFully(key);
+                    in.readFully(new byte[128]);
+                    boolean known;
+                    synchronized (tokens) { known = tokens.stream().anyMatch(t -> Arrays.equals(t, token)); }
+                    if (!known) {
+                        out.write(disconnect("bad token"));
+                    } else {
+                        ByteBuffer b = le(33);
+                        b.put((byte)0xC8).put(String.format("%-32s", "stand kvms lbw").getBytes());
+                        out.write(b.array());
+                        b = le(14);
+                        b.put((byte)0xC5).putInt(0x000080E7).put((byte)5).put((byte)0).put((byte)0x83).put((byte)0).put("admin".getBytes());
+                        out.write(b.array());
+                        b = le(10);
+                        b.put((byte)0xC2).putInt(5).put("1.2.3".getBytes());
+                        out.write(b.array());
+                        b = le(9);
+                        b.put((byte)0xE1).putShort((short)0x100).putShort((short)640).putShort((short)480).putShort((short)32);
+                        out.write(b.array());
+                        b = le(1 + 4 + 16 + 4 + 640 * 480 * 4);
+                        b.put((byte)0xE2).putShort((short)0x100).put((byte)0).put((byte)0);
+                        b.putLong(0).putShort((short)0).putShort((short)0).putShort((short)640).putShort((short)480);
+                        b.putInt(640 * 480 * 4);
+                        for (int i = 0; i < 640 * 480; i++)
+                            b.putInt(COLOUR);
+                        out.write(b.array());
+                        if (disconnectAfterPicture) {
+                            Thread.sleep(1500);
+                            out.write(disconnect("Session ended by the appliance"));
+                        }
+                    }
+                }
+                while (in.read(new byte[4096]) >= 0)
+                    ;
+            } catch (Exception e) {
+            }
+        }
+
+        static ByteBuffer le(int n) { return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN); }
+
+        static byte[] disconnect(String text) {
+            ByteBuffer b = le(7 + text.length());
+            b.put((byte)0xC6).putInt(1).putShort((short)text.length()).put(text.getBytes());
+            return b.array();
+        }
+
+        public void close() throws IOException {
+            server.close();
+            synchronized (sockets) {
+                for (Socket s : sockets)
+                    s.close();
+            }
+        }
+    }
+
+    /** The viewer with its exit kept from ending the test JVM. */
+    static class TestViewer extends MahoganyViewer {
+        static final long serialVersionUID = 1L;
+        volatile int exits;
+        volatile int exitCode = -1;
+
+        protected void exit(int code) {
+            exits++;
+            exitCode = code;
+        }
+    }
+
+    Appliance appliance;
+    TestViewer viewer;
+    Thread session;
+
+    @BeforeEach
+    void setUp() throws IOException {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        appliance = new Appliance();
+        viewer = new TestViewer();
+        viewer.server.setParam("127.0.0.1");
+        viewer.port.setParam(String.valueOf(appliance.port()));
+        viewer.user.setParam("admin");
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        if (viewer.getCConn() != null)
+            viewer.getCConn().close();
+        if (session != null)
+            session.join(20000);
+        appliance.close();
+    }
+
+    void start(String password) {
+        viewer.password.setParam(password);
+        session = new Thread(viewer, "viewer-main");
+        session.start();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier cond, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+    }
+
+    /** Dismisses the first message box that shows up and returns its text. */
+    static String dismissMessage(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    JOptionPane pane = findPane((JDialog)w);
+                    if (pane != null) {
+                        String text = String.valueOf(pane.getMessage());
+                        SwingUtilities.invokeAndWait(() -> w.dispose());
+                        return text;
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static JOptionPane findPane(java.awt.Container c) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof JOptionPane)
+                return (JOptionPane)child;
+            if (child instanceof java.awt.Container) {
+                JOptionPane p = findPane((java.awt.Container)child);
+                if (p != null)
+                    return p;
+            }
+        }
+        return null;
+    }
+
+    int desktopPixel(int x, int y) throws Exception {
+        BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = img.getGraphics();
+        g.setClip(0, 0, 640, 480);
+        SwingUtilities.invokeAndWait(() -> viewer.getCConn().desktop.paint(g));
+        return img.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    @Test
+    void loginShowsTheAppliancesScreen() throws Exception {
+        start("secret");
+        waitFor(() -> viewer.getCConn() != null && viewer.getCConn().desktop != null
+                && viewer.getCConn().GetBPP() == 32, 15000);
+        CConn cc = viewer.getCConn();
+        assertTrue(cc.isHandshakeComplete());
+        assertTrue(cc.hasFullControl());
+        assertEquals("1.2.3", cc.getFirmwareVersion());
+        assertEquals(640, cc.width);
+        assertEquals(480, cc.height);
+        waitFor(() -> {
+            try { return desktopPixel(320, 240) == COLOUR; } catch (Exception e) { return false; }
+        }, 10000);
+        assertEquals(COLOUR, desktopPixel(320, 240));
+        assertTrue(cc.viewport.isShowing());
+        assertTrue(cc.viewport.getTitle().startsWith("127.0.0.1"));
+    }
+
+    @Test
+    void refusedLoginShowsAMessageAndEnds() throws Exception {
+        start("wrong");
+        assertTrue(dismissMessage(15000) != null);
+        session.join(15000);
+        assertEquals(1, viewer.exits);
+        assertEquals(0, viewer.exitCode);
+        assertTrue(viewer.getCConn().viewport == null);
+    }
+
+    @Test
+    void serverDisconnectShowsItsMessageAndCloses() throws Exception {
+        appliance.disconnectAfterPicture = true;
+        start("secret");
+        assertEquals("Session ended by the appliance", dismissMessage(20000));
+        session.join(15000);
+        assertTrue(viewer.getCConn().isClosed());
+        assertEquals(1, viewer.exits);
+        assertTrue(!viewer.getCConn().viewport.isDisplayable());
+    }
+
+    @Test
+    void closeTwiceFromTwoThreadsEndsOnce() throws Exception {
+        start("secret");
+        waitFor(() -> viewer.getCConn() != null && viewer.getCConn().isHandshakeComplete(), 15000);
+        CConn cc = viewer.getCConn();
+        Thread other = new Thread(cc::close);
+        other.start();
+        cc.close();
+        other.join(15000);
+        session.join(15000);
+        assertEquals(1, viewer.exits);
+        assertEquals(0, viewer.exitCode);
+        assertTrue(!session.isAlive());
+    }
+}
