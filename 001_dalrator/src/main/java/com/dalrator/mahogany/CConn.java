@@ -195,6 +195,9 @@ public class CConn extends CConnection {
     protected KHTapMsgSender m_tapSender;
     protected boolean m_isTapEnabled = false;
     protected Socket m_launcherSocket;
+    protected JavaInStream m_launcherIS;
+    /** Text of the last refused or failed login, for the launcher's answer. */
+    protected String m_loginError = "";
 
     /* Fonts, dialogs and messages. */
     protected Font m_font;
@@ -246,7 +249,10 @@ public class CConn extends CConnection {
                 openTap();
             if (viewer.launcherPort.getValue() > 0)
                 openLauncher();
-            if (login() && startSession())
+            boolean loggedIn = login();
+            if (m_launcherSocket != null)
+                answerLauncher(loggedIn ? null : m_loginError);
+            if (loggedIn && startSession())
                 receiveLoop();
         } catch (Throwable t) {
             if (vlog.isErrorLoggingEnabled()) {
@@ -319,7 +325,7 @@ public class CConn extends CConnection {
             try {
                 m_hostAddr = InetAddress.getByName(server);
             } catch (Exception e) {
-                MsgBox.showErrorMsgBox(null, rm.getResourceString("err.unknownhost"), DLG_ERR_INVALID_SERVER);
+                MsgBox.showErrorMsgBox(null, m_loginError = rm.getResourceString("err.unknownhost"), DLG_ERR_INVALID_SERVER);
                 if (!fromDialog)
                     return false;
                 server = null;
@@ -336,7 +342,7 @@ public class CConn extends CConnection {
                 m_isAuthenticated = true;
                 return true;
             }
-            MsgBox.showErrorMsgBox(null, rm.getResourceString(result < 0 ? "err.connect.failed" : "err.credentials"),
+            MsgBox.showErrorMsgBox(null, m_loginError = rm.getResourceString(result < 0 ? "err.connect.failed" : "err.credentials"),
                     result < 0 ? DLG_ERR_INVALID_SERVER : DLG_ERR_CREDENTIALS);
             if (!fromDialog)
                 return false;
@@ -484,6 +490,8 @@ public class CConn extends CConnection {
             desktop.setPreferredSize(new java.awt.Dimension(width, height));
             viewport.addChild(desktop);
             desktop.setViewport(viewport);
+            // The viewport sets the pointer for the mouse mode while it has no desktop yet.
+            desktop.toggleMouse();
         }
         viewport.pack();
         if (desktop != null)
@@ -858,7 +866,6 @@ public class CConn extends CConnection {
     public void informKHConnLost(int khType) {
         if (khType == 0) {
             setKMConnectionLost(true);
-            m_isUsbKMEnabled = false;
             if (viewport != null)
                 viewport.setKMStatus(ViewportFrame.KHS_ERROR);
             startReconnect();
@@ -880,8 +887,13 @@ public class CConn extends CConnection {
         m_reconnectThread = null;
         if (viewport != null && !m_isClosed) {
             viewport.setVideoMsg(null);
-            if (m_khKMMsgHandler != null && !m_isKMConnectionLost)
+            if (m_khKMMsgHandler != null && !m_isKMConnectionLost) {
                 viewport.setKMStatus(ViewportFrame.KHS_CONNECTED);
+                viewport.setKMMsg(null);
+            }
+            // A lost KM link also marked storage; with no storage link it is simply off again.
+            if (m_khStorageMsgHandler == null)
+                viewport.setStorageStatus(ViewportFrame.KHS_NOT_CONNECTED);
             viewport.toggleGUI();
         }
     }
@@ -961,6 +973,10 @@ public class CConn extends CConnection {
      * and ends the program. Only the first call does the work; any thread may call it.
      */
     public void close() {
+        // A reconnect may hold this object's lock in a token read; an interrupt ends that read.
+        ReconnectThread reconnect = m_reconnectThread;
+        if (reconnect != null)
+            reconnect.interrupt();
         synchronized (this) {
             if (m_isClosed)
                 return;
@@ -1076,7 +1092,10 @@ public class CConn extends CConnection {
             throw new IllegalStateException("Server certificate not trusted", e);
     }
 
+    /** The information dialog belongs to the trust dialog and closes with it. */
     public void onTrustManagerComplete() {
+        if (m_additionalInfoDlg != null)
+            m_additionalInfoDlg.endDialog();
     }
 
     public void showAdditionalInfo(Dialog owner, StringBuffer text) {
@@ -1810,44 +1829,51 @@ public class CConn extends CConnection {
     }
 
     /**
-     * Reads the launcher's request (server, port, SSL, user, password) as the start parameters,
-     * answers it and watches the launcher link.
+     * Reads the launcher's request (server, port, SSL, user, password) as the start parameters.
      */
     protected void openLauncher() throws Exception {
         m_launcherSocket = new Socket(InetAddress.getLoopbackAddress(), viewer.launcherPort.getValue());
-        JavaInStream jis = new JavaInStream(m_launcherSocket.getInputStream());
-        JavaOutStream jos = new JavaOutStream(m_launcherSocket.getOutputStream());
+        m_launcherIS = new JavaInStream(m_launcherSocket.getInputStream());
 
         KHHeader header = KHHeader.getInstance();
-        header.readBuffer(jis);
+        header.readBuffer(m_launcherIS);
+        header.recycle();
         KHLauncherRequest req = (KHLauncherRequest)KHLauncherRequest.getInstance();
-        req.readBuffer(jis);
+        req.readBuffer(m_launcherIS);
         viewer.server.setParam(req.getServer());
-        viewer.port.setParam(String.valueOf(req.getPortNumber()));
+        viewer.port.setParam(String.valueOf(req.getPortNumber() & 0xFFFF));
         viewer.SSL.setParam(req.isSSL() ? "1" : "0");
         viewer.user.setParam(req.getUsername());
         viewer.password.setParam(req.getPassword());
         req.recycle();
+    }
 
+    /**
+     * Answers the launcher once the login is done (error null) or has failed, then watches the
+     * launcher link.
+     */
+    protected void answerLauncher(String error) throws Exception {
         VersionResMgr resMgr = VersionResMgr.getInstance();
         KHLauncherResponse resp = (KHLauncherResponse)KHLauncherResponse.getInstance();
         resp.setVersion(resMgr.getResourceString("version"));
         resp.setMajorVersion(resMgr.getResourceShort("release.version"));
         resp.setMinorVersion(resMgr.getResourceShort("major.version"));
         resp.setBuildNumber(resMgr.getResourceInt("build.number"));
-        resp.setError(0);
-        resp.setErrorStr("");
+        resp.setError(error == null ? KHLauncherResponse.ERROR_NONE : KHLauncherResponse.ERROR_LAUNCH);
+        resp.setErrorStr(error == null ? "" : error);
         LittleEndianBufferMgr body = new LittleEndianBufferMgr(new byte[8192]);
         resp.writeBuffer(body);
-        header.setPayloadSize(body.getOffset());
+        resp.setPayloadSize(body.getOffset());
+        KHHeader header = KHHeader.getInstance();
+        header.setHeader(resp);
+        resp.recycle();
         LittleEndianBufferMgr out = new LittleEndianBufferMgr(new byte[8192 + 16]);
         header.writeBuffer(out);
-        out.write(body.getBuffer(), body.getOffset());
-        jos.write(out.getBuffer(), 0, out.getOffset());
         header.recycle();
-        resp.recycle();
+        out.write(body.getBuffer(), body.getOffset());
+        new JavaOutStream(m_launcherSocket.getOutputStream()).write(out.getBuffer(), 0, out.getOffset());
 
-        m_launcherThread = new KHLauncherThread(this, jis);
+        m_launcherThread = new KHLauncherThread(this, m_launcherIS);
         m_launcherThread.start();
     }
 }

@@ -803,10 +803,11 @@ public class DesktopWindow extends JLabel
 					{
 						if(vlog.isDebugLoggingEnabled())
 							vlog.debug("Ctl-ALt-0 detected.");
-						// When the trap is released, the Ctrl-Alt-0 release is consumed and never
-						// sent to the host. Otherwise it is forwarded like any other key.
+						// When the trap is released, the release of the 0 still goes to the host,
+						// so that the key is not left held there.
 						if(unsetMouseTrap())
 						{
+							cc.onKeyReleased(event);
 							return;
 						}
 						else if(vlog.isDebugLoggingEnabled())

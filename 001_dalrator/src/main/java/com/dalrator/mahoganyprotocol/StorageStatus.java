@@ -94,16 +94,15 @@ public class StorageStatus extends MahoganyProtocol {
 		byte[] bytes = new byte[512];
 		buffer.readBytes(bytes, bytes.length);
 		try {
-			// The byte count is the length shifted left by one, so 10 reads 20 bytes. The maximum
-			// of 255 reads 510, which stays inside the 512-byte array.
-			this.m_sharePath0 = new String(bytes, 0, sharePathName0Len << 1, "UTF-32LE");
+			// The length counts 4-byte characters, so 10 reads 40 bytes; at most the 512-byte field.
+			this.m_sharePath0 = new String(bytes, 0, Math.min(sharePathName0Len << 2, bytes.length), "UTF-32LE");
 		}
 		catch (UnsupportedEncodingException e) {
 			//Ignore
 		}
 		buffer.readBytes(bytes, bytes.length);
 		try {
-			this.m_sharePath1 = new String(bytes, 0, sharePathName1Len << 1, "UTF-32LE");
+			this.m_sharePath1 = new String(bytes, 0, Math.min(sharePathName1Len << 2, bytes.length), "UTF-32LE");
 		}
 		catch (UnsupportedEncodingException e) {
 			//Ignore

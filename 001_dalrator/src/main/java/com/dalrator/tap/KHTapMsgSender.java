@@ -81,7 +81,7 @@ public class KHTapMsgSender
 		TapKHVersion version = TapKHVersion.getInstance();
 		version.setVersion(productVersionStr);
 		version.SetMajorVersion(major);
-		version.SetMajorVersion(minor);
+		version.SetMinorVersion(minor);
 		version.SetBuildNumber(buildNumber);
 		// Send Message
 		sendMessage(version);

@@ -43,9 +43,16 @@ public class SessionTest {
         final List<Socket> sockets = new ArrayList<Socket>();
         final List<byte[]> tokens = new ArrayList<byte[]>();
         volatile boolean disconnectAfterPicture;
+        final int colour;
 
         Appliance() throws IOException {
-            server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            this(0, COLOUR);
+        }
+
+        /** On a given port (0: any free one), the picture in the given colour. */
+        Appliance(int port, int colour) throws IOException {
+            this.colour = colour;
+            server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
             Thread t = new Thread(() -> {
                 try {
                     while (true) {
@@ -115,7 +122,7 @@ public class SessionTest {
                         b.putLong(0).putShort((short)0).putShort((short)0).putShort((short)640).putShort((short)480);
                         b.putInt(640 * 480 * 4);
                         for (int i = 0; i < 640 * 480; i++)
-                            b.putInt(COLOUR);
+                            b.putInt(colour);
                         out.write(b.array());
                         if (disconnectAfterPicture) {
                             Thread.sleep(1500);

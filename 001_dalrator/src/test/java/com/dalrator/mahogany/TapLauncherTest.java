@@ -1,0 +1,337 @@
+package com.dalrator.mahogany;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrator.resmgr.ResourceMgr;
+import com.dalrator.resmgr.VersionResMgr;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The two local peer links: a TAP automation peer logs the viewer in with its credentials, reads
+ * the connection events and dialog reports, asks for the frame rate and types a key; a launcher
+ * peer hands over server and credentials, reads the answer, and the viewer closes when it goes
+ * away. The tests play both peers and the appliance on loopback ports. Needs a display (Xvfb).
+ */
+class TapLauncherTest {
+
+    static final Charset UTF32 = Charset.forName("UTF-32LE");
+
+    static ByteBuffer le(int n) {
+        return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    /** A length-prefixed 508-byte UTF-32LE field, as Helper.readUTFBuf reads it. */
+    static void putWide(ByteBuffer b, String s) {
+        b.putInt(s.length()).put(Arrays.copyOf(s.getBytes(UTF32), 508));
+    }
+
+    static String wide(ByteBuffer b) {
+        int len = b.getInt();
+        byte[] f = new byte[508];
+        b.get(f);
+        return new String(f, 0, len * 4, UTF32);
+    }
+
+    /** The appliance: token (admin/secret), video handshake replies with full control, KM frames kept. */
+    static class Appliance {
+        final ServerSocket server;
+        final BlockingQueue<byte[]> kmFrames = new LinkedBlockingQueue<byte[]>();
+
+        Appliance() throws IOException {
+            server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = server.accept();
+                        new Thread(() -> serve(s)).start();
+                    }
+                } catch (IOException e) {
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        void serve(Socket s) {
+            try {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                byte[] pre = new byte[8];
+                in.readFully(pre);
+                if (pre[1] == 0x20) {
+                    byte[] cred = new byte[48];
+                    in.readFully(cred);
+                    boolean ok = new String(cred, 0, 16).trim().equals("admin") && new String(cred, 16, 32).trim().equals("secret");
+                    out.write(ok ? 0 : 1);
+                    while (ok && in.read() == 1)
+                        out.write(new byte[20]);
+                } else if (pre[1] == 0x00) {
+                    in.readUnsignedByte();
+                    ByteBuffer h = le(20);
+                    in.readFully(h.array());
+                    h.getInt();
+                    in.readFully(new byte[h.getInt() + h.getInt() + h.getInt() + h.getInt() + 128]);
+                    ByteBuffer b = le(33 + 14 + 9);
+                    b.put((byte)0xC8).put(String.format("%-32s", "stand kvms lbw").getBytes());
+                    b.put((byte)0xC5).putInt(0x000080E7).put((byte)5).put((byte)0).put((byte)0x83).put((byte)0).put("admin".getBytes());
+                    b.put((byte)0xE1).putShort((short)0x100).putShort((short)640).putShort((short)480).putShort((short)32);
+                    out.write(b.array());
+                } else if (pre[1] == 0x10) {
+                    while (true) {
+                        ByteBuffer h = le(16);
+                        in.readFully(h.array());
+                        byte[] frame = Arrays.copyOf(h.array(), 16 + h.getInt(8));
+                        in.readFully(frame, 16, frame.length - 16);
+                        kmFrames.add(frame);
+                    }
+                }
+                while (in.read(new byte[4096]) >= 0)
+                    ;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** A local peer the viewer connects to: the tests accept it and read what it sends. */
+    static class Peer {
+        final ServerSocket server;
+        Socket socket;
+        DataInputStream in;
+
+        Peer() throws IOException {
+            server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        }
+
+        void accept() throws IOException {
+            server.setSoTimeout(15000);
+            socket = server.accept();
+            socket.setSoTimeout(15000);
+            in = new DataInputStream(socket.getInputStream());
+        }
+
+        ByteBuffer read(int n) throws IOException {
+            ByteBuffer b = le(n);
+            in.readFully(b.array());
+            return b;
+        }
+
+        void close() throws IOException {
+            if (socket != null)
+                socket.close();
+            server.close();
+        }
+    }
+
+    /** The viewer with its exit kept from ending the test JVM. */
+    static class TestViewer extends MahoganyViewer {
+        static final long serialVersionUID = 1L;
+        volatile int exits;
+
+        protected void exit(int code) {
+            exits++;
+        }
+    }
+
+    Appliance appliance;
+    Peer peer;
+    TestViewer viewer;
+    Thread session;
+
+    @BeforeEach
+    void setUp() throws IOException {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        appliance = new Appliance();
+        peer = new Peer();
+        viewer = new TestViewer();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        if (viewer.getCConn() != null)
+            viewer.getCConn().close();
+        if (session != null)
+            session.join(20000);
+        peer.close();
+        appliance.server.close();
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+        });
+    }
+
+    void start() {
+        session = new Thread(viewer, "viewer-main");
+        session.start();
+    }
+
+    /** Reads TAP messages (event, size, param, payload) until the one with this event. */
+    long[] tapUntil(int event, StringBuilder dialogs) throws IOException {
+        while (true) {
+            ByteBuffer h = peer.read(16);
+            int ev = h.getInt(), size = h.getInt();
+            long param = h.getLong();
+            peer.read(size);
+            if (ev == 0x40)
+                dialogs.append(Long.toHexString(param)).append(' ');
+            if (ev == event)
+                return new long[] { size, param };
+        }
+    }
+
+    @Test
+    void tapPeerLogsInAsksForTheFrameRateAndTypesAKey() throws Exception {
+        viewer.server.setParam("127.0.0.1");
+        viewer.port.setParam(String.valueOf(appliance.server.getLocalPort()));
+        viewer.tapPort.setParam(String.valueOf(peer.server.getLocalPort()));
+        start();
+        peer.accept();
+
+        ByteBuffer version = peer.read(16 + 528);
+        assertEquals(0, version.getInt());
+        assertEquals(528, version.getInt());
+        version.getLong();
+        VersionResMgr v = VersionResMgr.getInstance();
+        assertEquals(v.getResourceString("version"), wide(version));
+        assertEquals(v.getResourceShort("release.version"), version.getShort());
+        assertEquals(v.getResourceShort("major.version"), version.getShort());
+
+        ByteBuffer cred = le(16 + 2 * 512);
+        cred.putInt(0x80000002).putInt(1016).putLong(0);
+        putWide(cred, "admin");
+        putWide(cred, "secret");
+        OutputStream out = peer.socket.getOutputStream();
+        out.write(cred.array());
+
+        StringBuilder dialogs = new StringBuilder();
+        tapUntil(0x11, dialogs);                                // token connected
+        tapUntil(0x14, dialogs);                                // video connected
+        assertEquals(1, tapUntil(0x50, dialogs)[1]);            // full control
+        tapUntil(0x17, dialogs);                                // KM connected
+        assertTrue(dialogs.toString().contains("70 "), "main window reported: " + dialogs);
+
+        out.write(le(16).putInt(0x80000105).putInt(0).putLong(0).array());
+        assertEquals(16, tapUntil(0x106, dialogs)[0]);
+
+        byte[] keyA = { 0, 0, 4, 0, 0, 0, 0, 0 };
+        ByteBuffer key = le(24).putInt(0x80000300).putInt(8).putLong(0).put(keyA);
+        out.write(key.array());
+        byte[] frame;
+        do {
+            frame = appliance.kmFrames.poll(10, TimeUnit.SECONDS);
+            assertNotNull(frame, "key report on the KM link");
+        } while (frame[0] != 6);
+        assertEquals(1, frame[4], "keyboard endpoint");
+        assertArrayEquals(keyA, Arrays.copyOfRange(frame, 16, 24));
+    }
+
+    @Test
+    void tapPeerGoingAwayLeavesTheSessionRunning() throws Exception {
+        viewer.server.setParam("127.0.0.1");
+        viewer.port.setParam(String.valueOf(appliance.server.getLocalPort()));
+        viewer.user.setParam("admin");
+        viewer.password.setParam("secret");
+        viewer.tapPort.setParam(String.valueOf(peer.server.getLocalPort()));
+        start();
+        peer.accept();
+        tapUntil(0x17, new StringBuilder());                    // logged in without TAP credentials
+        CConn cc = viewer.getCConn();
+        peer.socket.close();
+        for (int i = 0; i < 400 && cc.isTapEnabled(); i++)
+            Thread.sleep(50);
+        assertTrue(!cc.isTapEnabled());
+        assertTrue(cc.isHandshakeComplete() && !cc.isClosed());
+        assertEquals(0, viewer.exits);
+    }
+
+    ByteBuffer launcherRequest(String password) {
+        ByteBuffer b = le(16 + 512 + 16 + 512 + 16 + 512 + 512);
+        b.putInt(-1).putInt(0).putInt(b.capacity() - 16).putInt(0);
+        putWide(b, "1.0");
+        b.putShort((short)1).putShort((short)0).putInt(7).put(new byte[8]);
+        putWide(b, "127.0.0.1");
+        b.putShort((short)appliance.server.getLocalPort()).put((byte)4).put((byte)0).put(new byte[12]);
+        putWide(b, "admin");
+        putWide(b, password);
+        return b;
+    }
+
+    /** The launcher's answer: version text, then error text and code. */
+    Object[] launcherResponse() throws IOException {
+        ByteBuffer h = peer.read(16);
+        ByteBuffer b = peer.read(h.getInt(8));
+        String version = wide(b);
+        b.position(b.position() + 16);
+        String error = wide(b);
+        return new Object[] { version, error, b.getInt() };
+    }
+
+    @Test
+    void launcherRequestStartsTheSessionAndItsEndClosesTheViewer() throws Exception {
+        viewer.launcherPort.setParam(String.valueOf(peer.server.getLocalPort()));
+        start();
+        peer.accept();
+        peer.socket.getOutputStream().write(launcherRequest("secret").array());
+        Object[] resp = launcherResponse();
+        assertEquals(VersionResMgr.getInstance().getResourceString("version"), resp[0]);
+        assertEquals(0, resp[2]);
+        for (int i = 0; i < 300 && !viewer.getCConn().isHandshakeComplete(); i++)
+            Thread.sleep(50);
+        assertTrue(viewer.getCConn().isHandshakeComplete());
+
+        // The viewer notices the end once its read retries (8 s) are used up.
+        peer.socket.close();
+        for (int i = 0; i < 400 && viewer.exits == 0; i++)
+            Thread.sleep(50);
+        assertTrue(viewer.getCConn().isClosed());
+        assertEquals(1, viewer.exits);
+    }
+
+    @Test
+    void refusedLauncherLoginIsAnsweredWithTheError() throws Exception {
+        viewer.launcherPort.setParam(String.valueOf(peer.server.getLocalPort()));
+        start();
+        peer.accept();
+        peer.socket.getOutputStream().write(launcherRequest("wrong").array());
+        // The answer follows the message box the user dismisses.
+        JDialog box = null;
+        for (int i = 0; i < 300 && box == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing())
+                    box = (JDialog)w;
+        }
+        assertNotNull(box, "message box");
+        SwingUtilities.invokeAndWait(box::dispose);
+        Object[] resp = launcherResponse();
+        assertEquals(ResourceMgr.getInstance().getResourceString("err.credentials"), resp[1]);
+        assertEquals(1, resp[2]);
+        session.join(15000);
+        assertEquals(1, viewer.exits);
+    }
+}

@@ -1,0 +1,243 @@
+package com.dalrator.storage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dalrator.mahogany.CConn;
+import com.dalrator.mahogany.MahoganyViewer;
+import com.dalrator.mahogany.StorageDiscoveryThread;
+
+/**
+ * Virtual media against the appliance stand-in and the storage server stand-in it serves: the
+ * Storage dialog lists what the downloaded library discovers, an added image is shared and the
+ * share ended; the dialog's checks on added files. Needs a display (Xvfb); user.home is a
+ * temporary folder, since the library install empties ~/<storage dir>.
+ */
+public class StorageTest {
+
+    /** The viewer with its exit kept from ending the test JVM. */
+    static class TestViewer extends MahoganyViewer {
+        static final long serialVersionUID = 1L;
+
+        protected void exit(int code) {
+        }
+    }
+
+    @TempDir
+    static Path home;
+    static TestViewer viewer;
+    static CConn cc;
+    static String realHome = System.getProperty("user.home");
+
+    @BeforeAll
+    static void startSession() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        System.setProperty("user.home", home.toString());
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        // The stand-in libraries are built beside the stubs classes (stubs/<build dir>/native).
+        Path lib = Paths.get(appliance.Appliance.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                .getParent().resolve("native");
+        String[] args = { "--port", String.valueOf(port), "--user", "admin:secret", "--lib", lib.toString() };
+        Thread t = new Thread(() -> {
+            try {
+                appliance.Appliance.main(args);
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitFor(() -> {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000);
+
+        viewer = new TestViewer();
+        viewer.server.setParam("127.0.0.1");
+        viewer.port.setParam(String.valueOf(port));
+        viewer.user.setParam("admin");
+        viewer.password.setParam("secret");
+        new Thread(viewer, "viewer-main").start();
+        waitFor(() -> viewer.getCConn() != null && viewer.getCConn().getViewport() != null
+                && viewer.getCConn().hasFullControl() && viewer.getCConn().isStorageEnabled(), 20000);
+        cc = viewer.getCConn();
+        assertTrue(cc != null && cc.isStorageEnabled(), "session with storage");
+    }
+
+    @AfterAll
+    static void endSession() {
+        if (cc != null)
+            cc.close();
+        MountedDriveMgr.clearInstance();
+        System.setProperty("user.home", realHome);
+    }
+
+    static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(50);
+    }
+
+    /** Storage as the menu item does it: request, then show the dialog. */
+    static MountDialog openStorage() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            cc.requestStorage();
+            cc.getViewport().getMountDialog().setVisible(true);
+        });
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof StorageDiscoveryThread), 15000);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+        return cc.getViewport().getMountDialog();
+    }
+
+    /** Add... with the given file chosen in the file chooser. */
+    static void add(MountDialog dlg, File f) throws Exception {
+        SwingUtilities.invokeLater(dlg::onAdd);
+        JFileChooser[] chooser = new JFileChooser[1];
+        waitFor(() -> (chooser[0] = find(JFileChooser.class)) != null, 5000);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser[0].setSelectedFiles(new File[] { f });
+            chooser[0].approveSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    static <T extends Component> T find(Class<T> type) {
+        for (Window w : Window.getWindows()) {
+            List<Component> all = new ArrayList<>();
+            all.add(w);
+            for (int i = 0; i < all.size(); i++) {
+                Component c = all.get(i);
+                if (type.isInstance(c) && c.isShowing())
+                    return type.cast(c);
+                if (c instanceof Container)
+                    for (Component k : ((Container) c).getComponents())
+                        all.add(k);
+            }
+        }
+        return null;
+    }
+
+    static List<String> rows(MountDialog dlg) {
+        return rows(dlg, false);
+    }
+
+    static List<String> rows(MountDialog dlg, boolean discoveredOnly) {
+        List<String> names = new ArrayList<>();
+        for (DriveData d : dlg.m_storageModel.getCollection())
+            if (!discoveredOnly || d.getMethodOfDiscovery() == DriveData.MOD_DEVICE_DISCOVERED)
+                names.add(d.toString());
+        return names;
+    }
+
+    @Test
+    void discoveredDevicesAndAnImageAreSharedAndUnshared() throws Exception {
+        MountDialog dlg = openStorage();
+        // The dialog shows the drives the storage server lists (this machine's drives).
+        TreeSet<String> listed = new TreeSet<>();
+        for (String line : cc.communicateWithStorageServer(cc.getKHPort()).toString().split("\n"))
+            if (line.contains("|"))
+                listed.add(line.substring(0, line.indexOf('|')));
+        assertEquals(listed, new TreeSet<>(rows(dlg, true)));
+
+        File img = home.resolve("disk.img").toFile();
+        Files.write(img.toPath(), new byte[65536]);
+        add(dlg, img);
+        int row = rows(dlg).indexOf(img.getPath());
+        assertTrue(row >= 0, "added image is a row");
+        assertEquals(9, dlg.m_storageModel.getRow(row).getDriveType());
+
+        // The selection enables the button in a queued layout pass, so the click comes after it.
+        SwingUtilities.invokeAndWait(() -> dlg.m_storageTable.setRowSelectionInterval(row, row));
+        SwingUtilities.invokeAndWait(dlg.m_connectDisconnectButton::doClick);
+        waitFor(() -> dlg.getConnectionState() == MountDialog.STATE_CONNECT, 10000);
+        assertEquals(MountDialog.STATE_CONNECT, dlg.getConnectionState());
+        assertTrue(MountedDriveMgr.getInstance().isSharingDevices());
+        // The shared device: "address, port, path" from the appliance's StorageStatus.
+        List<DriveData> shared = new ArrayList<>();
+        MountedDriveMgr.getInstance().iterator().forEachRemaining(shared::add);
+        assertEquals(1, shared.size());
+        assertTrue(shared.get(0).toString().contains(", " + img.getPath() + ";"), shared.get(0).toString());
+
+        // The selection enables the button in a queued layout pass, so the click comes after it.
+        SwingUtilities.invokeAndWait(() -> dlg.m_storageTable.setRowSelectionInterval(0, 0));
+        SwingUtilities.invokeAndWait(dlg.m_connectDisconnectButton::doClick);
+        waitFor(() -> !MountedDriveMgr.getInstance().isSharingDevices() && !dlg.isVisible(), 10000);
+        assertEquals(MountDialog.STATE_DISCONNECT, dlg.getConnectionState());
+        assertFalse(MountedDriveMgr.getInstance().isSharingDevices());
+        assertFalse(dlg.isVisible());
+    }
+
+    @Test
+    void addRefusesMissingFilesFoldersAndDuplicates() throws Exception {
+        MountDialog dlg = openStorage();
+        File img = home.resolve("other.iso").toFile();
+        Files.write(img.toPath(), new byte[2048]);
+        add(dlg, img);
+        assertTrue(rows(dlg).contains(img.getPath()));
+        assertEquals(12, dlg.m_storageModel.getRow(rows(dlg).indexOf(img.getPath())).getDriveType());
+
+        Object[][] cases = {
+            { home.resolve("missing.img").toFile(), "does not exist" },
+            { home.toFile(), "not a folder" },
+            { img, "already in the list" },
+        };
+        for (Object[] c : cases) {
+            int before = rows(dlg).size();
+            add(dlg, (File) c[0]);
+            assertEquals(before, rows(dlg).size(), c[1].toString());
+            assertTrue(dlg.m_msgDlg != null, c[1].toString());
+            JLabel label = findIn(dlg.m_msgDlg, JLabel.class);
+            assertTrue(label.getText().contains(c[1].toString()), label.getText());
+            SwingUtilities.invokeAndWait(() -> {
+                dlg.m_msgDlg.dispose();
+                dlg.okCallback(dlg.m_msgDlg);
+            });
+        }
+    }
+
+    static <T extends Component> T findIn(Container root, Class<T> type) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c))
+                return type.cast(c);
+            if (c instanceof Container) {
+                T t = findIn((Container) c, type);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+}
