@@ -11,7 +11,7 @@
  * /Java/<file> from the folder given with --lib. Integers are little-endian, byte layouts as in
  * the viewer's message classes.
  *
- * Open values it uses (/work/notes/agreements.md):
+ * Open values it uses, where the viewer's code leaves them open (CConn and VideoHandler agree):
  *  - port: default 7582, the viewer's app.properties kvms.port;
  *  - video preamble: ClientNOP through the message framing, D2 00 00 00 + 4 address bytes;
  *    serial: SerialClientNOP D2 21+n 00 00 + 4 signature bytes (a leading id byte 0xDC is skipped);

@@ -70,7 +70,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * One session with the KVM appliance: login through the token channel, the video channel read by
- * the receive loop on the thread that runs it, the KM channel, the windows and the helper threads.
+ * the receive loop on the thread that runs it, the KM channel, the windows and the threads.
  * Every part of the program reaches the session through this object.
  */
 public class CConn extends CConnection {
@@ -90,7 +90,6 @@ public class CConn extends CConnection {
     protected static final long DLG_ERR_SESSION_TIMED_OUT = 0x10000005L;
     protected static final long DLG_ERR_SERVER_DISCONNECTED = 0x10000006L;
     protected static final long DLG_ERR_INVALID_SERVER = 0x10000011L;
-    protected static final long DLG_ERR_VIDEO_LOST = 0x10000010L;
 
     /** Name of the folder under the home directory that holds the native storage library. */
     public static final String STORAGE_DIRECTORY = "dalrator-storage";
@@ -142,10 +141,6 @@ public class CConn extends CConnection {
     protected boolean m_isMouseEnabled = false;
     protected boolean m_isStorageEnabled = false;
     protected boolean m_isKeyboardEncrypted = false;
-    protected boolean m_isVideoEncrypted = false;
-    protected boolean m_isUSBStorageEnabled = false;
-    protected boolean m_showKMConnErr = false;
-    protected boolean m_isDiagsInProgress = false;
     protected String m_firmwareVersion;
 
     /* Multi-user state, copied from the last MultiUserState. */
@@ -170,7 +165,6 @@ public class CConn extends CConnection {
     protected int m_maxBandwidth = -1;
     protected boolean m_isHLevelCompressionOn = false;
     protected boolean m_isSleepMode = false;
-    protected boolean m_isForce8bpp = false;
     protected int m_bpp = 0;
     protected int m_frameCount = 0;
     protected String m_fps = "0";
@@ -206,7 +200,6 @@ public class CConn extends CConnection {
     protected SettingsDialog m_settingsDlg;
     protected PerformanceDialog m_performanceDlg;
     protected AdditionalInfoDialog m_additionalInfoDlg;
-    protected TrustManagerDialog m_trustDlg;
     protected DisconnectSessionDialog m_disconnectSessionDlg;
     protected MsgThread m_kmMsgThread;
     protected MsgThread m_storageMsgThread;
@@ -226,17 +219,9 @@ public class CConn extends CConnection {
         MessageReceiver.setCConn(this);
         MessageSender.setConn(this);
         MsgBox.setCConn(this);
-        try {
-            SettingsResMgr settings = SettingsResMgr.getInstance();
-            KeyboardMgr.getInstance().getKeyboard(settings.getResourceInt("default.language"),
-                    settings.getResourceInt("default.size"), this);
-        } catch (Throwable t) {
-            // The connection stays registered even when the keyboard cannot be built.
-            if (vlog.isErrorLoggingEnabled()) {
-                vlog.error("Error loading the keyboard");
-                vlog.error(t);
-            }
-        }
+        SettingsResMgr settings = SettingsResMgr.getInstance();
+        KeyboardMgr.getInstance().getKeyboard(settings.getResourceInt("default.language"),
+                settings.getResourceInt("default.size"), this);
     }
 
     /**
@@ -304,7 +289,8 @@ public class CConn extends CConnection {
                 if (ssl)
                     viewer.mahoganyStorageServerPort.setParam(dlg.m_storagePortText.getText().trim());
                 user = dlg.m_userName.getText();
-                password = toBytes(dlg.m_passwdEntry.getPassword());
+                password = Helper.convertCharArrayToByteArray(dlg.m_passwdEntry.getPassword(),
+                        TokenHandler.PASSWORD_SZ);
             } else if (user == null) {
                 ServerDialogKittyHawk dlg = new ServerDialogKittyHawk(this, server);
                 dlg.setVisible(true);
@@ -312,7 +298,8 @@ public class CConn extends CConnection {
                     return false;
                 fromDialog = true;
                 user = dlg.m_userName.getText();
-                password = toBytes(dlg.m_passwdEntry.getPassword());
+                password = Helper.convertCharArrayToByteArray(dlg.m_passwdEntry.getPassword(),
+                        TokenHandler.PASSWORD_SZ);
                 switch (dlg.m_LBWCombo.getSelectedIndex()) {
                     case 0: m_bseMode = 5; break;
                     case 1: m_bseMode = 1; break;
@@ -394,12 +381,6 @@ public class CConn extends CConnection {
         }
     }
 
-    protected static byte[] toBytes(char[] chars) {
-        byte[] b = new String(chars).getBytes();
-        Arrays.fill(chars, ' ');
-        return b;
-    }
-
     /**
      * A fresh 20-byte token, or null when none can be had. The token channel is opened again when
      * it was closed.
@@ -427,7 +408,7 @@ public class CConn extends CConnection {
     /////////////////////////////////////////////////////////////////////////////////////////////
 
     /**
-     * Opens the video channel and the windows, starts the helper threads and sends the preamble
+     * Opens the video channel and the windows, starts the threads and sends the preamble
      * and the client handshake. The appliance answers only after the handshake, so the windows
      * exist before the first InformVesaMode.
      */
@@ -490,7 +471,7 @@ public class CConn extends CConnection {
             desktop.setPreferredSize(new java.awt.Dimension(width, height));
             viewport.addChild(desktop);
             desktop.setViewport(viewport);
-            // The viewport sets the pointer for the mouse mode while it has no desktop yet.
+            // Sets the desktop's cursor for the mouse mode.
             desktop.toggleMouse();
         }
         viewport.pack();
@@ -647,7 +628,6 @@ public class CConn extends CConnection {
     }
 
     public void toggleVideoEncryption(boolean encrypted) {
-        m_isVideoEncrypted = encrypted;
     }
 
     public void onStandbyPower() {
@@ -834,11 +814,9 @@ public class CConn extends CConnection {
     }
 
     public void setShowKMConnErr(boolean show) {
-        m_showKMConnErr = show;
     }
 
     public void setDiagsInProgress(boolean inProgress) {
-        m_isDiagsInProgress = inProgress;
     }
 
     public boolean isUSBKMEnabled() {
@@ -847,8 +825,6 @@ public class CConn extends CConnection {
 
     public void setUSBKMEnabled(boolean enabled) {
         m_isUsbKMEnabled = enabled;
-        if (enabled)
-            m_hasConnectedKMForFirstTime = true;
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////
@@ -869,10 +845,8 @@ public class CConn extends CConnection {
             if (viewport != null)
                 viewport.setKMStatus(ViewportFrame.KHS_ERROR);
             startReconnect();
-        } else {
-            m_isUSBStorageEnabled = false;
-            if (viewport != null)
-                viewport.setStorageStatus(ViewportFrame.KHS_ERROR);
+        } else if (viewport != null) {
+            viewport.setStorageStatus(ViewportFrame.KHS_ERROR);
         }
     }
 
@@ -891,7 +865,8 @@ public class CConn extends CConnection {
                 viewport.setKMStatus(ViewportFrame.KHS_CONNECTED);
                 viewport.setKMMsg(null);
             }
-            // A lost KM link also marked storage; with no storage link it is simply off again.
+            // A lost KM link also set the storage status to error; with no storage link it goes
+            // back to not connected.
             if (m_khStorageMsgHandler == null)
                 viewport.setStorageStatus(ViewportFrame.KHS_NOT_CONNECTED);
             viewport.toggleGUI();
@@ -983,15 +958,10 @@ public class CConn extends CConnection {
             m_isClosed = true;
         }
         m_isExitingProperly = true;
-        try {
-            if (m_isHandshakeComplete)
-                MessageSender.clientDisconnect(m_reasonForExiting);
-            if (m_khKMMsgHandler != null && m_khKMMsgHandler.isConnected())
-                m_khKMMsgHandler.sendClientDisconnectWarning();
-        } catch (Throwable t) {
-            if (vlog.isErrorLoggingEnabled())
-                vlog.error(t);
-        }
+        if (m_isHandshakeComplete)
+            MessageSender.clientDisconnect(m_reasonForExiting);
+        if (m_khKMMsgHandler != null && m_khKMMsgHandler.isConnected())
+            m_khKMMsgHandler.sendClientDisconnectWarning();
         m_isHandshakeComplete = false;
 
         if (m_reconnectThread != null)
@@ -1085,9 +1055,7 @@ public class CConn extends CConnection {
      */
     public void showTrustManager(JFrame parent, X509Certificate[] chain, CertificateException e) {
         TrustManagerDialog dlg = new TrustManagerDialog((Frame)parent, this, chain, e);
-        m_trustDlg = dlg;
         dlg.setVisible(true);
-        m_trustDlg = null;
         if (!dlg.ok)
             throw new IllegalStateException("Server certificate not trusted", e);
     }
@@ -1320,7 +1288,6 @@ public class CConn extends CConnection {
     }
 
     public void setForce8bppMode(boolean force) {
-        m_isForce8bpp = force;
     }
 
     public int GetBPP() {
@@ -1609,7 +1576,6 @@ public class CConn extends CConnection {
         Socket s = null;
         try {
             s = new Socket(InetAddress.getLoopbackAddress(), port);
-            s.setSoTimeout(30000);
             OutputStream os = s.getOutputStream();
             os.write("LIST\n".getBytes());
             os.flush();
@@ -1700,7 +1666,6 @@ public class CConn extends CConnection {
     }
 
     public void setUSBStorageEnabled(boolean enabled) {
-        m_isUSBStorageEnabled = enabled;
     }
 
     public void onSetIpResponse(KHSetPilotIPAddrResponse r, int khType) {

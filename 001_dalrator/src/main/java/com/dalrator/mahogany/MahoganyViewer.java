@@ -56,7 +56,7 @@ public class MahoganyViewer extends Applet implements IAppletCookieCallback, Run
         MahoganyViewer viewer = new MahoganyViewer();
         for (int i = 0; i < args.length; i++) {
             // Unknown names and bad values are reported and otherwise ignored.
-            if (args[i].length() < 2 || !Configuration.setParam(args[i])) {
+            if (!Configuration.setParam(args[i])) {
                 System.err.println("Unrecognised parameter: " + args[i]);
                 System.err.print(Configuration.listParams());
             }

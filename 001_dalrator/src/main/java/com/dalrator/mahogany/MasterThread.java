@@ -21,11 +21,6 @@ public class MasterThread extends Thread
         setDaemon( true );
     }
 
-    public boolean isRunning()
-    {
-        return m_isRunning;
-    }
-
     public void setRunning( boolean running )
     {
         m_isRunning = running;

@@ -66,7 +66,7 @@ public class VideoHandler extends BaseHandler {
             nop.recycle();
         } else {
             byte[] ip = new byte[4];
-            if( m_socket != null && m_socket.getLocalAddress() instanceof Inet4Address )
+            if( m_socket.getLocalAddress() instanceof Inet4Address )
                 ip = m_socket.getLocalAddress().getAddress();
             // The first getInstance fixes the address of the pooled NOP.
             ClientNOP.getInstance( ip );

@@ -42,9 +42,6 @@ public class BoolParameter extends VoidParameter {
    **/
   @Override
   public boolean setParam(String v) {
-    if (v == null) {
-      return false;
-    }
     if (v.equals("1") || v.equalsIgnoreCase("on") || v.equalsIgnoreCase("yes") || v.equalsIgnoreCase("true")) {
       m_value = true;
     } else if (v.equals("0") || v.equalsIgnoreCase("off") || v.equalsIgnoreCase("no") || v.equalsIgnoreCase("false")) {
@@ -64,9 +61,6 @@ public class BoolParameter extends VoidParameter {
     return true;
   }
 
-  @Override
-  public boolean isBool() { return true; }
-
   /**
    * @return Default value of parameter.
    **/
@@ -78,6 +72,9 @@ public class BoolParameter extends VoidParameter {
    **/
   @Override
   public String getValueStr() { return m_value ? "1" : "0"; }
+
+  @Override
+  public boolean isBool() { return true; }
 
   public boolean getValue() {
     return m_value;

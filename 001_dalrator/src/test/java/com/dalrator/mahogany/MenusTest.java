@@ -14,9 +14,6 @@ import com.dalrator.resmgr.SettingsResMgr;
 
 import java.awt.GraphicsEnvironment;
 import java.io.FileInputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -46,24 +43,7 @@ public class MenusTest {
     @BeforeAll
     static void startAppliance() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = s.getLocalPort();
-        }
-        Thread t = new Thread(() -> {
-            try {
-                appliance.Appliance.main(new String[] { "--port", "" + port, "--user", "menus:pw" });
-            } catch (Exception e) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        SessionTest.waitFor(() -> {
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        port = SessionTest.startStandIn("--user", "menus:pw");
     }
 
     SessionTest.TestViewer viewer;
@@ -194,11 +174,9 @@ public class MenusTest {
         assertTrue(dlg.isShowing());
         assertTrue(cc.m_frameCtThread.m_PerDlg == dlg);
         // Each mode request brings a full frame from the appliance.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 6; i++)
             cc.getVideoHandler().requestVesaMode();
-            Thread.sleep(300);
-        }
-        SessionTest.waitFor(() -> Arrays.stream(dlg.m_ct).sum() >= 6, 5000);
+        SessionTest.waitFor(() -> Arrays.stream(dlg.m_ct).sum() >= 6, 8000);
         assertTrue(Arrays.stream(dlg.m_ct).sum() >= 6);
         assertFalse(dlg.m_totalLabel.getText().equals("0"));
         assertFalse(new String(cc.GetFPS()).trim().equals("0"));
@@ -213,11 +191,14 @@ public class MenusTest {
         assertTrue(cc.allowTimeDown());
         assertTrue(cc.isTimingDown());
         long minutes = SettingsResMgr.getInstance().getResourceInt("session.timeout");
-        cc.updateTimeoutThread();
-        cc.m_lastInputTime -= 60000L * minutes - 2000;
-        Thread.sleep(1000);
-        assertFalse(cc.isClosed());
-        assertEquals(ResourceMgr.getInstance().getResourceString("err.session.timed.out"), SessionTest.dismissMessage(10000));
+        // The last input is put back by the timeout on each try: the display's own pointer
+        // events over the new window count as input too.
+        String msg = null;
+        for (int i = 0; i < 20 && msg == null; i++) {
+            cc.m_lastInputTime = System.currentTimeMillis() - 60000L * minutes;
+            msg = SessionTest.dismissMessage(500);
+        }
+        assertEquals(ResourceMgr.getInstance().getResourceString("err.session.timed.out"), msg);
         SessionTest.waitFor(() -> viewer.exits == 1, 15000);
         assertTrue(cc.isClosed());
         assertEquals(1, viewer.exits);

@@ -11,8 +11,6 @@ import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,25 +36,13 @@ class MousePathTest {
 
     @BeforeAll
     static void openLinks() throws Exception {
-        cc = new CConn(new MahoganyViewer()) {
-            {
-                state_ = RFBSTATE_NORMAL;
-            }
-        };
+        cc = SessionTest.normalConn();
         cc.m_isMouseEnabled = true;
         cc.m_isHandshakeComplete = true;
         cc.width = 640;
         cc.height = 480;
-        cc.setUSBKMEnabled(true);
-        InetAddress lo = InetAddress.getLoopbackAddress();
-        try (ServerSocket server = new ServerSocket(0, 1, lo)) {
-            Socket viewerEnd = new Socket(lo, server.getLocalPort());
-            appliance = server.accept();
-            appliance.setSoTimeout(5000);
-            fromViewer = new DataInputStream(appliance.getInputStream());
-            cc.m_khKMMsgHandler = new KHMsgHandler(cc, viewerEnd, 0);
-        }
-        cc.m_khKMMsgHandler.start();
+        appliance = SessionTest.openKmLink(cc);
+        fromViewer = new DataInputStream(appliance.getInputStream());
         MessageSender.setConn(cc);
         MessageSender.s_os = new JavaOutStream(video);
         savedMode = SettingsResMgr.getInstance().getResourceString("mouse.mode");

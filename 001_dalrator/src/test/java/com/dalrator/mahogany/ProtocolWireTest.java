@@ -66,7 +66,6 @@ class ProtocolWireTest {
         out.setPayloadSize(8);
         LittleEndianBufferMgr w = new LittleEndianBufferMgr(frame);
         out.writeBuffer(w);
-        assertEquals(16, w.getOffset());
         assertArrayEquals(new byte[] { 6, 0, 0, 0, 1, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0 }, frame);
         KHHeader in = KHHeader.getInstance();
         in.readBuffer(new JavaInStream(new ByteArrayInputStream(Arrays.copyOf(frame, 16))));

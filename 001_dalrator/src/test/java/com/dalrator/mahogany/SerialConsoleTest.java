@@ -2,6 +2,7 @@ package com.dalrator.mahogany;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrator.mahogany.SessionTest.Appliance.le;
 
 import de.mud.terminal.vt320;
 
@@ -15,7 +16,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import javax.swing.SwingUtilities;
 
@@ -28,18 +28,6 @@ import org.junit.jupiter.api.Test;
  * the keys SerialTerminal maps itself.
  */
 class SerialConsoleTest {
-
-    /** The viewer with its exit kept from ending the test JVM. */
-    static class TestViewer extends MahoganyViewer {
-        static final long serialVersionUID = 1L;
-
-        protected void exit(int code) {
-        }
-    }
-
-    static ByteBuffer le(int n) {
-        return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN);
-    }
 
     static byte[] consoleOutput(String text) {
         return le(5 + text.length()).put((byte)0x61).putInt(text.length()).put(text.getBytes()).array();
@@ -96,17 +84,11 @@ class SerialConsoleTest {
         return ((vt320)f.get(st)).getLine(row).trim();
     }
 
-    static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-    }
-
     @Test
     void consoleOutputShowsAndATypedKeyIsSentAsSerialKeyPress() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         StringBuffer keys = new StringBuffer();
-        TestViewer viewer = new TestViewer();
+        SessionTest.TestViewer viewer = new SessionTest.TestViewer();
         try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
             Thread peer = new Thread(() -> serve(server, keys));
             peer.setDaemon(true);
@@ -118,27 +100,27 @@ class SerialConsoleTest {
             viewer.serialPort.setParam("0");
             Thread session = new Thread(viewer, "viewer-main");
             session.start();
-            waitFor(() -> {
+            SessionTest.waitFor(() -> {
                 try {
                     return viewer.getCConn() != null && viewer.getCConn().m_serialTerminal != null
                             && screenLine(viewer.getCConn().m_serialTerminal, 0).equals("login:");
                 } catch (Exception e) {
                     return false;
                 }
-            });
+            }, 15000);
             SerialTerminal st = viewer.getCConn().m_serialTerminal;
             assertEquals("login:", screenLine(st, 0));
             assertTrue(viewer.getCConn().viewport.isShowing());
 
             SwingUtilities.invokeAndWait(() -> st.keyTyped(new KeyEvent(st, KeyEvent.KEY_TYPED,
                     System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'r')));
-            waitFor(() -> {
+            SessionTest.waitFor(() -> {
                 try {
                     return screenLine(st, 0).equals("login: r");
                 } catch (Exception e) {
                     return false;
                 }
-            });
+            }, 15000);
             assertEquals("r", keys.toString());
             assertEquals("login: r", screenLine(st, 0));
             viewer.getCConn().close();

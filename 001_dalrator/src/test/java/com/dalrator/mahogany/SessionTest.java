@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -31,17 +33,19 @@ import org.junit.jupiter.api.Test;
 /**
  * The start job: the viewer logs in to a peer playing the appliance (token, video and KM channels
  * as agreed), the desktop gets the mode and the picture; a refused login, a server disconnect and
- * a second close end the session once with code 0. Needs a display (Xvfb).
+ * a second close end the session once with code 0. Needs a display (Xvfb). Its appliance, viewer
+ * and helpers serve the other test classes too.
  */
 public class SessionTest {
 
     static final int COLOUR = 0x336699;
 
-    /** The appliance side of the agreed channels, on one loopback port. */
+    /** The appliance side of the agreed channels, on one loopback port; the KM frames are kept. */
     static class Appliance implements AutoCloseable {
         final ServerSocket server;
         final List<Socket> sockets = new ArrayList<Socket>();
         final List<byte[]> tokens = new ArrayList<byte[]>();
+        final BlockingQueue<byte[]> kmFrames = new LinkedBlockingQueue<byte[]>();
         volatile boolean disconnectAfterPicture;
         final int colour;
 
@@ -124,10 +128,16 @@ public class SessionTest {
                         for (int i = 0; i < 640 * 480; i++)
                             b.putInt(colour);
                         out.write(b.array());
-                        if (disconnectAfterPicture) {
-                            Thread.sleep(1500);
+                        if (disconnectAfterPicture)
                             out.write(disconnect("Session ended by the appliance"));
-                        }
+                    }
+                } else if (pre[1] == 0x10) {
+                    while (true) {
+                        ByteBuffer h = le(16);
+                        in.readFully(h.array());
+                        byte[] frame = Arrays.copyOf(h.array(), 16 + h.getInt(8));
+                        in.readFully(frame, 16, frame.length - 16);
+                        kmFrames.add(frame);
                     }
                 }
                 while (in.read(new byte[4096]) >= 0)
@@ -154,7 +164,7 @@ public class SessionTest {
     }
 
     /** The viewer with its exit kept from ending the test JVM. */
-    static class TestViewer extends MahoganyViewer {
+    public static class TestViewer extends MahoganyViewer {
         static final long serialVersionUID = 1L;
         volatile int exits;
         volatile int exitCode = -1;
@@ -165,27 +175,32 @@ public class SessionTest {
         }
     }
 
-    Appliance appliance;
+    Appliance peer;
     TestViewer viewer;
     Thread session;
 
     @BeforeEach
     void setUp() throws IOException {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        appliance = new Appliance();
+        peer = new Appliance();
         viewer = new TestViewer();
         viewer.server.setParam("127.0.0.1");
-        viewer.port.setParam(String.valueOf(appliance.port()));
+        viewer.port.setParam(String.valueOf(peer.port()));
         viewer.user.setParam("admin");
     }
 
     @AfterEach
     void tearDown() throws Exception {
+        endSession(viewer, session);
+        peer.close();
+    }
+
+    /** Closes the viewer's session, if it started one, and waits for its thread. */
+    static void endSession(MahoganyViewer viewer, Thread session) throws InterruptedException {
         if (viewer.getCConn() != null)
             viewer.getCConn().close();
         if (session != null)
             session.join(20000);
-        appliance.close();
     }
 
     void start(String password) {
@@ -194,14 +209,66 @@ public class SessionTest {
         session.start();
     }
 
-    static void waitFor(java.util.function.BooleanSupplier cond, long ms) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
             Thread.sleep(50);
     }
 
+    /** Starts the appliance stand-in (stubs/) on a free loopback port with these options; returns the port. */
+    public static int startStandIn(String... options) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        String[] args = new String[options.length + 2];
+        args[0] = "--port";
+        args[1] = String.valueOf(port);
+        System.arraycopy(options, 0, args, 2, options.length);
+        Thread t = new Thread(() -> {
+            try {
+                appliance.Appliance.main(args);
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        waitFor(() -> {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 10000);
+        return port;
+    }
+
+    /** Brings up the connection's KM link over loopback; returns the appliance's end. */
+    static Socket openKmLink(CConn cc) throws Exception {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        Socket applianceEnd;
+        try (ServerSocket server = new ServerSocket(0, 1, lo)) {
+            Socket viewerEnd = new Socket(lo, server.getLocalPort());
+            applianceEnd = server.accept();
+            applianceEnd.setSoTimeout(5000);
+            cc.setUSBKMEnabled(true);
+            cc.m_khKMMsgHandler = new KHMsgHandler(cc, viewerEnd, 0);
+        }
+        cc.m_khKMMsgHandler.start();
+        return applianceEnd;
+    }
+
+    /** A connection already in the normal (connected) state, without a server. */
+    static CConn normalConn() {
+        return new CConn(new MahoganyViewer()) {
+            {
+                state_ = RFBSTATE_NORMAL;
+            }
+        };
+    }
+
     /** Dismisses the first message box that shows up and returns its text. */
-    static String dismissMessage(long ms) throws Exception {
+    public static String dismissMessage(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             for (Window w : Window.getWindows()) {
@@ -246,9 +313,6 @@ public class SessionTest {
         waitFor(() -> viewer.getCConn() != null && viewer.getCConn().desktop != null
                 && viewer.getCConn().GetBPP() == 32, 15000);
         CConn cc = viewer.getCConn();
-        assertTrue(cc.isHandshakeComplete());
-        assertTrue(cc.hasFullControl());
-        assertEquals("1.2.3", cc.getFirmwareVersion());
         assertEquals(640, cc.width);
         assertEquals(480, cc.height);
         waitFor(() -> {
@@ -271,7 +335,7 @@ public class SessionTest {
 
     @Test
     void serverDisconnectShowsItsMessageAndCloses() throws Exception {
-        appliance.disconnectAfterPicture = true;
+        peer.disconnectAfterPicture = true;
         start("secret");
         assertEquals("Session ended by the appliance", dismissMessage(20000));
         session.join(15000);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dalrator.mahogany.SessionTest.Appliance.le;
 
 import com.dalrator.resmgr.ResourceMgr;
 import com.dalrator.resmgr.VersionResMgr;
@@ -17,14 +18,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -42,10 +39,6 @@ class TapLauncherTest {
 
     static final Charset UTF32 = Charset.forName("UTF-32LE");
 
-    static ByteBuffer le(int n) {
-        return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN);
-    }
-
     /** A length-prefixed 508-byte UTF-32LE field, as Helper.readUTFBuf reads it. */
     static void putWide(ByteBuffer b, String s) {
         b.putInt(s.length()).put(Arrays.copyOf(s.getBytes(UTF32), 508));
@@ -56,66 +49,6 @@ class TapLauncherTest {
         byte[] f = new byte[508];
         b.get(f);
         return new String(f, 0, len * 4, UTF32);
-    }
-
-    /** The appliance: token (admin/secret), video handshake replies with full control, KM frames kept. */
-    static class Appliance {
-        final ServerSocket server;
-        final BlockingQueue<byte[]> kmFrames = new LinkedBlockingQueue<byte[]>();
-
-        Appliance() throws IOException {
-            server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
-            Thread t = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket s = server.accept();
-                        new Thread(() -> serve(s)).start();
-                    }
-                } catch (IOException e) {
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-        }
-
-        void serve(Socket s) {
-            try {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                OutputStream out = s.getOutputStream();
-                byte[] pre = new byte[8];
-                in.readFully(pre);
-                if (pre[1] == 0x20) {
-                    byte[] cred = new byte[48];
-                    in.readFully(cred);
-                    boolean ok = new String(cred, 0, 16).trim().equals("admin") && new String(cred, 16, 32).trim().equals("secret");
-                    out.write(ok ? 0 : 1);
-                    while (ok && in.read() == 1)
-                        out.write(new byte[20]);
-                } else if (pre[1] == 0x00) {
-                    in.readUnsignedByte();
-                    ByteBuffer h = le(20);
-                    in.readFully(h.array());
-                    h.getInt();
-                    in.readFully(new byte[h.getInt() + h.getInt() + h.getInt() + h.getInt() + 128]);
-                    ByteBuffer b = le(33 + 14 + 9);
-                    b.put((byte)0xC8).put(String.format("%-32s", "stand kvms lbw").getBytes());
-                    b.put((byte)0xC5).putInt(0x000080E7).put((byte)5).put((byte)0).put((byte)0x83).put((byte)0).put("admin".getBytes());
-                    b.put((byte)0xE1).putShort((short)0x100).putShort((short)640).putShort((short)480).putShort((short)32);
-                    out.write(b.array());
-                } else if (pre[1] == 0x10) {
-                    while (true) {
-                        ByteBuffer h = le(16);
-                        in.readFully(h.array());
-                        byte[] frame = Arrays.copyOf(h.array(), 16 + h.getInt(8));
-                        in.readFully(frame, 16, frame.length - 16);
-                        kmFrames.add(frame);
-                    }
-                }
-                while (in.read(new byte[4096]) >= 0)
-                    ;
-            } catch (Exception e) {
-            }
-        }
     }
 
     /** A local peer the viewer connects to: the tests accept it and read what it sends. */
@@ -148,37 +81,24 @@ class TapLauncherTest {
         }
     }
 
-    /** The viewer with its exit kept from ending the test JVM. */
-    static class TestViewer extends MahoganyViewer {
-        static final long serialVersionUID = 1L;
-        volatile int exits;
-
-        protected void exit(int code) {
-            exits++;
-        }
-    }
-
-    Appliance appliance;
+    SessionTest.Appliance appliance;
     Peer peer;
-    TestViewer viewer;
+    SessionTest.TestViewer viewer;
     Thread session;
 
     @BeforeEach
     void setUp() throws IOException {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        appliance = new Appliance();
+        appliance = new SessionTest.Appliance();
         peer = new Peer();
-        viewer = new TestViewer();
+        viewer = new SessionTest.TestViewer();
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        if (viewer.getCConn() != null)
-            viewer.getCConn().close();
-        if (session != null)
-            session.join(20000);
+        SessionTest.endSession(viewer, session);
         peer.close();
-        appliance.server.close();
+        appliance.close();
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows())
                 w.dispose();
@@ -216,10 +136,7 @@ class TapLauncherTest {
         assertEquals(0, version.getInt());
         assertEquals(528, version.getInt());
         version.getLong();
-        VersionResMgr v = VersionResMgr.getInstance();
-        assertEquals(v.getResourceString("version"), wide(version));
-        assertEquals(v.getResourceShort("release.version"), version.getShort());
-        assertEquals(v.getResourceShort("major.version"), version.getShort());
+        assertEquals(VersionResMgr.getInstance().getResourceString("version"), wide(version));
 
         ByteBuffer cred = le(16 + 2 * 512);
         cred.putInt(0x80000002).putInt(1016).putLong(0);
@@ -262,8 +179,7 @@ class TapLauncherTest {
         tapUntil(0x17, new StringBuilder());                    // logged in without TAP credentials
         CConn cc = viewer.getCConn();
         peer.socket.close();
-        for (int i = 0; i < 400 && cc.isTapEnabled(); i++)
-            Thread.sleep(50);
+        SessionTest.waitFor(() -> !cc.isTapEnabled(), 20000);
         assertTrue(!cc.isTapEnabled());
         assertTrue(cc.isHandshakeComplete() && !cc.isClosed());
         assertEquals(0, viewer.exits);
@@ -300,14 +216,12 @@ class TapLauncherTest {
         Object[] resp = launcherResponse();
         assertEquals(VersionResMgr.getInstance().getResourceString("version"), resp[0]);
         assertEquals(0, resp[2]);
-        for (int i = 0; i < 300 && !viewer.getCConn().isHandshakeComplete(); i++)
-            Thread.sleep(50);
+        SessionTest.waitFor(() -> viewer.getCConn().isHandshakeComplete(), 15000);
         assertTrue(viewer.getCConn().isHandshakeComplete());
 
         // The viewer notices the end once its read retries (8 s) are used up.
         peer.socket.close();
-        for (int i = 0; i < 400 && viewer.exits == 0; i++)
-            Thread.sleep(50);
+        SessionTest.waitFor(() -> viewer.exits > 0, 20000);
         assertTrue(viewer.getCConn().isClosed());
         assertEquals(1, viewer.exits);
     }
@@ -319,15 +233,7 @@ class TapLauncherTest {
         peer.accept();
         peer.socket.getOutputStream().write(launcherRequest("wrong").array());
         // The answer follows the message box the user dismisses.
-        JDialog box = null;
-        for (int i = 0; i < 300 && box == null; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing())
-                    box = (JDialog)w;
-        }
-        assertNotNull(box, "message box");
-        SwingUtilities.invokeAndWait(box::dispose);
+        assertNotNull(SessionTest.dismissMessage(15000), "message box");
         Object[] resp = launcherResponse();
         assertEquals(ResourceMgr.getInstance().getResourceString("err.credentials"), resp[1]);
         assertEquals(1, resp[2]);

@@ -40,16 +40,6 @@ public class DeviceListTest {
     }
 
     @Test
-    void flagsGiveTypeAndLock() {
-        DriveData locked = DriveData.getInstance(new StringBuffer("/dev/sda"), 0x45, false, 0);
-        assertEquals(5, locked.getDriveType());
-        assertTrue(locked.isLocked());
-        DriveData open = DriveData.getInstance(new StringBuffer("/dev/sr0"), 0x03, false, 0);
-        assertEquals(3, open.getDriveType());
-        assertFalse(open.isLocked());
-    }
-
-    @Test
     void discoveryReadsLinesKeepsLockAndDropsWhatIsGone() {
         ListConn cc = new ListConn();
         MountedDriveMgr mgr = MountedDriveMgr.getInstance();

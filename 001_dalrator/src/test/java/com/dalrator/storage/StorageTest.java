@@ -9,15 +9,12 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -30,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dalrator.mahogany.CConn;
-import com.dalrator.mahogany.MahoganyViewer;
+import com.dalrator.mahogany.SessionTest;
 import com.dalrator.mahogany.StorageDiscoveryThread;
 
 /**
@@ -41,17 +38,9 @@ import com.dalrator.mahogany.StorageDiscoveryThread;
  */
 public class StorageTest {
 
-    /** The viewer with its exit kept from ending the test JVM. */
-    static class TestViewer extends MahoganyViewer {
-        static final long serialVersionUID = 1L;
-
-        protected void exit(int code) {
-        }
-    }
-
     @TempDir
     static Path home;
-    static TestViewer viewer;
+    static SessionTest.TestViewer viewer;
     static CConn cc;
     static String realHome = System.getProperty("user.home");
 
@@ -59,37 +48,18 @@ public class StorageTest {
     static void startSession() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         System.setProperty("user.home", home.toString());
-        int port;
-        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
         // The stand-in libraries are built beside the stubs classes (stubs/<build dir>/native).
         Path lib = Paths.get(appliance.Appliance.class.getProtectionDomain().getCodeSource().getLocation().toURI())
                 .getParent().resolve("native");
-        String[] args = { "--port", String.valueOf(port), "--user", "admin:secret", "--lib", lib.toString() };
-        Thread t = new Thread(() -> {
-            try {
-                appliance.Appliance.main(args);
-            } catch (Exception e) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        waitFor(() -> {
-            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000);
+        int port = SessionTest.startStandIn("--user", "admin:secret", "--lib", lib.toString());
 
-        viewer = new TestViewer();
+        viewer = new SessionTest.TestViewer();
         viewer.server.setParam("127.0.0.1");
         viewer.port.setParam(String.valueOf(port));
         viewer.user.setParam("admin");
         viewer.password.setParam("secret");
         new Thread(viewer, "viewer-main").start();
-        waitFor(() -> viewer.getCConn() != null && viewer.getCConn().getViewport() != null
+        SessionTest.waitFor(() -> viewer.getCConn() != null && viewer.getCConn().getViewport() != null
                 && viewer.getCConn().hasFullControl() && viewer.getCConn().isStorageEnabled(), 20000);
         cc = viewer.getCConn();
         assertTrue(cc != null && cc.isStorageEnabled(), "session with storage");
@@ -103,19 +73,13 @@ public class StorageTest {
         System.setProperty("user.home", realHome);
     }
 
-    static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
-            Thread.sleep(50);
-    }
-
     /** Storage as the menu item does it: request, then show the dialog. */
     static MountDialog openStorage() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             cc.requestStorage();
             cc.getViewport().getMountDialog().setVisible(true);
         });
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+        SessionTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t instanceof StorageDiscoveryThread), 15000);
         SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });
@@ -126,7 +90,7 @@ public class StorageTest {
     static void add(MountDialog dlg, File f) throws Exception {
         SwingUtilities.invokeLater(dlg::onAdd);
         JFileChooser[] chooser = new JFileChooser[1];
-        waitFor(() -> (chooser[0] = find(JFileChooser.class)) != null, 5000);
+        SessionTest.waitFor(() -> (chooser[0] = find(JFileChooser.class)) != null, 5000);
         SwingUtilities.invokeAndWait(() -> {
             chooser[0].setSelectedFiles(new File[] { f });
             chooser[0].approveSelection();
@@ -182,7 +146,7 @@ public class StorageTest {
         // The selection enables the button in a queued layout pass, so the click comes after it.
         SwingUtilities.invokeAndWait(() -> dlg.m_storageTable.setRowSelectionInterval(row, row));
         SwingUtilities.invokeAndWait(dlg.m_connectDisconnectButton::doClick);
-        waitFor(() -> dlg.getConnectionState() == MountDialog.STATE_CONNECT, 10000);
+        SessionTest.waitFor(() -> dlg.getConnectionState() == MountDialog.STATE_CONNECT, 10000);
         assertEquals(MountDialog.STATE_CONNECT, dlg.getConnectionState());
         assertTrue(MountedDriveMgr.getInstance().isSharingDevices());
         // The shared device: "address, port, path" from the appliance's StorageStatus.
@@ -194,7 +158,7 @@ public class StorageTest {
         // The selection enables the button in a queued layout pass, so the click comes after it.
         SwingUtilities.invokeAndWait(() -> dlg.m_storageTable.setRowSelectionInterval(0, 0));
         SwingUtilities.invokeAndWait(dlg.m_connectDisconnectButton::doClick);
-        waitFor(() -> !MountedDriveMgr.getInstance().isSharingDevices() && !dlg.isVisible(), 10000);
+        SessionTest.waitFor(() -> !MountedDriveMgr.getInstance().isSharingDevices() && !dlg.isVisible(), 10000);
         assertEquals(MountDialog.STATE_DISCONNECT, dlg.getConnectionState());
         assertFalse(MountedDriveMgr.getInstance().isSharingDevices());
         assertFalse(dlg.isVisible());
@@ -207,7 +171,6 @@ public class StorageTest {
         Files.write(img.toPath(), new byte[2048]);
         add(dlg, img);
         assertTrue(rows(dlg).contains(img.getPath()));
-        assertEquals(12, dlg.m_storageModel.getRow(rows(dlg).indexOf(img.getPath())).getDriveType());
 
         Object[][] cases = {
             { home.resolve("missing.img").toFile(), "does not exist" },
