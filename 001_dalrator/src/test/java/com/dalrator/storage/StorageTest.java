@@ -155,7 +155,8 @@ public class StorageTest {
         assertEquals(1, shared.size());
         assertTrue(shared.get(0).toString().contains(", " + img.getPath() + ";"), shared.get(0).toString());
 
-        // The selection enables the button in a queued layout pass, so the click comes after it.
+        // The table is filled again with the shared device once its status has come.
+        SessionTest.waitFor(() -> dlg.m_storageTable.getRowCount() > 0, 10000);
         SwingUtilities.invokeAndWait(() -> dlg.m_storageTable.setRowSelectionInterval(0, 0));
         SwingUtilities.invokeAndWait(dlg.m_connectDisconnectButton::doClick);
         SessionTest.waitFor(() -> !MountedDriveMgr.getInstance().isSharingDevices() && !dlg.isVisible(), 10000);
