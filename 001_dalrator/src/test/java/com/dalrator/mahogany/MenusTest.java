@@ -177,7 +177,8 @@ public class MenusTest {
         for (int i = 0; i < 6; i++)
             cc.getVideoHandler().requestVesaMode();
         // The labels follow once a second.
-        SessionTest.waitFor(() -> Arrays.stream(dlg.m_ct).sum() >= 6 && !dlg.m_totalLabel.getText().equals("0"), 8000);
+        SessionTest.waitFor(() -> Arrays.stream(dlg.m_ct).sum() >= 6 && !dlg.m_totalLabel.getText().equals("0")
+                && !new String(cc.GetFPS()).trim().equals("0"), 8000);
         assertTrue(Arrays.stream(dlg.m_ct).sum() >= 6);
         assertFalse(dlg.m_totalLabel.getText().equals("0"));
         assertFalse(new String(cc.GetFPS()).trim().equals("0"));
