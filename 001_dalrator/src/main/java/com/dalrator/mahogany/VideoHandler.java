@@ -46,7 +46,8 @@ public class VideoHandler extends BaseHandler {
         m_cconn.setStreams( getInStream(), new JavaOutStream( socket.getOutputStream() ) {
             public void write( byte[] buf, int offset, int len )
             {
-                send( Arrays.copyOfRange( buf, offset, offset + len ), len );
+                // MessageSender writes from offset 0, which send takes as it is.
+                send( offset == 0 ? buf : Arrays.copyOfRange( buf, offset, offset + len ), len );
             }
         }, null, null );
         MessageSender.setConnection( m_cconn );
