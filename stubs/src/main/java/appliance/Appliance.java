@@ -27,6 +27,8 @@
  *    0x71 characters as SerialConsoleOutput 0x61;
  *  - KH: id 13 is answered with id 135 (1056-byte payload), id 3 with id 22; id 14 (payload 0)
  *    every 20 s; LEDs as id 2 endpoint 1, first byte bit0 Num, bit1 Caps, bit2 Scroll.
+ *  - full control: keys and mouse (KM link, and video-channel mouse) are acted on only from the
+ *    user with full control; a user's KM link is closed when full control moves away from them.
  *
  * Usage: java appliance.Appliance [--port N] --user name:password [--user ...] [--lib DIR]
  *        [--tls] [--keystore FILE]
@@ -355,11 +357,24 @@ public class Appliance {
         changed();
     }
 
+    /** Sends every viewer its state, then ends the keyboard/mouse links of users without full control. */
     private static void sendUserStates() {
         for (VideoSession v : viewers) {
             v.send(multiUserState(v));
         }
+        synchronized (kmLinks) {
+            for (KmSession k : kmLinks) {
+                if (!hasControl(k.user)) {
+                    log("km", "user " + k.user + " has no full control, link closed");
+                    k.close();
+                }
+            }
+        }
         changed();
+    }
+
+    static synchronized boolean hasControl(String user) {
+        return fullControl != null && fullControl.user.equals(user);
     }
 
     /** The two users a MultiUserState shows to v: the first two viewers, v always among them. */

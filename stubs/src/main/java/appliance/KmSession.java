@@ -18,6 +18,8 @@ class KmSession {
     private final DataInputStream in;
     private final OutputStream out;
     private final String tag;
+    /** The user whose token opened the link; only input of the user with full control is acted on. */
+    String user;
     private boolean loggedIn;
     private volatile boolean open = true;
     private Thread keepAlive;
@@ -59,11 +61,13 @@ class KmSession {
 
     private boolean message(int id, int endPoint, int size) throws IOException {
         ByteBuffer b;
+        boolean act = loggedIn && Appliance.hasControl(user);
+        String ignored = loggedIn && !act ? " (no full control, ignored)" : "";
         switch (id) {
         case 13:
             b = body(size);
             byte[] p = b.array();
-            String user = p.length >= 1552 ? wide(p, 532, b.getInt(528)) : "?";
+            user = p.length >= 1552 ? wide(p, 532, b.getInt(528)) : "?";
             String owner = p.length >= 1552 ? Appliance.tokenUser(p, 1044) : null;
             loggedIn = owner != null && owner.equals(user);
             log("JavaClientVersion " + (p.length >= 516 ? wide(p, 4, b.getInt(0)) : "") + " user=" + user
@@ -105,8 +109,8 @@ class KmSession {
         case 16:
             b = body(4);
             int x = b.getShort(), y = b.getShort();
-            log("MousePos " + x + "," + y);
-            if (loggedIn) {
+            log("MousePos " + x + "," + y + ignored);
+            if (act) {
                 Appliance.screen.mouseTo(x, y);
                 Appliance.changed();
             }
@@ -116,8 +120,8 @@ class KmSession {
             x = b.getShort();
             y = b.getShort();
             int buttons = b.get(), wheel = b.get();
-            log("MouseStateChange " + x + "," + y + " buttons=" + buttons + " wheel=" + wheel);
-            if (loggedIn) {
+            log("MouseStateChange " + x + "," + y + " buttons=" + buttons + " wheel=" + wheel + ignored);
+            if (act) {
                 Appliance.screen.mouseTo(x, y);
                 Appliance.screen.buttons(buttons);
                 Appliance.changed();
@@ -125,13 +129,13 @@ class KmSession {
             break;
         case 6:
             b = body(size);
-            log("SendData endpoint " + endPoint + " " + Appliance.hex(b.array(), 0, size));
-            if (loggedIn && endPoint == 1 && size >= 8) {
+            log("SendData endpoint " + endPoint + " " + Appliance.hex(b.array(), 0, size) + ignored);
+            if (act && endPoint == 1 && size >= 8) {
                 if (Appliance.screen.keyReport(b.array())) {
                     Appliance.sendLeds();
                 }
                 Appliance.changed();
-            } else if (loggedIn && endPoint == 2 && size >= 3) {
+            } else if (act && endPoint == 2 && size >= 3) {
                 // HID boot mouse report: buttons, dx, dy (signed), wheel
                 Appliance.screen.buttons(b.get(0));
                 Appliance.screen.mouseBy(b.get(1), b.get(2));
@@ -159,6 +163,16 @@ class KmSession {
             out.flush();
         } catch (IOException e) {
             open = false;
+        }
+    }
+
+    /** Ends the link; the appliance does so when its user loses full control. */
+    void close() {
+        open = false;
+        try {
+            out.close();
+        } catch (IOException e) {
+            // already closed
         }
     }
 

@@ -161,7 +161,7 @@ class VideoSession {
             }
             log((id == 0xB3 ? "ButtonStateAtAbsolute " : "ButtonStateAtRelative ") + x + "," + y
                 + " states " + Appliance.hex(st, 0, st.length));
-            if (act) {
+            if (act && Appliance.hasControl(user)) {
                 if (id == 0xB3) {
                     Appliance.screen.mouseTo(x, y);
                 } else {
@@ -176,7 +176,7 @@ class VideoSession {
             x = b.getInt();
             y = b.getInt();
             log("MouseMove " + x + "," + y);
-            if (act) {
+            if (act && Appliance.hasControl(user)) {
                 Appliance.screen.mouseTo(x, y);
                 Appliance.changed();
             }

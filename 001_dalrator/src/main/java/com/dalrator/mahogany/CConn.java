@@ -1449,9 +1449,12 @@ public class CConn extends CConnection {
     }
 
     /**
-     * Keeps the keyboard report and sends it over the KM link (endpoint 1).
+     * Keeps the keyboard report and sends it over the KM link (endpoint 1); with -viewOnly
+     * nothing is sent, whichever control the key comes from.
      */
     public void writeKeyEvent(int hid, boolean pressed) {
+        if (viewer.viewOnly.getValue())
+            return;
         KhKeyboard kb = KhKeyboard.getInstance();
         byte[] report;
         synchronized (kb) {

@@ -13,7 +13,10 @@ import com.dalrator.resmgr.ResourceMgr;
 import com.dalrator.resmgr.SettingsResMgr;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -39,11 +42,31 @@ import org.junit.jupiter.api.Test;
 public class MenusTest {
 
     static int port;
+    /** What the stand-in (and the viewer) wrote to standard output. */
+    static final StringBuffer out = new StringBuffer();
 
     @BeforeAll
     static void startAppliance() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.append((char)b);
+                console.write(b);
+            }
+        }, true));
         port = SessionTest.startStandIn("--user", "menus:pw");
+    }
+
+    /** The keyboard reports the stand-in acted on so far. */
+    static long keysActed() {
+        return out.toString().lines().filter(l -> l.contains("] SendData endpoint 1 ") && !l.contains("ignored")).count();
+    }
+
+    /** A key typed on the desktop. */
+    void typeA() {
+        cc.desktop.keyPressed(KeyboardPathTest.nativeKeyEvent(cc.desktop, KeyEvent.KEY_PRESSED, KeyEvent.VK_A, 38));
+        cc.desktop.keyReleased(KeyboardPathTest.nativeKeyEvent(cc.desktop, KeyEvent.KEY_RELEASED, KeyEvent.VK_A, 38));
     }
 
     SessionTest.TestViewer viewer;
@@ -102,11 +125,37 @@ public class MenusTest {
         assertFalse(vf.m_relinquishFullControl.isEnabled());
         SessionTest.waitFor(() -> vf.getTitle().contains(ResourceMgr.getInstance().getResourceString("user.state.1")), 5000);
         assertTrue(vf.getTitle().contains(ResourceMgr.getInstance().getResourceString("user.state.1")));
+        // The appliance closed the KM link; the viewer notices, and a key typed now does not reach it.
+        SessionTest.waitFor(cc::isKMConnectionLost, 20000);
+        assertTrue(cc.isKMConnectionLost());
+        long keys = keysActed();
+        typeA();
+        Thread.sleep(1000);
+        assertEquals(keys, keysActed());
 
         click(vf.m_menuTakeFullControl);
         SessionTest.waitFor(() -> cc.hasFullControl() && vf.m_relinquishFullControl.isEnabled(), 10000);
         assertTrue(cc.hasFullControl());
         assertFalse(vf.m_menuTakeFullControl.isEnabled());
+        // The KM link is opened again; then keys arrive.
+        SessionTest.waitFor(() -> !cc.isKMConnectionLost(), 20000);
+        typeA();
+        SessionTest.waitFor(() -> keysActed() >= keys + 2, 5000);
+        assertEquals(keys + 2, keysActed());
+    }
+
+    @Test
+    void viewOnlyToolbarSendsNoKeys() throws Exception {
+        viewer.viewOnly.setParam("1");
+        long keys = keysActed();
+        SwingUtilities.invokeAndWait(vf.m_ctrlAltDelBtn::doClick);
+        Thread.sleep(1000);
+        assertEquals(keys, keysActed());
+
+        viewer.viewOnly.setParam("0");
+        SwingUtilities.invokeAndWait(vf.m_ctrlAltDelBtn::doClick);
+        SessionTest.waitFor(() -> keysActed() >= keys + 6, 5000);
+        assertEquals(keys + 6, keysActed());
     }
 
     @Test
