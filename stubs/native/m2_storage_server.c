@@ -8,14 +8,14 @@
  * port on 127.0.0.1 (any free port when it is 0 or taken), writes the bound port to
  * StorageServer.ActualPort, and serves each connection:
  *   "LIST\n"                 -> the device list, one line "path|hexflags" for each drive of the
- *                               machine and each image file it was told of, then it closes
+ *                               machine and each image file shared now, then it closes
  *                               (CConn.communicateWithStorageServer)
  * or else KH frames (16-byte header of little-endian ints id, endPoint, payloadSize, reserved,
  * then the payload; the storage link KHMsgHandler type 1):
  *   128 SetPilotIPAddr       -> 129, error set when the pilot address can't be reached
  *   131 ConnectStorage       -> 132, one item per path, an error where the path can't be opened;
- *                               the paths opened stay open (shared) until 133 or a new 131, and
- *                               image files opened join the device list
+ *                               the paths opened stay open (shared) until 133, a new 131 or the
+ *                               link's end, and image files are in the device list while shared
  *   133 DisconnectStorage    -> closes the shared paths
  *   after a 128, a 130 device list ("DEVICES <count, 8 hex>\n", 17 characters, then the lines)
  *   whenever the list changes (checked every 2 s); other ids are read and skipped.
@@ -57,6 +57,7 @@
 
 static pthread_mutex_t s_lock = PTHREAD_MUTEX_INITIALIZER;
 static struct drive    s_images[MAX_IMAGES];
+static int             s_imageShares[MAX_IMAGES];   /* open shares of each image */
 static int             s_imageCount;
 
 static void put32(unsigned char *p, uint32_t v)
@@ -165,7 +166,7 @@ static int put_text(unsigned char *p, const char *s)
     return 4 + WSTR_SZ;
 }
 
-/* Builds the device list of the drives and the told-of images, after the 17-character head of
+/* Builds the device list of the drives and the shared images, after the 17-character head of
  * the 130 payload when head is set; returns its length. */
 static int build_list(char *out, int head)
 {
@@ -175,6 +176,8 @@ static int build_list(char *out, int head)
 
     pthread_mutex_lock(&s_lock);
     for (i = 0; i < s_imageCount && n < MAX_DRIVES; i++) {
+        if (s_imageShares[i] == 0)
+            continue;
         d[n] = s_images[i];
         d[n].flags &= ~DRIVE_LOCKED;
         if (!can_read(d[n].path))
@@ -239,20 +242,26 @@ static void on_set_pilot(int fd, const unsigned char *p, int size)
     send_frame(fd, 129, r, sizeof r);
 }
 
-static void close_shares(int *shares, int *count)
+/* images[i] is the s_images index of share i, or -1 for a drive. */
+static void close_shares(int *shares, int *images, int *count)
 {
-    while (*count > 0)
+    pthread_mutex_lock(&s_lock);
+    while (*count > 0) {
         close(shares[--*count]);
+        if (images[*count] >= 0)
+            s_imageShares[images[*count]]--;
+    }
+    pthread_mutex_unlock(&s_lock);
 }
 
 /* 131: opens every path of the request, answers 132 with one result per path. */
-static void on_connect_storage(int fd, const unsigned char *p, int size, int *shares, int *count)
+static void on_connect_storage(int fd, const unsigned char *p, int size, int *shares, int *images, int *count)
 {
     int items = size / ITEM_SZ, failed = 0, i;
     unsigned char *r = calloc(items + 1, RESULT_SZ);
     char text[WSTR_CHARS + 1] = "";
 
-    close_shares(shares, count);
+    close_shares(shares, images, count);
     for (i = 0; i < items; i++) {
         const unsigned char *it = p + i * ITEM_SZ;
         unsigned char *res = r + (i + 1) * RESULT_SZ;
@@ -268,6 +277,7 @@ static void on_connect_storage(int fd, const unsigned char *p, int size, int *sh
             put32(res + 4 + WSTR_SZ, e);
             continue;
         }
+        images[*count] = -1;
         shares[(*count)++] = f;
         put_text(res, "");
         if (strncmp(path, "/dev/", 5) != 0 && strlen(path) < DRIVE_PATH_SZ) {
@@ -279,8 +289,11 @@ static void on_connect_storage(int fd, const unsigned char *p, int size, int *sh
                 strcpy(s_images[k].path, path);
                 s_imageCount++;
             }
-            if (k < MAX_IMAGES)
+            if (k < MAX_IMAGES) {
                 s_images[k].flags = type & ~DRIVE_LOCKED;
+                s_imageShares[k]++;
+                images[*count - 1] = k;
+            }
             pthread_mutex_unlock(&s_lock);
         }
     }
@@ -294,7 +307,7 @@ static void on_connect_storage(int fd, const unsigned char *p, int size, int *sh
 
 static void *serve(void *arg)
 {
-    int fd = (int) (intptr_t) arg, shares[MAX_SHARES], count = 0, listed = 0;
+    int fd = (int) (intptr_t) arg, shares[MAX_SHARES], images[MAX_SHARES], count = 0, listed = 0;
     char *last = malloc(LIST_SZ), *list = malloc(LIST_SZ);
     unsigned char h[HEADER_SZ];
     int lastLen = 0, got = 4;
@@ -335,9 +348,9 @@ static void *serve(void *arg)
                 lastLen = build_list(last, 1);
                 listed = 1;
             } else if (id == 131) {
-                on_connect_storage(fd, payload, size, shares, &count);
+                on_connect_storage(fd, payload, size, shares, images, &count);
             } else if (id == 133) {
-                close_shares(shares, &count);
+                close_shares(shares, images, &count);
             }
             free(payload);
         }
@@ -350,7 +363,7 @@ static void *serve(void *arg)
             }
         }
     }
-    close_shares(shares, &count);
+    close_shares(shares, images, &count);
     close(fd);
     free(last);
     free(list);

@@ -163,6 +163,17 @@ public class StorageTest {
         assertEquals(MountDialog.STATE_DISCONNECT, dlg.getConnectionState());
         assertFalse(MountedDriveMgr.getInstance().isSharingDevices());
         assertFalse(dlg.isVisible());
+
+        // Removed once unshared, the image stays out of the list that the next discovery fills.
+        openStorage();
+        int again = rows(dlg).indexOf(img.getPath());
+        assertTrue(again >= 0, "unshared image is still a row");
+        SwingUtilities.invokeAndWait(() -> dlg.m_storageTable.setRowSelectionInterval(again, again));
+        SwingUtilities.invokeAndWait(dlg.m_removeButon::doClick);
+        SwingUtilities.invokeAndWait(() -> dlg.yesNoCallback(dlg.m_confirmRemoveDlg, true));
+        SwingUtilities.invokeAndWait(dlg.m_okBtn::doClick);
+        openStorage();
+        assertFalse(rows(dlg).contains(img.getPath()));
     }
 
     @Test
