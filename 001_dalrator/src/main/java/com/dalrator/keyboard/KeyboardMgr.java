@@ -67,7 +67,7 @@ public final class KeyboardMgr
     }
 
     /**
-     * Builds a new keyboard only when none exists or the layout or image size differs; otherwise
+     * Builds a new keyboard only when none exists or the layout or size differs; otherwise
      * returns the cached one. cconn is stored on every call, so getCConn reflects the latest
      * caller.
      */
@@ -80,7 +80,7 @@ public final class KeyboardMgr
 
         if ((null == m_keyboard) ||
             (keyboardType != m_keyboard.getKeyboardLayout()) ||
-            (imageSize != m_keyboard.getKeyboardImageSize()))
+            (imageSize != m_keyboard.getKeyboardSize()))
         {
             //  we have yet to intialize the keyboard (or it's state has changed)
             //  build it

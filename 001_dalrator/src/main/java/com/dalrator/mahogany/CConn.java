@@ -551,6 +551,8 @@ public class CConn extends CConnection {
             takeSerialWriteLock();
         if (m_bseMode != Integer.MAX_VALUE)
             m_videoHandler.informBSEMode(m_bseMode);
+        if (m_maxBandwidth != -1)
+            m_videoHandler.informBandwidth(m_maxBandwidth);
         if (viewport != null)
             viewport.toggleGUI();
     }
@@ -948,6 +950,14 @@ public class CConn extends CConnection {
      * and ends the program. Only the first call does the work; any thread may call it.
      */
     public void close() {
+        close(null, 0);
+    }
+
+    /**
+     * As close(); a message given is shown once the appliance links are closed, and the windows
+     * close and the program ends when it is dismissed.
+     */
+    protected void close(String message, long dlgIndex) {
         // A reconnect may hold this object's lock in a token read; an interrupt ends that read.
         ReconnectThread reconnect = m_reconnectThread;
         if (reconnect != null)
@@ -985,6 +995,8 @@ public class CConn extends CConnection {
             m_khStorageMsgHandler.close();
         m_videoHandler.close();
         closeTokenMgr();
+        if (message != null)
+            MsgBox.showErrorMsgBox(viewport, message, dlgIndex);
         closeSocket(m_launcherSocket);
         if (m_tapSender != null)
             m_tapSender.resetConn();
@@ -1385,7 +1397,7 @@ public class CConn extends CConnection {
 
     /**
      * Called by the MasterThread: once the time set in "session.timeout" (minutes) has passed
-     * with no input, the session ends with the timeout message.
+     * with no input, the session ends; the timeout message follows once the links are closed.
      */
     void checkSessionTimeout() {
         if (!m_isTimingDown || m_isClosed)
@@ -1394,9 +1406,7 @@ public class CConn extends CConnection {
         if (limit > 0 && System.currentTimeMillis() - m_lastInputTime >= limit) {
             m_isTimingDown = false;
             m_isExitingProperly = true;
-            MsgBox.showErrorMsgBox(viewport, ResourceMgr.getInstance().getResourceString("err.session.timed.out"),
-                    DLG_ERR_SESSION_TIMED_OUT);
-            close();
+            close(ResourceMgr.getInstance().getResourceString("err.session.timed.out"), DLG_ERR_SESSION_TIMED_OUT);
         }
     }
 
@@ -1785,7 +1795,8 @@ public class CConn extends CConnection {
 
     public void TapSendGraphicsData() {
         TapKHGraphicGeometry geometry = new TapKHGraphicGeometry();
-        geometry.SetGeometry((short)width, (short)height, (short)0, (byte)m_bpp);
+        geometry.SetGeometry((short)width, (short)height, (short)(desktop == null ? 0 : desktop.getPBI().getScreenMode()),
+                (byte)m_bpp);
         geometry.SetBseMode((byte)m_bseMode);
         m_tapSender.sendMessage(geometry);
         m_tapSender.sendMessage(new TapKHGraphics(this));

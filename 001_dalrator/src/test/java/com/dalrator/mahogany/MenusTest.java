@@ -9,6 +9,7 @@ import com.dalrator.buffer.LittleEndianBufferMgr;
 import com.dalrator.helper.Helper;
 import com.dalrator.kvm.LogWriter;
 import com.dalrator.mahoganyprotocol.MultiUserState;
+import com.dalrator.mahoganyprotocol.ServerHandshake;
 import com.dalrator.resmgr.ResourceMgr;
 import com.dalrator.resmgr.SettingsResMgr;
 
@@ -180,11 +181,14 @@ public class MenusTest {
         byte[] saved = Files.readAllBytes(file);
         int level = LogWriter.getGlobalLoggingLevel();
         try {
+            // Chosen as before login, when nothing can be sent yet.
+            cc.m_isHandshakeComplete = false;
             click(vf.m_menuPreferences);
             SettingsDialog dlg = cc.m_settingsDlg;
             assertTrue(dlg.isShowing());
             SwingUtilities.invokeAndWait(() -> {
                 dlg.m_allowMouseSynchOnModeChange.setSelected(false);
+                dlg.m_sizeChoice.setSelectedIndex(1);
                 dlg.m_loggingChoice.setSelectedIndex(1);
                 dlg.m_loggingLevel.setSelectedIndex(3);
                 dlg.m_bandwidthChoice.setSelectedIndex(1);
@@ -196,6 +200,13 @@ public class MenusTest {
             assertFalse(dlg.isShowing());
             assertEquals(48 * 1024, cc.getMaxBandwidth());
             assertTrue(cc.isTimingDown());
+            assertEquals(14, vf.m_ctrlAltDelBtn.getFont().getSize());
+            // The appliance's handshake after the login brings the chosen bandwidth to it.
+            ServerHandshake sh = ServerHandshake.getInstance();
+            sh.readBuffer(new LittleEndianBufferMgr(String.format("%-32s", "appliance kvms lbw").getBytes()));
+            cc.onServerHandshake(sh);
+            SessionTest.waitFor(() -> out.toString().contains("InformBandwidth 49152"), 5000);
+            assertTrue(out.toString().contains("InformBandwidth 49152"));
 
             Properties p = new Properties();
             try (FileInputStream in = new FileInputStream(file.toFile())) {
@@ -204,10 +215,21 @@ public class MenusTest {
             assertEquals("7", p.getProperty("session.timeout"));
             assertEquals("0", p.getProperty("synch.mouse.mode.chg"));
             assertEquals("1", p.getProperty("initial.enable.msgs"));
+            assertEquals("1", p.getProperty("default.size"));
             // A start reads the settings from the file again.
             SettingsResMgr.recycle();
             assertEquals(7, SettingsResMgr.getInstance().getResourceInt("session.timeout"));
             assertEquals(0, SettingsResMgr.getInstance().getResourceInt("synch.mouse.mode.chg"));
+
+            // Back to the first size: the next Preferences show it.
+            click(vf.m_menuPreferences);
+            SwingUtilities.invokeAndWait(() -> {
+                cc.m_settingsDlg.m_sizeChoice.setSelectedIndex(0);
+                cc.m_settingsDlg.m_okBtn.doClick();
+            });
+            click(vf.m_menuPreferences);
+            assertEquals(0, cc.m_settingsDlg.m_sizeChoice.getSelectedIndex());
+            SwingUtilities.invokeAndWait(cc.m_settingsDlg.m_okBtn::doClick);
         } finally {
             Files.write(file, saved);
             SettingsResMgr.recycle();
@@ -242,14 +264,18 @@ public class MenusTest {
         assertTrue(cc.allowTimeDown());
         assertTrue(cc.isTimingDown());
         long minutes = SettingsResMgr.getInstance().getResourceInt("session.timeout");
+        int from = out.length();
         // The last input is put back by the timeout on each try: the display's own pointer
         // events over the new window count as input too.
-        String msg = null;
-        for (int i = 0; i < 20 && msg == null; i++) {
+        for (int i = 0; i < 20 && !out.substring(from).contains("] ClientDisconnect reason"); i++) {
             cc.m_lastInputTime = System.currentTimeMillis() - 60000L * minutes;
-            msg = SessionTest.dismissMessage(500);
+            Thread.sleep(500);
         }
-        assertEquals(ResourceMgr.getInstance().getResourceString("err.session.timed.out"), msg);
+        // The appliance is told and the links are closed while the message still waits for OK.
+        assertTrue(out.substring(from).contains("] ClientDisconnect reason"));
+        assertTrue(cc.isClosed());
+        assertEquals(0, viewer.exits);
+        assertEquals(ResourceMgr.getInstance().getResourceString("err.session.timed.out"), SessionTest.dismissMessage(5000));
         SessionTest.waitFor(() -> viewer.exits == 1, 15000);
         assertTrue(cc.isClosed());
         assertEquals(1, viewer.exits);

@@ -110,13 +110,16 @@ class TapLauncherTest {
         session.start();
     }
 
+    /** The payload of the last TAP message read. */
+    ByteBuffer payload;
+
     /** Reads TAP messages (event, size, param, payload) until the one with this event. */
     long[] tapUntil(int event, StringBuilder dialogs) throws IOException {
         while (true) {
             ByteBuffer h = peer.read(16);
             int ev = h.getInt(), size = h.getInt();
             long param = h.getLong();
-            peer.read(size);
+            payload = peer.read(size);
             if (ev == 0x40)
                 dialogs.append(Long.toHexString(param)).append(' ');
             if (ev == event)
@@ -154,6 +157,11 @@ class TapLauncherTest {
 
         out.write(le(16).putInt(0x80000105).putInt(0).putLong(0).array());
         assertEquals(16, tapUntil(0x106, dialogs)[0]);
+        // The screen dump's geometry: 640x480 in the mode the appliance set.
+        out.write(le(16).putInt(0x80000102).putInt(0).putLong(0).array());
+        tapUntil(0x104, dialogs);
+        assertEquals(640, payload.getShort(0));
+        assertEquals(0x100, payload.getShort(4));
 
         byte[] keyA = { 0, 0, 4, 0, 0, 0, 0, 0 };
         ByteBuffer key = le(24).putInt(0x80000300).putInt(8).putLong(0).put(keyA);
