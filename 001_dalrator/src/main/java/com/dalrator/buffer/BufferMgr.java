@@ -26,7 +26,7 @@ public abstract class BufferMgr
     
     public static final int BYTE_MASK  = 0xFF;
     public static final int SHORT_MASK = 0xFFFF;
-    public static final long INT_MASK  = -1L;
+    public static final long INT_MASK  = 0xFFFFFFFFL;
     
     
     // Constructor
