@@ -7,10 +7,13 @@ import com.dalrator.kvm.LogWriter;
 import com.dalrator.resmgr.AppResMgr;
 
 import java.applet.Applet;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
@@ -134,14 +137,17 @@ public final class CookieMgr
     protected String getUTCString() throws JSException
     {
         // The expiry is the pooled calendar's time plus the number of days configured under
-        // applet.cookie.expire.time. The string returned is Date.toString of that time.
+        // applet.cookie.expire.time. The string returned is that time formatted in GMT.
         Calendar calendar = CalendarPool.getInstance();
         AppResMgr appResMgr = AppResMgr.getInstance();
         calendar.add( Calendar.DAY_OF_MONTH, 
                       appResMgr.getResourceInt
                                           ( "applet.cookie.expire.time" ) );
 
-        String utcString = calendar.getTime().toString();
+        SimpleDateFormat format =
+                new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US );
+        format.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+        String utcString = format.format( calendar.getTime() );
         CalendarPool.recycle( calendar );
 
         return utcString;
