@@ -462,7 +462,7 @@ public class DecodedMouseCursor {
 									maskBit--;
 
 									if( mask0 == 0 && mask1 == 0 )
-										UpdateColorPositionInfo(pixels[pass]);
+										UpdateColorPositionInfo(pixels[k]);
 									else
 									{
 										m_colorPositionInfo[m_index]=TRANSPARENT_INDEX;
