@@ -397,9 +397,9 @@ public class TextMode extends ScreenMode {
     * coordinates stored in this text mode */
     public void clearPrevTextCursor(DesktopWindow w,byte[] screen) {
 
-        // Without a valid attribute table, both colors stay 0, so the cell is filled with palette
-        // entry 0.
-        byte bgColor=0, fgColor=0, attribute;
+        // Without a valid attribute table, the colors stay 0 for background and 1 for foreground,
+        // the palette defaults.
+        byte bgColor=0, fgColor=1, attribute;
         int dx;
         int dy;
         int pixel, fontPixel;
