@@ -66,7 +66,7 @@ public class StringParser {
     }
 
     public int countTokens() {
-        int numTokens = 1;
+        int numTokens = hasMoreTokens() ? 1 : 0;
         int pos = m_pos;
         while (pos > INVALID_POS) {
             pos = m_str.indexOf(m_delim, pos);
