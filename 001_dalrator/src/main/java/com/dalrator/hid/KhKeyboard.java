@@ -81,6 +81,13 @@ public class KhKeyboard extends HID
 		}
 		else	// regular keys
 		{
+			// A key that is already held anywhere in the slots is not added again.
+			for (int i = 0; i < hidKbdRpt.abyKeyValue.length; i ++)
+			{
+				if( hidKbdRpt.abyKeyValue[i] == ((byte) iVKKeyCode)) {
+					return;
+				}
+			}
 			// A key fills the first zero slot; when all six are taken the press is dropped.
 			for (int i = 0; i < hidKbdRpt.abyKeyValue.length; i ++)
 			{
