@@ -998,6 +998,7 @@ public class Keyboard
 							StringBufferPool.recycle(strBuf2);
 							s_logger.error(e);
 						}
+						p_parser.nextToken();
 					}
 				}
 				else
@@ -1010,6 +1011,7 @@ public class Keyboard
 						s_logger.error(strBuf2.toString());
 						StringBufferPool.recycle(strBuf2);
 					}
+					p_parser.nextToken();
 				}
 			}
 			else
@@ -1022,6 +1024,8 @@ public class Keyboard
 					s_logger.error(strBuf2.toString());
 					StringBufferPool.recycle(strBuf2);
 				}
+				p_parser.nextToken();
+				p_parser.nextToken();
 			}
 		}
 		StringBufferPool.recycle(strBuf);
