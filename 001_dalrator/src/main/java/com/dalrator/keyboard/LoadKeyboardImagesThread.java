@@ -25,7 +25,7 @@ public class LoadKeyboardImagesThread extends Thread
 
     protected StringBuffer          m_imageDirectory;
 
-    protected boolean               m_isRunning;
+    protected volatile boolean      m_isRunning;
 
     protected ArrayList<String>     m_imagesArray;
 
