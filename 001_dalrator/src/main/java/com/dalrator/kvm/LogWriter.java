@@ -140,7 +140,7 @@ public class LogWriter
       if ( s_consoleLogging )
       {
         System.err.println( strBuf );
-        t.printStackTrace( System.out );
+        t.printStackTrace( System.err );
       }
 
       if ( s_logFileLogging )
