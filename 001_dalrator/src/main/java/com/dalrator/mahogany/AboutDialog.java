@@ -199,6 +199,7 @@ class AboutDialog extends BaseDialog implements ActionListener
 				firmwareArgs.add(firmwareText);
 				textUnsecure.append(mgr.getResourceString("about.firmware.version", firmwareArgs));
 			}
+			ArrayListStringBufferPool.recycle(firmwareArgs);
 		}
 		
 		StringBuffer htmlText = StringBufferPool.getInstance("<html><p align=\"center\">");
