@@ -123,13 +123,13 @@ public class BandwidthMgr
 			
 			totalBytes = (tmpBytes + m_ctCurrentBytes);
 
-			// Integer division happens before the cast, so 12345 bytes over 10 windows gives
-			// 1234.0.
-			avgBytes = (float)(totalBytes / m_ctFrame.length);
+			// The cast happens before the division, so 12345 bytes over 10 windows gives
+			// 1234.5.
+			avgBytes = (float)totalBytes / m_ctFrame.length;
 			m_ctCurrentFrames = 0;
 			m_ctCurrentBytes = 0;
 
-			avgFrames = (float)(totalFrames / m_ctFrame.length);
+			avgFrames = (float)totalFrames / m_ctFrame.length;
 			// Update bandwidth
 			m_cconn.updateBandwidth(avgFrames, avgBytes, m_ctGraphicIdle);
 			m_ctGraphicIdle = 0;
