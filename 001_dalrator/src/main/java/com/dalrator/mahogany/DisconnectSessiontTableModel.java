@@ -129,6 +129,7 @@ public class DisconnectSessiontTableModel extends AbstractTableModel
         int c = getRowCount();
         m_rows.clear();
         
-        fireTableRowsDeleted( 0, c );
+        if ( c > 0 )
+            fireTableRowsDeleted( 0, c - 1 );
     }
 }
