@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 public class FrameCtThread extends Thread
 {
     public static final long    SLEEP_TIME = 1000;
-    protected boolean           m_isRunning;
+    protected volatile boolean  m_isRunning;
     protected CConn             m_cconn;
     /**
      * Ten one-second samples, so the average covers the last ten seconds.
@@ -27,7 +27,7 @@ public class FrameCtThread extends Thread
     public FrameCtThread( CConn cconn )
     {
         m_cconn = cconn;
-        m_isRunning = false;
+        m_isRunning = true;
         m_ct = new int[ NUM_CYCLES ];
         m_currentCt = DEFAULT_VALUE;
         m_format = new DecimalFormat( FORMAT_STRING );
@@ -52,8 +52,6 @@ public class FrameCtThread extends Thread
 
     public void run()
     {
-        m_isRunning = true;
-        
         // Stops only through setRunning(false). An interrupt just shortens the current sleep.
         while( m_isRunning == true ) {
             try {
