@@ -13,11 +13,11 @@ public class KHMouseSenderThread extends Thread {
     protected boolean m_isMoved = false;
     protected int m_Delx, m_Dely, m_DelxTemp, m_DelyTemp;
 
-    protected MouseReport m_mReport, m_mReportUpdate;
+    protected volatile MouseReport m_mReport, m_mReportUpdate;
 
     protected boolean m_isReportUpdated ;
 
-    protected boolean m_isRunning;
+    protected volatile boolean m_isRunning;
 
     protected boolean m_isAbsMode = true;
 
