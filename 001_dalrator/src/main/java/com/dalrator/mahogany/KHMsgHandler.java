@@ -527,9 +527,9 @@ public class KHMsgHandler extends BaseHandler {
             m_cconn.KHMsgSent();
         }
         writeSendMessage(khHeader);
-        // The frame is built from the start of the shared out buffer. getOffset is the frame
-        // length in bytes.
-        LittleEndianBufferMgr bufferMgr = new LittleEndianBufferMgr(Buffers.m_kittyHawkOutBuffer);
+        // The frame is built from the start of a fresh buffer the size of the shared out buffer.
+        // getOffset is the frame length in bytes.
+        LittleEndianBufferMgr bufferMgr = new LittleEndianBufferMgr(new byte[Buffers.m_kittyHawkOutBuffer.length]);
         khHeader.writeBuffer(bufferMgr);
         send(bufferMgr.getBuffer(), bufferMgr.getOffset());
     }
