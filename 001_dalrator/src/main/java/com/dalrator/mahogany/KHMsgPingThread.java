@@ -10,14 +10,14 @@ import com.dalrator.mahoganyprotocol.KHHeader;
 public class KHMsgPingThread extends Thread {
     protected boolean m_sent;
     protected boolean m_received;
-    protected boolean m_isRunning;
+    protected volatile boolean m_isRunning;
     protected CConn m_cconn;
 
     protected static LogWriter s_logger = new LogWriter(KHMsgPingThread.class.getName());
 
     KHMsgPingThread(CConn cconn) {
         setHasSent(false);
-        m_isRunning = false;
+        m_isRunning = true;
         m_cconn = cconn;
         setPriority(5);
     }
@@ -30,7 +30,6 @@ public class KHMsgPingThread extends Thread {
      * run
      **************************************************************************/
     public void run() {
-        m_isRunning = true;
         if (s_logger.isDebugLoggingEnabled()) {
             s_logger.debug("Starting the KM ping thread");
         }
