@@ -10,14 +10,14 @@ import com.dalrator.mahoganyprotocol.VideoPing;
 public class MahoganyVideoPingThread extends Thread {
     protected boolean m_sent = false;
     protected boolean m_received;
-    protected boolean m_isRunning;
+    protected volatile boolean m_isRunning;
     protected VideoPing vp;
     protected CConn m_cconn;
 
     protected static LogWriter vlog = new LogWriter(MahoganyVideoPingThread.class.getName());
 
     MahoganyVideoPingThread(CConn cconn) {
-        m_isRunning = false;
+        m_isRunning = true;
         m_cconn = cconn;
         // One pooled VideoPing is reused for every ping and is never recycled here.
         vp = VideoPing.getInstance();
@@ -32,7 +32,6 @@ public class MahoganyVideoPingThread extends Thread {
      * run
      **************************************************************************/
     public void run() {
-        m_isRunning = true;
         if (vlog.isDebugLoggingEnabled()) {
             vlog.debug("Starting Video ping thread");
         }
