@@ -10,13 +10,13 @@ public class MasterThread extends Thread
     public static final long    BLINK_TIME = 500;
 
     protected CConn             m_cconn;
-    protected boolean           m_isRunning;
-    protected boolean           m_isRunningBlinkingText;
+    protected volatile boolean  m_isRunning;
+    protected volatile boolean  m_isRunningBlinkingText;
 
     public MasterThread( CConn cconn )
     {
         m_cconn = cconn;
-        m_isRunning = false;
+        m_isRunning = true;
         m_isRunningBlinkingText = false;
         setDaemon( true );
     }
@@ -38,7 +38,6 @@ public class MasterThread extends Thread
 
     public void run()
     {
-        m_isRunning = true;
         while( m_isRunning ) {
             try {
                 sleep( BLINK_TIME );
