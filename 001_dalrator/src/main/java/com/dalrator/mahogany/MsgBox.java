@@ -161,7 +161,11 @@ public class MsgBox {
 	private static void showMessageOnEventDispatchThread(final Component owner, final String message, final int type) {
 		Runnable showMessageRunnable = new Runnable() {
 			public void run() {
-				JOptionPane.showMessageDialog(owner, message, getAppName(), type);
+				try {
+					JOptionPane.showMessageDialog(owner, message, getAppName(), type);
+				} finally {
+					getMessageCounter().decrementMessageCount();
+				}
 			}
 		};
 		boolean wasInterrupted = false;
@@ -178,10 +182,11 @@ public class MsgBox {
 				EventQueue.invokeAndWait(showMessageRunnable);
 			}
 		} catch (InterruptedException e) {
+			wasInterrupted = true;
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			// Runtime exceptions from the dialog reach the caller. Other exceptions are only
-			// printed. The count is still decremented in the finally block.
+			// printed. The count is still decremented when the dialog closes.
 			if (e.getTargetException() instanceof RuntimeException) {
 				throw (RuntimeException) e.getTargetException();
 			} else {
@@ -189,7 +194,6 @@ public class MsgBox {
 			}
 		} finally {
 			
-			getMessageCounter().decrementMessageCount();
 			if(wasInterrupted) {
 				Thread.currentThread().interrupt();
 			}
