@@ -25,7 +25,7 @@ public class MsgThread extends Thread implements IOKDlgCallback {
     protected JComponent   m_component;
 
     // Thread loop control
-    protected boolean m_isRunning;
+    protected volatile boolean m_isRunning;
 
     /** Index for message */
     protected long m_dlgIndex;
@@ -37,7 +37,7 @@ public class MsgThread extends Thread implements IOKDlgCallback {
      */
     public MsgThread(CConn cconn) {
         m_cconn =  cconn;
-        m_isRunning = false;
+        m_isRunning = true;
         m_msgDlg = null;
 		m_component = null;
 		m_dlgIndex = 0;
@@ -123,7 +123,6 @@ public class MsgThread extends Thread implements IOKDlgCallback {
      */
     public void run()
     {
-        m_isRunning = true;
         while (m_isRunning) {
             try {
                 sleep(SLEEP_TIME);
