@@ -73,7 +73,7 @@ public static final int[] BSE_COLOR_16BPP_MASK_MODE_16BPP =
 } ;
 public static final int[] BSE_COLOR_24BPP_MASK_MODE_16BPP =
 {
-    0x0000F8, 0x00F600, 0xF80000
+    0x0000F8, 0x00FC00, 0xF80000
 } ;
 public static final int[] BSE_INTENSE_COLOR_16BPP =
 {
@@ -485,7 +485,7 @@ public int BSEBitBlt1bpp(byte tileTop, byte tileLeft, byte tileBottom, byte tile
     {
         height = endX - startX;
     }
-	for(y = startX; y < m_height_; y++)
+	for(y = startX; y < endX && y < m_height_; y++)
 	{
 		buf = y * m_width_ + startY;
 		for(x = startY; x < endY; x = x + BITS_PER_BYTE)
@@ -558,7 +558,7 @@ public int BSEBitBlt3bpp(byte tileTop, byte tileLeft, byte tileBottom, byte tile
 
     int [] shiftAmtArray = SHIFT_AMT_3BPP_MODE_24BPP_LK;
     int indexBuff = 0;
-    for(y = startY; y < m_height_ ; y++)
+    for(y = startY; y < endY && y < m_height_ ; y++)
 	{
 		buf = y * m_width_ + startX;
 		for(x = startX; x < endX; x = x + BITS_PER_BYTE)
@@ -643,7 +643,7 @@ public int BSEBitBlt8bpp(byte tileTop, byte tileLeft, byte tileBottom, byte tile
 
 	int [] shiftAmtArray = SHIFT_AMT_8BPP_MODE_24BPP_LK;
 	int indexBuff = 0;
-	for(y = startY; y < m_height_ ; y++)
+	for(y = startY; y < endY && y < m_height_ ; y++)
 	{
 			buf = y * m_width_ + startX;
 			for(x = startX; x < endX; x = x + BITS_PER_BYTE)
@@ -771,7 +771,7 @@ public int BSEBitBlt16bpp(byte tileTop, byte tileLeft, byte tileBottom, byte til
 	}
 	if(m_bpp == 16)
 	{
-			for(y = startY; y < m_height_ ; y++)
+			for(y = startY; y < endY && y < m_height_ ; y++)
 			{
 					buf = y * m_width_ + startX;
 					for(x = startX; x < endX; x = x + BITS_PER_BYTE)
@@ -853,7 +853,7 @@ public int BSEBitBlt16bpp(byte tileTop, byte tileLeft, byte tileBottom, byte til
 	}
 	else
 	{
-			for(y = startY; y < m_height_ ; y++)
+			for(y = startY; y < endY && y < m_height_ ; y++)
 			{
 					buf = y * m_width_ + startX;
 					for(x = startX; x < endX; x = x + BITS_PER_BYTE)
@@ -1513,7 +1513,11 @@ public void enhanceBitBlt4bpp(byte tileWidth, byte tileHeight, int[] maskLo, int
 						{
 							datum = datum >> 4 ;
 						}
-						Buffers.m_attributeScreen[a++] = (byte)(datum & 0x0F);
+						if( (k_sqr + sqX) < m_width_ )
+						{
+							Buffers.m_attributeScreen[a] = (byte)(datum & 0x0F);
+						}
+						a++;
 						index4bpp++;
 					} // inner for loop
 					}
@@ -1790,7 +1794,7 @@ public void displayProcessedVideo(short width, short height, short x,
         }
         index += m_width_;
     }
-    gm.getDesktop().invalidate(x, y, m_width_, m_height_);
+    gm.getDesktop().invalidate(x, y, w, h);
     gm.getDesktop().endRect();
 }
 
