@@ -18,7 +18,9 @@ public class ReconnectThread extends Thread {
     protected static LogWriter vlog = new LogWriter(
             ReconnectThread.class.getName());
 
-    protected boolean m_isRunning = false;
+    protected volatile boolean m_isRunning = false;
+
+    private volatile boolean m_stopRequested = false;
 
     protected CConn m_cconn;
 
@@ -31,7 +33,12 @@ public class ReconnectThread extends Thread {
     }
     
     public void setRunning(boolean start) {
+        m_stopRequested = !start;
         m_isRunning = start;
+    }
+
+    private boolean shouldRun() {
+        return m_isRunning && !m_stopRequested;
     }
 
     public void run() {
@@ -41,7 +48,7 @@ public class ReconnectThread extends Thread {
             vlog.debug("Reconnecting to Pilot...");
         // Each pass starts with a one-second pause, so passes that keep waiting for KM control
         // repeat about once per second.
-        while (m_isRunning) {
+        while (shouldRun()) {
             try {
                 VideoHandler vh = m_cconn.getVideoHandler();
                 KHMsgHandler kh = m_cconn.getKHKMMsgHandler();
@@ -58,15 +65,17 @@ public class ReconnectThread extends Thread {
                 }
                 if (vh != null && m_cconn.isVideoConnectionLost()) {
                     byte[] token = null;
-                    // Polls for a token every TOKEN_RETRY_DURATION_MS until one is returned. An
-                    // interrupt during this sleep is not caught here and ends in the outer
-                    // handler's 30-second wait.
-                    while (token == null) {
+                    // Polls for a token every TOKEN_RETRY_DURATION_MS until one is returned or
+                    // the thread is stopped. An interrupt during this sleep is not caught here
+                    // and ends in the outer handler's 30-second wait.
+                    while (token == null && shouldRun()) {
                         token = m_cconn.getToken();
                         if (token == null) {
                             sleep(TOKEN_RETRY_DURATION_MS);
                         }
                     }
+                    if (token == null)
+                        continue;
                     
                     if (isTapEnabled)
                         tapSender.sendTapHeader(19, 0);
@@ -92,12 +101,14 @@ public class ReconnectThread extends Thread {
                 }
                 if (kh != null && m_cconn.isKMConnectionLost()) {
                     byte[] token = null;
-                    while (token == null) {
+                    while (token == null && shouldRun()) {
                         token = m_cconn.getToken();
                         if (token == null) {
                             sleep(TOKEN_RETRY_DURATION_MS);
                         }
                     }
+                    if (token == null)
+                        continue;
                     // Without full control the KM link is not reopened and stays marked lost, so
                     // the loop keeps running.
                     if (m_cconn.hasFullControl()) {
