@@ -313,9 +313,9 @@ public class ServerDialog extends BaseDialog implements ActionListener,
          ".port"));
       m_storagePortLabel.setDisplayedMnemonic(
             res.getResourceChar("passwd.dlg.storage.port.mnemonic"));
-      // The storage-port label, field and combo start hidden. onSSLProcessed makes all three
-      // visible together.
-      m_storagePortLabel.setVisible(false);
+      // The storage-port label, field and combo start visible only when SSL is checked.
+      // onSSLProcessed shows or hides all three together.
+      m_storagePortLabel.setVisible(m_SSLEnabledCheckbox.isSelected());
       gbc.gridx = 0;
       gbc.gridy++;
       gbl.setConstraints(m_storagePortLabel, gbc);
@@ -345,14 +345,14 @@ public class ServerDialog extends BaseDialog implements ActionListener,
          m_storagePortText.setText(initialText);
       }
 
-      m_storagePortText.setVisible(false);
+      m_storagePortText.setVisible(m_SSLEnabledCheckbox.isSelected());
       gbc.gridx++;
       gbl.setConstraints(m_storagePortText, gbc);
       jp.add(m_storagePortText);
       
       m_storagePortCombo = new JComboBox(m_storagePortComboModel);
       m_storagePortCombo.addActionListener(this);
-      m_storagePortCombo.setVisible(false);
+      m_storagePortCombo.setVisible(m_SSLEnabledCheckbox.isSelected());
 
       if (m_portComboModel.getSize() > 0)
       {
