@@ -258,6 +258,8 @@ public class ServerDialogKittyHawk extends BaseDialog implements ActionListener,
 		if (src.equals(m_okBtn))								onOK();
 		else if (src.equals(m_cancelBtn))				onCancel();
 		else if (src.equals(m_aboutBtn))					onAbout();
+		else if (src.equals(m_userCombo))
+			m_userName.setText((String)m_userCombo.getSelectedItem());
 	}
 
 	//
