@@ -214,7 +214,7 @@ public class ServerEgninesTrustManager implements X509TrustManager
 					    rm.getResourceString("selfsigned.cert.validation.jnlp.cert.fingerprint_err"), null);					
 				}
 				
-				if (!serverCertFPJNLP.equals(certFpJnlp))
+				if (serverCertFPJNLP != null && !serverCertFPJNLP.equals(certFpJnlp))
 				{					
 					if (s_log.isErrorLoggingEnabled())
 					{
@@ -243,7 +243,7 @@ public class ServerEgninesTrustManager implements X509TrustManager
 					cc.onSelfSignedCertValidationFailure(
 				        rm.getResourceString("selfsigned.cert.validation.jnlp.cert.validation_err"),null);			
 				}
-				if (!serverCertFPJNLP.equals(certFingerprint))
+				if (serverCertFPJNLP != null && !serverCertFPJNLP.equals(certFingerprint))
 				{
 					if (s_log.isErrorLoggingEnabled())
 					{
