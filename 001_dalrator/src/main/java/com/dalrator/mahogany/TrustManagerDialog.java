@@ -129,10 +129,11 @@ class TrustManagerDialog extends BaseDialog implements ActionListener
 	}
 
 	/**
-	 * Returns true when every certificate after the first names the previous certificate's subject
-	 * as its issuer and verifies against the previous certificate's public key. So chain[0] is
-	 * treated as the issuer of chain[1]. A one-element or empty chain returns true without any
-	 * check. A null chain throws NullPointerException.
+	 * Returns true when every certificate before the last names the next certificate's subject
+	 * as its issuer and verifies against the next certificate's public key, and the last
+	 * certificate is issued and signed by itself. So chain[1] is treated as the issuer of
+	 * chain[0]. An empty chain returns true without any check. A null chain throws
+	 * NullPointerException.
 	 */
 	public static boolean isSelfSigned(X509Certificate[] chain)
 	{
@@ -147,19 +148,19 @@ class TrustManagerDialog extends BaseDialog implements ActionListener
 
 			if (prevIssuer != null)
 			{
-				// Verify that current issuer == previous subject
-				if (!currIssuer.equals(prevIssuer))
+				// Verify that previous issuer == current subject
+				if (!currSubject.equals(prevIssuer))
 				{
 					if (s_log.isDebugLoggingEnabled()) s_log.debug("Subject/issuer verification failed");
 					return false;
 				}
 
-				// Verify current cert was signed with previous public key
+				// Verify previous cert was signed with current public key
 
 				try
 				{
-					PublicKey external_key = chain[i - 1].getPublicKey();
-					chain[i].verify(external_key);
+					PublicKey external_key = chain[i].getPublicKey();
+					chain[i - 1].verify(external_key);
 				}
 				catch (GeneralSecurityException e)
 				{
@@ -168,8 +169,25 @@ class TrustManagerDialog extends BaseDialog implements ActionListener
 				}
 			}
 
-			// Despite its name, prevIssuer holds the previous certificate's subject.
-			prevIssuer = currSubject;
+			// prevIssuer holds the previous certificate's issuer.
+			prevIssuer = currIssuer;
+		}
+
+		// The last certificate must be issued and signed by itself
+		if (chainLength > 0)
+		{
+			X509Certificate lastCert = chain[chainLength - 1];
+			if (!lastCert.getIssuerX500Principal().equals(lastCert.getSubjectX500Principal()))
+				return false;
+			try
+			{
+				lastCert.verify(lastCert.getPublicKey());
+			}
+			catch (GeneralSecurityException e)
+			{
+				if (s_log.isDebugLoggingEnabled()) s_log.debug("Signature verification failed");
+				return false;
+			}
 		}
 		return true;
 	}
