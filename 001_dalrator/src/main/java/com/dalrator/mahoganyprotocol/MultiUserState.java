@@ -332,6 +332,8 @@ public class MultiUserState extends MahoganyProtocol {
 		StringBufferPool.recycle(disconnectOtherUsers);
 		StringBufferPool.recycle(takeFullControl);
 		StringBufferPool.recycle(flags);
+		StringBufferPool.recycle(userDataResKey);
+		StringBufferPool.recycle(userDataFormat);
 		
 		ArrayListStringBufferPool.recycle(resKeys);
 
