@@ -89,6 +89,8 @@ public class SerialKeyPress extends MahoganyProtocol {
     public void setKeyData(char typed, int modifiers, int reserved, boolean sendTyped)
         {
         m_datalen = 1;
+        m_modifiers = modifiers;
+        m_reserved = reserved;
         if(sendTyped)
             this.m_typed = typed;
         else
