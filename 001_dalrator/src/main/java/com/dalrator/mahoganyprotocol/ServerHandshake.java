@@ -93,8 +93,9 @@ public class ServerHandshake extends MahoganyProtocol {
 
 	protected void parseHandshake() {
 		// The first space separates the leading token from the privilege letters. If there is no
-		// space, every flag keeps its previous value.
+		// space, every flag is cleared.
 		int colonIndex = m_data.indexOf(SEPERATOR_CHAR);
+		m_isKeyboardEnabled = m_isVideoEnabled = m_isMouseEnabled = m_isStorageEnabled = m_isCompatibleFirmware = false;
 		if (colonIndex != NOT_FOUND) {
 //			start search from space
 			String privileges = m_data.substring(colonIndex + 1).trim().toLowerCase();			
