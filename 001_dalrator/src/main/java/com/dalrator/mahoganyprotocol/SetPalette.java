@@ -158,8 +158,8 @@ public class SetPalette extends MahoganyProtocol {
 			buffer.readByte();
 		}
 		
-		// command Id plus attribute and palette data
-		m_dataSize = m_attributeSize*2+m_palleteSize*4+1;
+		// command Id, two 2-byte counts, plus attribute and palette data
+		m_dataSize = m_attributeSize*2+m_palleteSize*4+5;
 	}
 	
 	public byte[] getDataToNative() { return m_dataType; }
