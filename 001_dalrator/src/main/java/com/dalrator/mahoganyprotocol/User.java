@@ -218,4 +218,9 @@ public class User extends DataType implements Comparable<User>{
     public int hashcode(){
         return getUserNameStr().hashCode();
     }
+
+    @Override
+    public int hashCode(){
+        return hashcode();
+    }
 }
