@@ -72,9 +72,11 @@ public class VideoPing extends MahoganyProtocol {
      */
     public void recycle() {
         // When the pool already holds POOL_SIZE instances, this one is dropped.
-        if (s_poolCount < POOL_SIZE) {
-            s_pool[s_poolCount] = this;
-            s_poolCount++;
+        synchronized (VideoPing.class) {
+            if (s_poolCount < POOL_SIZE) {
+                s_pool[s_poolCount] = this;
+                s_poolCount++;
+            }
         }
     }
 
