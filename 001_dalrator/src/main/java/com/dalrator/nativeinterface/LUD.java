@@ -2,6 +2,7 @@ package com.dalrator.nativeinterface;
 
 import com.dalrator.keyboard.KeyboardMgr;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -176,8 +177,8 @@ public final class LUD
 					m_dsoFilePath						= l_dso_buffer.toString();
 					m_ludDsoFilePath					= l_dso_key.toString();
 
-					// If the resource cannot be found, the stream is null and the checksum comes
-					// back as 0.
+					// If the resource cannot be found or read, calculateChecksum throws and the
+					// constructor fails.
 					long l_dso_len						= calculateChecksum(getResourceStream(l_dso_name_str));
 					// Starts one above the bundled checksum, so every path that does not read the
 					// file counts as a mismatch.
@@ -379,19 +380,22 @@ public final class LUD
 		try
 		{
 			byte[] l_buffer				= new byte[COPY_BUFFER_SZ];
-			// The target is created or truncated before any byte is read, so a failed read leaves
-			// a short file.
-			l_fos						= new FileOutputStream(to_file_name.toString());
+			// The whole stream is read before the target is opened, so a failed read leaves the
+			// existing file untouched.
+			ByteArrayOutputStream l_bytes	= new ByteArrayOutputStream();
 			int l_count					= to_stream.read(l_buffer);
 			while (l_count > 0)
 			{
-				l_fos.write(l_buffer, 0, l_count);
+				l_bytes.write(l_buffer, 0, l_count);
 
 				l_count					= to_stream.read(l_buffer);
 			} // end of while ()
+			l_fos						= new FileOutputStream(to_file_name.toString());
+			l_bytes.writeTo(l_fos);
 		} // end of try
 		catch (Exception l_e)
 		{
+			throw new RuntimeException(l_e);
 		} // end of catch ()
 		finally
 		{
@@ -459,6 +463,7 @@ public final class LUD
 		} // end of try
 		catch (Exception l_e)
 		{
+			throw new RuntimeException(l_e);
 		} // end of catch ()
 		finally
 		{
@@ -472,7 +477,7 @@ public final class LUD
 			} // end of catch ()
 		} // end of finally ()
 
-		// An empty stream gives 0. A read error returns the sum of the bytes read so far.
+		// An empty stream gives 0. A read error or null stream throws a RuntimeException.
 		return (l_sum);
 	} // end of calculateChecksum()
 
