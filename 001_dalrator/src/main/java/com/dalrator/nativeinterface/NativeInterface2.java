@@ -239,7 +239,8 @@ public final class NativeInterface2 {
 			}
 		} else {
 			// Windows, Linux.
-			if (osArch.indexOf(X64) >= 0 || osArch.indexOf(AMD64) >= 0) {
+			if (osArch.indexOf(X64) >= 0 || osArch.indexOf(AMD64) >= 0
+					|| osArch.indexOf("x86_64") >= 0 || osArch.indexOf("aarch64") >= 0) {
 				workingFilename.append(EXTENSION_64_BIT);
 			} else {
 				workingFilename.append(EXTENSION_32_BIT);
@@ -521,7 +522,7 @@ public final class NativeInterface2 {
 			}
 
 		} catch (Exception e) {
-
+			throw new RuntimeException(e);
 		} finally {
 			if (fos != null) {
 				try {
