@@ -375,40 +375,6 @@ public class ConnectRemoteStorageDlg
         // get number of recent Server Hostnames to save
         int numPrevServers = a_rm.getResourceInt(
                 "num.remote.storage.server.connections");
-        
-        // ensure we don't write out duplicate connections
-        ArrayList uniqueList = new ArrayList();
-        // Both pooled buffers are cleared before each entry and handed back to the pool near the
-        // end of this method.
-        StringBuffer resName = StringBufferPool.getInstance();
-        StringBuffer resValue = StringBufferPool.getInstance();
-
-        // write new hostname to settings file
-        String previousHost = null;
-        // add newHostname as first combo box entry with
-        // respect to the combo box model
-        m_ipAddressComboModel.insertElementAt(hostname, 0);
-        // write out previous server locations in order
-        for (int i = 0; i < numPrevServers && i < m_ipAddressComboModel.getSize(); i++) {
-            // The entered host goes first, followed by the old history. The key suffix i is the
-            // model index, so a skipped duplicate leaves its key untouched. With n = 4 and model
-            // [a, b, a, c], keys 0, 1 and 3 get a, b and c, and key 2 keeps its old value. This
-            // runs before the port and device checks. Those checks can return without writing the
-            // settings file, and the entered host then stays at the top of the combo model.
-            previousHost = (String) m_ipAddressComboModel.getElementAt(i);
-            // only write out unique entries
-            if (!uniqueList.contains(previousHost)) {
-                resName.setLength(0);
-                resValue.setLength(0);
-                resName.append("remote.storage.");
-                resName.append(i);
-                // write out previous location
-                resValue.append(previousHost);
-                s_rm.setResourceValue(resName.toString(), resValue);
-                // remember the entry so duplicates are skipped
-                uniqueList.add(previousHost);
-            }
-        }
                        
         // get the port as entered by the user in the textfield
         String portStr = m_serverPortText.getText().trim();
@@ -497,6 +463,46 @@ public class ConnectRemoteStorageDlg
             return;
         }
         
+        // ensure we don't write out duplicate connections
+        ArrayList uniqueList = new ArrayList();
+        // Both pooled buffers are cleared before each entry and handed back to the pool near the
+        // end of this method.
+        StringBuffer resName = StringBufferPool.getInstance();
+        StringBuffer resValue = StringBufferPool.getInstance();
+
+        // write new hostname to settings file
+        String previousHost = null;
+        // add newHostname as first combo box entry with
+        // respect to the combo box model
+        m_ipAddressComboModel.insertElementAt(hostname, 0);
+        // write out previous server locations in order
+        for (int i = 0; uniqueList.size() < numPrevServers && i < m_ipAddressComboModel.getSize(); i++) {
+            // The entered host goes first, followed by the old history. Unique entries go to
+            // consecutive keys, so with n = 4 and model [a, b, a, c], keys 0, 1 and 2 get a, b
+            // and c, and key 3 is cleared below. This runs after the port and device checks.
+            previousHost = (String) m_ipAddressComboModel.getElementAt(i);
+            // only write out unique entries
+            if (!uniqueList.contains(previousHost)) {
+                resName.setLength(0);
+                resValue.setLength(0);
+                resName.append("remote.storage.");
+                resName.append(uniqueList.size());
+                // write out previous location
+                resValue.append(previousHost);
+                s_rm.setResourceValue(resName.toString(), resValue);
+                // remember the entry so duplicates are skipped
+                uniqueList.add(previousHost);
+            }
+        }
+        // clear keys that no longer hold an entry
+        for (int i = uniqueList.size(); i < numPrevServers; i++) {
+            resName.setLength(0);
+            resValue.setLength(0);
+            resName.append("remote.storage.");
+            resName.append(i);
+            s_rm.setResourceValue(resName.toString(), resValue);
+        }
+
         // reset Server IP Combo Box Model
         m_ipAddressComboModel.removeAllElements();
         // add elements back to
@@ -524,23 +530,31 @@ public class ConnectRemoteStorageDlg
         m_portComboModel.insertElementAt(portStr, 0);
 
         // write out previous storage locations in order
-        for (int i = 0; i < numPrevPorts && i < m_portComboModel.getSize(); i++) {
+        for (int i = 0; uniqueList.size() < numPrevPorts && i < m_portComboModel.getSize(); i++) {
             // This uses the same scheme as the hosts, with uniqueList reused after clearing. Keys
-            // are remote.storage.port.i, where i is the model index. Duplicates are skipped, and
-            // at most numPrevPorts entries are kept.
+            // are remote.storage.port.k, where k counts the unique entries written. Duplicates are
+            // skipped, and at most numPrevPorts entries are kept.
             previousPort = (String) m_portComboModel.getElementAt(i);
             // only write out unique entries
             if (!uniqueList.contains(previousPort)) {
                 resName.setLength(0);
                 resValue.setLength(0);
                 resName.append("remote.storage.port.");
-                resName.append(i);
+                resName.append(uniqueList.size());
                 // write out previous location
                 resValue.append(previousPort);
                 s_rm.setResourceValue(resName.toString(), resValue);
                 // remember the entry so duplicates are skipped
                 uniqueList.add(previousPort);
             }
+        }
+        // clear keys that no longer hold an entry
+        for (int i = uniqueList.size(); i < numPrevPorts; i++) {
+            resName.setLength(0);
+            resValue.setLength(0);
+            resName.append("remote.storage.port.");
+            resName.append(i);
+            s_rm.setResourceValue(resName.toString(), resValue);
         }
 
         // reset Port Combo Box Model
