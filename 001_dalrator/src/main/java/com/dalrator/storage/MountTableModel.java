@@ -149,7 +149,7 @@ public class MountTableModel extends AbstractTableModel {
         // The index must be between 0 and the current size; otherwise the list throws before any
         // event fires.
         m_rows.add(index, dd);
-        fireTableRowsInserted(index, getRowCount());
+        fireTableRowsInserted(index, index);
     }
 
     public int getIndex(DriveData dd) {
@@ -191,7 +191,9 @@ public class MountTableModel extends AbstractTableModel {
         // The count is taken before clearing, because getRowCount() is 0 afterwards.
         int rowCount = getRowCount();
         m_rows.clear();
-        fireTableRowsDeleted(0, rowCount);
+        if (rowCount > 0) {
+            fireTableRowsDeleted(0, rowCount - 1);
+        }
     }
 
     /**
