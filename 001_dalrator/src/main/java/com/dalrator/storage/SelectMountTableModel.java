@@ -9,7 +9,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.ImageIcon;
+import javax.swing.Icon;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -123,7 +123,7 @@ public class SelectMountTableModel
 		switch (columnIndex)
 		{
 			case 0: // icon
-			c = ImageIcon.class;
+			c = Icon.class;
 			break;
 
 			case 1: // connected as
@@ -156,7 +156,7 @@ public class SelectMountTableModel
 	public void addRow(int rowIndex, SelectedDriveData data)
 	{
 		m_rows.add(rowIndex, data);
-		fireTableRowsInserted(rowIndex, getRowCount());
+		fireTableRowsInserted(rowIndex, rowIndex);
 	}
 
 	/**
@@ -206,6 +206,7 @@ public class SelectMountTableModel
 		// The count is read before clearing, because it is zero afterwards.
 		int rowCount = getRowCount();
 		m_rows.clear();
-		fireTableRowsDeleted(0, rowCount);
+		if (rowCount > 0)
+			fireTableRowsDeleted(0, rowCount - 1);
 	}
 }
