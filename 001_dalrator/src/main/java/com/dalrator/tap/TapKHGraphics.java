@@ -92,12 +92,14 @@ public class TapKHGraphics extends KHTapHeader
                 int red16 = pixel_val16 & BPP16_RED_MASK ;
                 int blue16 = pixel_val16 & BPP16_BLUE_MASK ;
                 int green16 = pixel_val16 & BPP16_GREEN_MASK ;
-                int blue24 = blue16 ;
-                // RGB565 channels are moved to their byte positions without scaling, so red and
-                // blue stay in the range 0..31 and green in 0..63. For example, 0xFFFF becomes
-                // 0x1F3F1F.
-                int green24 = ((green16 >> BPP16_GREEN_SHIFT)  << GREEN_SHIFT) ;
-                int red24 =  ((red16 >> BPP16_RED_SHIFT)  << RED_SHIFT) ;
+                int blue24 = (blue16 << 3) | (blue16 >> 2) ;
+                // RGB565 channels are scaled to 8 bits (top bits repeated into the low bits) and
+                // moved to their byte positions, so each channel spans 0..255. For example, 0xFFFF
+                // becomes 0xFFFFFF.
+                int green6 = green16 >> BPP16_GREEN_SHIFT ;
+                int red5 = red16 >> BPP16_RED_SHIFT ;
+                int green24 = (((green6 << 2) | (green6 >> 4))  << GREEN_SHIFT) ;
+                int red24 =  (((red5 << 3) | (red5 >> 2))  << RED_SHIFT) ;
                 int fullPixel = (red24|green24|blue24 );
                 bufMgr.write(fullPixel);
             }				
