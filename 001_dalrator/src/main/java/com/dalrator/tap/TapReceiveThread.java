@@ -17,7 +17,7 @@ public class TapReceiveThread extends Thread
 	
 	protected CConn				m_cconn;
 	protected JavaInStream 		m_jis;
-	protected boolean			m_isRunning;
+	protected volatile boolean	m_isRunning;
 	protected DesktopWindow 	m_dw;
 	protected Mouse				m_mouse;
 	protected KhKeyboard		m_Keyboard;
@@ -200,7 +200,6 @@ public class TapReceiveThread extends Thread
 	
 	protected void TapKeyStrokes(KHTapHeader header)
 	{
-		if (m_cconn.hasFullControl())
 		{
 			// Exactly 8 payload bytes are forwarded unchanged to sendData.
 			byte []arr = new byte[8];
@@ -208,7 +207,8 @@ public class TapReceiveThread extends Thread
 			for (int i = 0; i < 8; i++)
 				arr[i] = m_jis.readByte();
 			
-			m_cconn.getKHKMMsgHandler().sendData(1,arr,8);
+			if (m_cconn.hasFullControl())
+				m_cconn.getKHKMMsgHandler().sendData(1,arr,8);
 			
 		}
 	}
@@ -219,7 +219,6 @@ public class TapReceiveThread extends Thread
 	 */
 	protected void TapMouseEvent(KHTapHeader header)
 	{
-		if(m_cconn.hasFullControl())
 		{
 			short cursorX = m_jis.readShort();
 			short cursorY = m_jis.readShort();
@@ -227,6 +226,9 @@ public class TapReceiveThread extends Thread
 			byte mouseWheel = m_jis.readByte();
 			byte buttonMask = m_jis.readByte(); 
 			byte mousePressed = m_jis.readByte(); 
+			
+			if (!m_cconn.hasFullControl())
+				return;
 			
 			// With no button, the cursor moves and the wheel goes to the local Mouse. A release
 			// sends mask 0 at the same position.
@@ -254,13 +256,13 @@ public class TapReceiveThread extends Thread
 	
 	protected void TapStorageConnect(KHTapHeader header)
 	{
-		if (m_cconn.hasFullControl())
 		{
 			TapKHStorageConnect payload = TapKHStorageConnect.getInstance();
 			payload.setHeader(header);
 			payload.read(m_cconn.getTapIS());
 			
-			m_cconn.shareDevices(payload.iterator());	
+			if (m_cconn.hasFullControl())
+				m_cconn.shareDevices(payload.iterator());	
 			// The shared payload instance is recycled only after shareDevices has consumed its
 			// iterator.
 			payload.recycle();
