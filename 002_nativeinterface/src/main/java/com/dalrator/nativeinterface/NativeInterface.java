@@ -111,8 +111,8 @@ public final class NativeInterface
             if (ix > -1)
                localDir = localDir.substring(0, ix).trim();
             
-            // With no home directory nothing is copied or loaded, and the constructor returns
-            // without an exception.
+            // With no home directory nothing is copied or loaded, and the original load error
+            // is rethrown.
             if (localDir.length() > 0) {
             
                StringBuilder pathName = new StringBuilder(localDir);
@@ -133,6 +133,8 @@ public final class NativeInterface
                System.load(pathName.toString());
                
                s_nativeLibraryExists = true;
+            } else {
+               throw t;
             }
             
          } catch (Throwable t2) {
