@@ -17,7 +17,7 @@ import java.util.Arrays;
 public abstract class BaseHandler extends Thread {
 
     protected CConn                     m_cconn;
-    protected boolean                   m_isRunning;
+    protected volatile boolean          m_isRunning;
     protected boolean                   m_handleError;
     protected boolean                   m_connectionLost;
     protected Socket                    m_socket;

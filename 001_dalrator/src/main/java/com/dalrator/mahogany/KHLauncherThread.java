@@ -12,7 +12,7 @@ public class KHLauncherThread extends Thread
         new LogWriter( KHLauncherThread.class.getName() );
     protected CConn                             m_cconn;
     protected JavaInStream                      m_launcherJis;
-    protected boolean                           m_isRunning;
+    protected volatile boolean                  m_isRunning;
 
     public KHLauncherThread( CConn cconn, JavaInStream jis )
     {
