@@ -112,6 +112,18 @@ class KeyboardPathTest {
         assertEquals("0000040000000000", nextReport());
         desktop.keyReleased(nativeKeyEvent(desktop, KeyEvent.KEY_RELEASED, KeyEvent.VK_A, 38));
         assertEquals("0000000000000000", nextReport());
+
+        // S held while A is released, then repeating, stays in the report once (X11 code 39).
+        desktop.keyPressed(nativeKeyEvent(desktop, KeyEvent.KEY_PRESSED, KeyEvent.VK_A, 38));
+        assertEquals("0000040000000000", nextReport());
+        desktop.keyPressed(nativeKeyEvent(desktop, KeyEvent.KEY_PRESSED, KeyEvent.VK_S, 39));
+        assertEquals("0000041600000000", nextReport());
+        desktop.keyReleased(nativeKeyEvent(desktop, KeyEvent.KEY_RELEASED, KeyEvent.VK_A, 38));
+        assertEquals("0000001600000000", nextReport());
+        desktop.keyPressed(nativeKeyEvent(desktop, KeyEvent.KEY_PRESSED, KeyEvent.VK_S, 39));
+        assertEquals("0000001600000000", nextReport());
+        desktop.keyReleased(nativeKeyEvent(desktop, KeyEvent.KEY_RELEASED, KeyEvent.VK_S, 39));
+        assertEquals("0000000000000000", nextReport());
     }
 
     @Test

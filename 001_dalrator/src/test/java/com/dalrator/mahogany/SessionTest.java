@@ -14,6 +14,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +27,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import com.dalrator.helper.Helper;
+import com.dalrator.resmgr.SettingsResMgr;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -321,6 +327,30 @@ public class SessionTest {
         assertEquals(COLOUR, desktopPixel(320, 240));
         assertTrue(cc.viewport.isShowing());
         assertTrue(cc.viewport.getTitle().startsWith("127.0.0.1"));
+    }
+
+    @Test
+    void loginDialogTakesThePreviousUserChosen() throws Exception {
+        Path file = Paths.get(Helper.getResourcePath(new StringBuffer(SettingsResMgr.SETTINGS_FILE)).toString());
+        byte[] saved = Files.readAllBytes(file);
+        try {
+            SettingsResMgr.getInstance().setResourceValue("prev.user.0", "other");
+            SettingsResMgr.getInstance().setResourceValue("prev.user.1", "admin");
+            viewer.user.setParam(null);
+            start("");
+            ServerDialogKittyHawk[] dlg = new ServerDialogKittyHawk[1];
+            waitFor(() -> (dlg[0] = TrustTest.showing(ServerDialogKittyHawk.class)) != null, 15000);
+            SwingUtilities.invokeAndWait(() -> {
+                dlg[0].m_userCombo.setSelectedIndex(1);
+                dlg[0].m_passwdEntry.setText("secret");
+                dlg[0].m_okBtn.doClick();
+            });
+            waitFor(() -> viewer.getCConn().isHandshakeComplete(), 15000);
+            assertTrue(viewer.getCConn().isHandshakeComplete(), "logged in as the user chosen");
+        } finally {
+            Files.write(file, saved);
+            SettingsResMgr.recycle();
+        }
     }
 
     @Test

@@ -173,6 +173,14 @@ class TapLauncherTest {
         } while (frame[0] != 6);
         assertEquals(1, frame[4], "keyboard endpoint");
         assertArrayEquals(keyA, Arrays.copyOfRange(frame, 16, 24));
+
+        // Without full control the key is dropped, and the next request is still understood.
+        viewer.getCConn().m_hasFullControl = false;
+        appliance.kmFrames.clear();
+        out.write(key.array());
+        out.write(le(16).putInt(0x80000105).putInt(0).putLong(0).array());
+        assertEquals(16, tapUntil(0x106, dialogs)[0]);
+        assertTrue(appliance.kmFrames.stream().noneMatch(f -> f[0] == 6), "no key report");
     }
 
     @Test

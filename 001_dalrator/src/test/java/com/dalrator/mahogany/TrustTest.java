@@ -228,6 +228,13 @@ public class TrustTest {
         cc.viewer.certificate.setParam(null);
         assertEquals(-1, login(peerA, false, false), "another fingerprint asks");
         assertFalse(Files.exists(knownHosts));
+        // A certificate without a fingerprint is reported, then the trust dialog asks.
+        cc.viewer.fingerprint.setParam(null);
+        cc.viewer.certificate.setParam(pem);
+        FutureTask<Integer> task = new FutureTask<Integer>(() -> login(peerA, true, false));
+        new Thread(task).start();
+        assertNotNull(SessionTest.dismissMessage(15000), "missing fingerprint reported");
+        assertEquals(0, task.get(30, TimeUnit.SECONDS), "certificate without fingerprint asks");
     }
 
     @Test

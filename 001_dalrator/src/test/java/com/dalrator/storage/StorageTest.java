@@ -183,6 +183,18 @@ public class StorageTest {
         Files.write(img.toPath(), new byte[2048]);
         add(dlg, img);
         assertTrue(rows(dlg).contains(img.getPath()));
+        // A row added before the selected one leaves that one selected.
+        for (String name : new String[] { "b.iso", "a.iso" }) {
+            if (name.equals("a.iso")) {
+                int sel = rows(dlg).indexOf(img.getPath());
+                SwingUtilities.invokeAndWait(() -> dlg.m_storageTable.setRowSelectionInterval(sel, sel));
+            }
+            Files.write(home.resolve(name), new byte[2048]);
+            add(dlg, home.resolve(name).toFile());
+        }
+        int[] selected = dlg.m_storageTable.getSelectedRows();
+        assertEquals(1, selected.length);
+        assertEquals(img.getPath(), rows(dlg).get(selected[0]));
 
         Object[][] cases = {
             { home.resolve("missing.img").toFile(), "does not exist" },
