@@ -200,17 +200,15 @@ public class TapReceiveThread extends Thread
 	
 	protected void TapKeyStrokes(KHTapHeader header)
 	{
-		{
-			// Exactly 8 payload bytes are forwarded unchanged to sendData.
-			byte []arr = new byte[8];
+		// Exactly 8 payload bytes are forwarded unchanged to sendData.
+		byte []arr = new byte[8];
+	
+		for (int i = 0; i < 8; i++)
+			arr[i] = m_jis.readByte();
 		
-			for (int i = 0; i < 8; i++)
-				arr[i] = m_jis.readByte();
-			
-			if (m_cconn.hasFullControl())
-				m_cconn.getKHKMMsgHandler().sendData(1,arr,8);
-			
-		}
+		if (m_cconn.hasFullControl())
+			m_cconn.getKHKMMsgHandler().sendData(1,arr,8);
+		
 	}
 	
 	/**
@@ -219,29 +217,27 @@ public class TapReceiveThread extends Thread
 	 */
 	protected void TapMouseEvent(KHTapHeader header)
 	{
+		short cursorX = m_jis.readShort();
+		short cursorY = m_jis.readShort();
+		m_jis.readByte();	  			//Skip one unused byte
+		byte mouseWheel = m_jis.readByte();
+		byte buttonMask = m_jis.readByte(); 
+		byte mousePressed = m_jis.readByte(); 
+		
+		if (!m_cconn.hasFullControl())
+			return;
+		
+		// With no button, the cursor moves and the wheel goes to the local Mouse. A release
+		// sends mask 0 at the same position.
+		if (buttonMask == Tap.PARAM_NO_BUTTON)
 		{
-			short cursorX = m_jis.readShort();
-			short cursorY = m_jis.readShort();
-			m_jis.readByte();	  			//Skip one unused byte
-			byte mouseWheel = m_jis.readByte();
-			byte buttonMask = m_jis.readByte(); 
-			byte mousePressed = m_jis.readByte(); 
-			
-			if (!m_cconn.hasFullControl())
-				return;
-			
-			// With no button, the cursor moves and the wheel goes to the local Mouse. A release
-			// sends mask 0 at the same position.
-			if (buttonMask == Tap.PARAM_NO_BUTTON)
-			{
-				m_cconn.getKHKMMsgHandler().sendKhMouseMove(cursorX,cursorY);
-				m_mouse.onWheelMoved(mouseWheel);
-			}
-			else if (mousePressed == Tap.PARAM_MOUSE_PRESS)
-				m_cconn.getKHKMMsgHandler().sendMouseStateChange(cursorX ,cursorY, buttonMask, mouseWheel);
-			else
-				m_cconn.getKHKMMsgHandler().sendMouseStateChange(cursorX ,cursorY, (byte)0, mouseWheel);
+			m_cconn.getKHKMMsgHandler().sendKhMouseMove(cursorX,cursorY);
+			m_mouse.onWheelMoved(mouseWheel);
 		}
+		else if (mousePressed == Tap.PARAM_MOUSE_PRESS)
+			m_cconn.getKHKMMsgHandler().sendMouseStateChange(cursorX ,cursorY, buttonMask, mouseWheel);
+		else
+			m_cconn.getKHKMMsgHandler().sendMouseStateChange(cursorX ,cursorY, (byte)0, mouseWheel);
 	}
 	
 	protected void TapRequestFPS()
@@ -256,17 +252,15 @@ public class TapReceiveThread extends Thread
 	
 	protected void TapStorageConnect(KHTapHeader header)
 	{
-		{
-			TapKHStorageConnect payload = TapKHStorageConnect.getInstance();
-			payload.setHeader(header);
-			payload.read(m_cconn.getTapIS());
-			
-			if (m_cconn.hasFullControl())
-				m_cconn.shareDevices(payload.iterator());	
-			// The shared payload instance is recycled only after shareDevices has consumed its
-			// iterator.
-			payload.recycle();
-		}
+		TapKHStorageConnect payload = TapKHStorageConnect.getInstance();
+		payload.setHeader(header);
+		payload.read(m_cconn.getTapIS());
+		
+		if (m_cconn.hasFullControl())
+			m_cconn.shareDevices(payload.iterator());	
+		// The shared payload instance is recycled only after shareDevices has consumed its
+		// iterator.
+		payload.recycle();
 	}
 	
 	protected void TapStorageDisconnect()
