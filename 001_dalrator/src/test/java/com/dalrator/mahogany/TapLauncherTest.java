@@ -157,7 +157,9 @@ class TapLauncherTest {
 
         out.write(le(16).putInt(0x80000105).putInt(0).putLong(0).array());
         assertEquals(16, tapUntil(0x106, dialogs)[0]);
-        // The screen dump's geometry: 640x480 in the mode the appliance set.
+        // The screen dump's geometry: 640x480 in the mode the appliance set, once it is set.
+        CConn cc = viewer.getCConn();
+        SessionTest.waitFor(() -> cc.desktop != null && cc.desktop.getPBI().getScreenMode() == 0x100, 10000);
         out.write(le(16).putInt(0x80000102).putInt(0).putLong(0).array());
         tapUntil(0x104, dialogs);
         assertEquals(640, payload.getShort(0));
@@ -175,7 +177,7 @@ class TapLauncherTest {
         assertArrayEquals(keyA, Arrays.copyOfRange(frame, 16, 24));
 
         // Without full control the key is dropped, and the next request is still understood.
-        viewer.getCConn().m_hasFullControl = false;
+        cc.m_hasFullControl = false;
         appliance.kmFrames.clear();
         out.write(key.array());
         out.write(le(16).putInt(0x80000105).putInt(0).putLong(0).array());
