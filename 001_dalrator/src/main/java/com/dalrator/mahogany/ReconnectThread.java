@@ -18,9 +18,7 @@ public class ReconnectThread extends Thread {
     protected static LogWriter vlog = new LogWriter(
             ReconnectThread.class.getName());
 
-    protected volatile boolean m_isRunning = false;
-
-    private volatile boolean m_stopRequested = false;
+    protected volatile boolean m_isRunning = true;
 
     protected CConn m_cconn;
 
@@ -33,22 +31,16 @@ public class ReconnectThread extends Thread {
     }
     
     public void setRunning(boolean start) {
-        m_stopRequested = !start;
         m_isRunning = start;
-    }
-
-    private boolean shouldRun() {
-        return m_isRunning && !m_stopRequested;
     }
 
     public void run() {
         VersionResMgr resMgr = VersionResMgr.getInstance();
-        m_isRunning = true;
         if (vlog.isDebugLoggingEnabled())
             vlog.debug("Reconnecting to Pilot...");
         // Each pass starts with a one-second pause, so passes that keep waiting for KM control
         // repeat about once per second.
-        while (shouldRun()) {
+        while (m_isRunning) {
             try {
                 VideoHandler vh = m_cconn.getVideoHandler();
                 KHMsgHandler kh = m_cconn.getKHKMMsgHandler();
@@ -68,7 +60,7 @@ public class ReconnectThread extends Thread {
                     // Polls for a token every TOKEN_RETRY_DURATION_MS until one is returned or
                     // the thread is stopped. An interrupt during this sleep is not caught here
                     // and ends in the outer handler's 30-second wait.
-                    while (token == null && shouldRun()) {
+                    while (token == null && m_isRunning) {
                         token = m_cconn.getToken();
                         if (token == null) {
                             sleep(TOKEN_RETRY_DURATION_MS);
@@ -101,7 +93,7 @@ public class ReconnectThread extends Thread {
                 }
                 if (kh != null && m_cconn.isKMConnectionLost()) {
                     byte[] token = null;
-                    while (token == null && shouldRun()) {
+                    while (token == null && m_isRunning) {
                         token = m_cconn.getToken();
                         if (token == null) {
                             sleep(TOKEN_RETRY_DURATION_MS);
