@@ -446,12 +446,12 @@ public class ServerDialog extends BaseDialog implements ActionListener,
          m_serverPortText.selectAll();
          return;
       }
-      // Short.parseShort together with the negative check below accepts 0 to 32767. Text such as
-      // "40000" or "80a" throws NumberFormatException and gets the same invalid-port message.
-      short newPort = 0;
+      // Integer.parseInt together with the range check below accepts 0 to 65535. Text such as
+      // "70000" or "80a" gets the same invalid-port message.
+      int newPort = 0;
       try
       {
-         newPort = Short.parseShort(portString);
+         newPort = Integer.parseInt(portString);
       }
       catch (NumberFormatException e)
       {
@@ -462,7 +462,7 @@ public class ServerDialog extends BaseDialog implements ActionListener,
          return;
       }
       
-      if(newPort < 0)
+      if(newPort < 0 || newPort > 65535)
       {
          MsgBox.showErrorMsgBox(this, res.getResourceString(
          "connect.remote.err.invalid.port"), 268435475L);
@@ -485,10 +485,10 @@ public class ServerDialog extends BaseDialog implements ActionListener,
             m_storagePortText.selectAll();
             return;
          }
-         short newStoragePort = 0;
+         int newStoragePort = 0;
          try
          {
-            newStoragePort = Short.parseShort(storagePortString);
+            newStoragePort = Integer.parseInt(storagePortString);
          }
          catch (NumberFormatException e)
          {
@@ -500,7 +500,7 @@ public class ServerDialog extends BaseDialog implements ActionListener,
             return;
          }
 
-         if(newStoragePort < 0)
+         if(newStoragePort < 0 || newStoragePort > 65535)
          {
             MsgBox.showErrorMsgBox(this, res.getResourceString(
                   "connect.remote.err.invalid.port"),

@@ -398,12 +398,11 @@ public class ConnectRemoteStorageDlg
 
        // Convert the portStr to a number to ensure that it is valid
         // get the port of the server to connect to
-        short port = 0;
+        int port = 0;
         try {
-            // The port must fit a short. "8080" passes, while "65535" and non-digits throw and
-            // show the invalid-port message. After the sign check below, accepted ports are 0 to
-            // 32767.
-            port = Short.parseShort(portStr);
+            // Non-digits throw and show the invalid-port message. After the range check below,
+            // accepted ports are 0 to 65535.
+            port = Integer.parseInt(portStr);
         } catch (NumberFormatException intx) {
             if (m_msgDlg == null) {
                 m_msgDlg = MsgBox.showModallessMsgDlg(
@@ -420,8 +419,8 @@ public class ConnectRemoteStorageDlg
             m_serverPortText.selectAll();
             return;
         }        
-        // parseShort accepts a sign, so "-1" reaches this check and is rejected.
-        if (port < 0) {
+        // parseInt accepts a sign, so "-1" reaches this check and is rejected.
+        if (port < 0 || port > 65535) {
             if (m_msgDlg == null) {
                 m_msgDlg = MsgBox.showModallessMsgDlg(
                         this,
@@ -578,7 +577,7 @@ public class ConnectRemoteStorageDlg
         s_rm.writeResource();
         
         // hand the remote share request to the mount dialog
-        m_mountDlg.onRemoteStorageShare(serverIP, port, (byte) 0, (byte) -1, (byte) driveType, (byte) -1);
+        m_mountDlg.onRemoteStorageShare(serverIP, (short) port, (byte) 0, (byte) -1, (byte) driveType, (byte) -1);
 
         super.onOK();
     }

@@ -354,6 +354,33 @@ public class SessionTest {
     }
 
     @Test
+    void serverDialogTakesAPortAbove32767() throws Exception {
+        Path file = Paths.get(Helper.getResourcePath(new StringBuffer(SettingsResMgr.SETTINGS_FILE)).toString());
+        byte[] saved = Files.readAllBytes(file);
+        try {
+            // Linux gives loopback listeners ephemeral ports from 32768 up.
+            assertTrue(peer.port() > 32767, "port " + peer.port());
+            viewer.server.setParam(null);
+            start("");
+            ServerDialog[] dlg = new ServerDialog[1];
+            waitFor(() -> (dlg[0] = TrustTest.showing(ServerDialog.class)) != null, 15000);
+            // Later, not and-wait: a refused port opens a modal message from the click.
+            SwingUtilities.invokeLater(() -> {
+                dlg[0].m_serverText.setText("127.0.0.1");
+                dlg[0].m_serverPortText.setText(String.valueOf(peer.port()));
+                dlg[0].m_userName.setText("admin");
+                dlg[0].m_passwdEntry.setText("secret");
+                dlg[0].m_okBtn.doClick();
+            });
+            waitFor(() -> viewer.getCConn().isHandshakeComplete(), 15000);
+            assertTrue(viewer.getCConn().isHandshakeComplete(), "logged in on the port typed");
+        } finally {
+            Files.write(file, saved);
+            SettingsResMgr.recycle();
+        }
+    }
+
+    @Test
     void refusedLoginShowsAMessageAndEnds() throws Exception {
         start("wrong");
         assertTrue(dismissMessage(15000) != null);
