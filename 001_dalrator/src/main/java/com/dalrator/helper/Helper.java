@@ -1420,9 +1420,9 @@ public class Helper
                 }
 
                 SSLSocket sslSocket = (SSLSocket)(sslSocketFactory.createSocket (address, port));
-                sslSocket.startHandshake();
-
                 newSocket = sslSocket;
+
+                sslSocket.startHandshake();
             }
             else
             {
