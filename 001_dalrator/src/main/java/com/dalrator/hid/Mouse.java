@@ -6,7 +6,7 @@ public class Mouse extends HID
 {
 	protected MouseReport m_mReport;
 	/**
-	 * Reports are inserted at index 0, so index 0 is always the newest.
+	 * Holds only the newest report, at index 0.
 	 */
 	protected ArrayList<MouseReport> m_alMouseEvents;
 	protected static Mouse s_mouse = null;
@@ -53,6 +53,7 @@ public class Mouse extends HID
 		MouseReport mouseRpt = new MouseReport(m_mReport.byDownButtonsMask, 
 				m_mReport.chDeltX, m_mReport.chDeltY, 
 				m_mReport.chDeltZ);
+		m_alMouseEvents.clear();
 		m_alMouseEvents.add(0, mouseRpt);
 	}
 
@@ -75,6 +76,7 @@ public class Mouse extends HID
 		MouseReport mouseRpt = new MouseReport(m_mReport.byDownButtonsMask, 
 				m_mReport.chDeltX, m_mReport.chDeltY, 
 				m_mReport.chDeltZ);
+		m_alMouseEvents.clear();
 		m_alMouseEvents.add(0, mouseRpt);
 	}
 
@@ -86,6 +88,7 @@ public class Mouse extends HID
 		MouseReport mouseRpt = new MouseReport(m_mReport.byDownButtonsMask, 
 				m_mReport.chDeltX, m_mReport.chDeltY, 
 				m_mReport.chDeltZ);
+		m_alMouseEvents.clear();
 		m_alMouseEvents.add(0, mouseRpt);
 		// Reset so later moves and clicks do not repeat the scroll.
 		m_mReport.chDeltZ = 0; //need to clear it out
@@ -100,6 +103,7 @@ public class Mouse extends HID
 		MouseReport mouseRpt = new MouseReport(m_mReport.byDownButtonsMask, 
 				m_mReport.chDeltX, m_mReport.chDeltY, 
 				m_mReport.chDeltZ);
+		m_alMouseEvents.clear();
 		m_alMouseEvents.add(0, mouseRpt);
 	}
 
