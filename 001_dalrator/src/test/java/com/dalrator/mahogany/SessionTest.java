@@ -184,10 +184,15 @@ public class SessionTest {
     Appliance peer;
     TestViewer viewer;
     Thread session;
+    /** The settings file, put back after each test: the login dialogs write their history to it. */
+    Path settingsFile;
+    byte[] savedSettings;
 
     @BeforeEach
     void setUp() throws IOException {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        settingsFile = Paths.get(Helper.getResourcePath(new StringBuffer(SettingsResMgr.SETTINGS_FILE)).toString());
+        savedSettings = Files.readAllBytes(settingsFile);
         peer = new Appliance();
         viewer = new TestViewer();
         viewer.server.setParam("127.0.0.1");
@@ -199,6 +204,8 @@ public class SessionTest {
     void tearDown() throws Exception {
         endSession(viewer, session);
         peer.close();
+        Files.write(settingsFile, savedSettings);
+        SettingsResMgr.recycle();
     }
 
     /** Closes the viewer's session, if it started one, and waits for its thread. */
@@ -331,53 +338,39 @@ public class SessionTest {
 
     @Test
     void loginDialogTakesThePreviousUserChosen() throws Exception {
-        Path file = Paths.get(Helper.getResourcePath(new StringBuffer(SettingsResMgr.SETTINGS_FILE)).toString());
-        byte[] saved = Files.readAllBytes(file);
-        try {
-            SettingsResMgr.getInstance().setResourceValue("prev.user.0", "other");
-            SettingsResMgr.getInstance().setResourceValue("prev.user.1", "admin");
-            viewer.user.setParam(null);
-            start("");
-            ServerDialogKittyHawk[] dlg = new ServerDialogKittyHawk[1];
-            waitFor(() -> (dlg[0] = TrustTest.showing(ServerDialogKittyHawk.class)) != null, 15000);
-            SwingUtilities.invokeAndWait(() -> {
-                dlg[0].m_userCombo.setSelectedIndex(1);
-                dlg[0].m_passwdEntry.setText("secret");
-                dlg[0].m_okBtn.doClick();
-            });
-            waitFor(() -> viewer.getCConn().isHandshakeComplete(), 15000);
-            assertTrue(viewer.getCConn().isHandshakeComplete(), "logged in as the user chosen");
-        } finally {
-            Files.write(file, saved);
-            SettingsResMgr.recycle();
-        }
+        SettingsResMgr.getInstance().setResourceValue("prev.user.0", "other");
+        SettingsResMgr.getInstance().setResourceValue("prev.user.1", "admin");
+        viewer.user.setParam(null);
+        start("");
+        ServerDialogKittyHawk[] dlg = new ServerDialogKittyHawk[1];
+        waitFor(() -> (dlg[0] = TrustTest.showing(ServerDialogKittyHawk.class)) != null, 15000);
+        SwingUtilities.invokeAndWait(() -> {
+            dlg[0].m_userCombo.setSelectedIndex(1);
+            dlg[0].m_passwdEntry.setText("secret");
+            dlg[0].m_okBtn.doClick();
+        });
+        waitFor(() -> viewer.getCConn().isHandshakeComplete(), 15000);
+        assertTrue(viewer.getCConn().isHandshakeComplete(), "logged in as the user chosen");
     }
 
     @Test
     void serverDialogTakesAPortAbove32767() throws Exception {
-        Path file = Paths.get(Helper.getResourcePath(new StringBuffer(SettingsResMgr.SETTINGS_FILE)).toString());
-        byte[] saved = Files.readAllBytes(file);
-        try {
-            // Linux gives loopback listeners ephemeral ports from 32768 up.
-            assertTrue(peer.port() > 32767, "port " + peer.port());
-            viewer.server.setParam(null);
-            start("");
-            ServerDialog[] dlg = new ServerDialog[1];
-            waitFor(() -> (dlg[0] = TrustTest.showing(ServerDialog.class)) != null, 15000);
-            // Later, not and-wait: a refused port opens a modal message from the click.
-            SwingUtilities.invokeLater(() -> {
-                dlg[0].m_serverText.setText("127.0.0.1");
-                dlg[0].m_serverPortText.setText(String.valueOf(peer.port()));
-                dlg[0].m_userName.setText("admin");
-                dlg[0].m_passwdEntry.setText("secret");
-                dlg[0].m_okBtn.doClick();
-            });
-            waitFor(() -> viewer.getCConn().isHandshakeComplete(), 15000);
-            assertTrue(viewer.getCConn().isHandshakeComplete(), "logged in on the port typed");
-        } finally {
-            Files.write(file, saved);
-            SettingsResMgr.recycle();
-        }
+        // Linux gives loopback listeners ephemeral ports from 32768 up.
+        assertTrue(peer.port() > 32767, "port " + peer.port());
+        viewer.server.setParam(null);
+        start("");
+        ServerDialog[] dlg = new ServerDialog[1];
+        waitFor(() -> (dlg[0] = TrustTest.showing(ServerDialog.class)) != null, 15000);
+        // Later, not and-wait: a refused port opens a modal message from the click.
+        SwingUtilities.invokeLater(() -> {
+            dlg[0].m_serverText.setText("127.0.0.1");
+            dlg[0].m_serverPortText.setText(String.valueOf(peer.port()));
+            dlg[0].m_userName.setText("admin");
+            dlg[0].m_passwdEntry.setText("secret");
+            dlg[0].m_okBtn.doClick();
+        });
+        waitFor(() -> viewer.getCConn().isHandshakeComplete(), 15000);
+        assertTrue(viewer.getCConn().isHandshakeComplete(), "logged in on the port typed");
     }
 
     @Test
